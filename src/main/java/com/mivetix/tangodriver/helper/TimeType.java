@@ -1,0 +1,6 @@
+package com.mivetix.tangodriver.helper;
+
+public enum TimeType {
+    Start,
+    End
+}

@@ -25,6 +25,8 @@ import com.mivetix.tangodriver.services.CloseoutProvider;
 import com.mivetix.tangodriver.services.TransportationJSONClientUsage;
 import com.mivetix.tangodriver.services.TransportationJsonResponseHandler;
 
+import java.util.HashMap;
+
 import org.json.JSONObject;
 
 public class CreditCardActivity extends SherlockActivityWrapper {
@@ -53,6 +55,10 @@ public class CreditCardActivity extends SherlockActivityWrapper {
 		if (extras != null) {
 			mCloseoutModel = (CloseoutModel) extras
 					.getSerializable("EXTRA_CLOSEOUT_MODEL");
+			// ReceiptActivity passes the ride (with the tip and total) instead of a closeout model.
+			if (mCloseoutModel == null) {
+				mCloseoutModel = new CloseoutModel((Ride) extras.getSerializable("EXTRA_RIDE"), new HashMap<Integer, Double>(), null);
+			}
 		}
 
 		form = new CreditCardForm(this);

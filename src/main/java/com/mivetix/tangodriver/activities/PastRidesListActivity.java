@@ -86,6 +86,7 @@ import in.srain.cube.views.ptr.PtrDefaultHandler;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.PtrHandler;
 import in.srain.cube.views.ptr.PtrUIHandler;
+import in.srain.cube.views.ptr.indicator.PtrIndicator;
 import in.srain.cube.views.ptr.header.StoreHouseHeader;
 
 import java.io.IOException;
@@ -634,9 +635,9 @@ public class PastRidesListActivity extends ActionBarActivity {
     }
 
     @Override
-           public void onUIPositionChange(PtrFrameLayout frame, boolean isUnderTouch, byte status, int currentPos, int lastPos, float oldPercent, float newPercent) {
+           public void onUIPositionChange(PtrFrameLayout frame, boolean isUnderTouch, byte status, PtrIndicator indicator) {
                 //this is the actual movement
-                lastYPos = oldPercent;
+                lastYPos = indicator.getLastPercent();
             }
 
         });
@@ -655,7 +656,7 @@ public class PastRidesListActivity extends ActionBarActivity {
             RouteTracker.initializeRouteTracker(getApplicationContext());
         }
         // The job queue is replaced with an empty one each time this screen is created.
-        JobAlertProvider.jobQueue = new PriorityQueue<>();
+        JobAlertProvider.jobQueue = new PriorityQueue<Bundle>(11, JobAlertProvider.OFFER_ORDER);
         setupSidebarListeners();
 
         // A job list passed in the intent is shown at once, before the socket reply arrives.
@@ -1440,8 +1441,7 @@ public class PastRidesListActivity extends ActionBarActivity {
         final ImageView driverImage = (ImageView) msDrawerLayout.findViewById(R.id.imageDriver);
         if (picture != null) {
             if (!picture.equals("null") && picture.length() > 0) {
-                String url = TransitDriverResources.API_URL + "DriverImages";
-                url += manager.getDriverImage();
+                String url = manager.getDriverImage();
                 ImageLoaderConfiguration.Builder imageLoaderConfiguration = new ImageLoaderConfiguration.Builder(mContext);
                 if (imageLoader != null) {
                     imageLoader.destroy();

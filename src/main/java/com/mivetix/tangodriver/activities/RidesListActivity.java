@@ -102,6 +102,7 @@ import in.srain.cube.views.ptr.PtrDefaultHandler;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.PtrHandler;
 import in.srain.cube.views.ptr.PtrUIHandler;
+import in.srain.cube.views.ptr.indicator.PtrIndicator;
 import in.srain.cube.views.ptr.header.StoreHouseHeader;
 
 import java.io.IOException;
@@ -872,9 +873,8 @@ public class RidesListActivity extends ActionBarActivity {
 			
 		
 			public void onUIPositionChange(PtrFrameLayout frame,
-					boolean isUnderTouch, byte status, int offsetToRefresh, int currentPos,
-					float lastPos, float currentYPos) {
-				lastYPos = lastPos;
+					boolean isUnderTouch, byte status, PtrIndicator indicator) {
+				lastYPos = indicator.getLastPercent();
 			}
 			
 		});
@@ -902,7 +902,7 @@ public class RidesListActivity extends ActionBarActivity {
 		
 
 		// empty job queue
-		JobAlertProvider.jobQueue = new PriorityQueue<Ride>();
+		JobAlertProvider.jobQueue = new PriorityQueue<Bundle>(11, JobAlertProvider.OFFER_ORDER);
 	 
 		setupSidebarListeners();
 	 
@@ -2019,14 +2019,14 @@ public class RidesListActivity extends ActionBarActivity {
 			    	if(getIntent().hasExtra("TURN_DUTY"))
 			    	{
 			    		boolean duty = false;
-			    		// Only the exact string "true" turns duty on; any other value requests off
-			    		// duty.
-			    		if(getIntent().getStringExtra("TURN_DUTY").matches("true"))
+			    		// Only true, as a boolean or the exact string "true", turns duty on; any other
+			    		// value requests off duty.
+			    		if(String.valueOf(getIntent().getExtras().get("TURN_DUTY")).matches("true"))
 			    		{
 			    			duty=true;
 			    		}
 			    		
-				    	Console.wtf(TAG, "1received external internal duty " + getIntent().getStringExtra("TURN_DUTY"));
+				    	Console.wtf(TAG, "1received external internal duty " + getIntent().getExtras().get("TURN_DUTY"));
 				    	Console.wtf(TAG, "2received external internal duty " + duty);
 						try {
 							DriverSocketClient.setOnDuty(duty, sessionManager.getCarId());
@@ -2184,10 +2184,8 @@ public class RidesListActivity extends ActionBarActivity {
 				// The stored image may be the literal text "null", which counts as no image.
 				if(!picture.equals("null") && picture.length() > 0){
 
-	                // The stored value is appended directly after "DriverImages" with no separator
-	                // added.
-	                String url = TransitDriverResources.API_URL + "DriverImages";
-	                url += manager.getDriverImage();
+	                // The stored value is the image's whole URL.
+	                String url = manager.getDriverImage();
 	                
 	    			ImageLoaderConfiguration.Builder imageLoaderConfiguration = new ImageLoaderConfiguration.Builder(mContext);
 	    	        // The image loads only when the static imageLoader has been assigned. It is

@@ -12,6 +12,7 @@ import com.mivetix.tangodriver.activities.wrapper.ApplicationStateHandler;
 import com.mivetix.tangodriver.helper.ConnectivityChecker;
 import com.mivetix.tangodriver.helper.Console;
 import com.mivetix.tangodriver.helper.DriverHelper;
+import com.mivetix.tangodriver.helper.Global;
 import com.mivetix.tangodriver.helper.Utils;
 import com.mivetix.tangodriver.services.DriverService;
 
@@ -42,6 +43,7 @@ public class TransitDriverApplication extends Application {
 
 		// initialize application context
 		TransitDriverApplication.mApplicationContext = getApplicationContext();
+		Global.appPreferences = getSharedPreferences("transit_driver_preferences", MODE_PRIVATE);
 
 		getApplicationContext();
 		Fabric.with(this, new Crashlytics());

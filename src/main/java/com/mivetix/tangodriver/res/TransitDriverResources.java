@@ -34,9 +34,10 @@ public class TransitDriverResources {
 	static {
         // Static initializers run in textual order, so mCurrentServer must be declared above this
         // block. The values here replace the literal defaults. With MY, the socket becomes the
-        // secure wss URL on port 9443.
-        API_URL = mCurrentServer.mApiURL;
-        SOCKET_URL = mCurrentServer.mSocketURL;
+        // secure wss URL on port 9443. The system properties tangodriver.api_url and
+        // tangodriver.socket_url, when set, point the app at another server.
+        API_URL = System.getProperty("tangodriver.api_url", mCurrentServer.mApiURL);
+        SOCKET_URL = System.getProperty("tangodriver.socket_url", mCurrentServer.mSocketURL);
 	}
 
 	private TransitDriverResources() {

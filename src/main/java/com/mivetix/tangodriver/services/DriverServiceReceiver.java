@@ -79,7 +79,7 @@ public class DriverServiceReceiver extends BroadcastReceiver {
 
 
                     if (JobAlertProvider.jobQueue == null) {
-                        JobAlertProvider.jobQueue = new PriorityQueue<Bundle>();
+                        JobAlertProvider.jobQueue = new PriorityQueue<Bundle>(11, JobAlertProvider.OFFER_ORDER);
 
                     }
                     Console.wtf(TAG, "queue length = " + JobAlertProvider.jobQueue.size());

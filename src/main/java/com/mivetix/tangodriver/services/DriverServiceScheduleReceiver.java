@@ -10,7 +10,7 @@ public class DriverServiceScheduleReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		Console.wtf("DriverServiceScheduleReceiver","onReceive boot");
-		Intent service = new Intent(context, StartDriverServiceReceiver.class);
+		Intent service = new Intent(context, DriverService.class);
 		context.startService(service);
 
 	}

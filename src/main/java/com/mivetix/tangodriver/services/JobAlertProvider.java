@@ -33,6 +33,7 @@ import com.mivetix.tangodriver.view.CustomDialog;
 import com.mivetix.tangodriver.view.PieChartView;
 
 import java.text.SimpleDateFormat;
+import java.util.Comparator;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -49,6 +50,17 @@ public class JobAlertProvider {
   private static final int SLEEP_INTERVAL = 1000; // 1 second to tick the timer
   private static final long VIBRATE_DURATION = 200; // 0.2 seconds of vibration per tick
   public static PriorityQueue<Bundle> jobQueue;
+  /**
+   * Bundles are not Comparable, so the job queue orders the waiting offers by their rides'
+   * pickup times.
+   */
+  public static final Comparator<Bundle> OFFER_ORDER = new Comparator<Bundle>() {
+    @Override
+    public int compare(Bundle first, Bundle second) {
+      return ((Ride) first.getSerializable("EXTRA_RIDE")).getPickupTime()
+          .compareTo(((Ride) second.getSerializable("EXTRA_RIDE")).getPickupTime());
+    }
+  };
   public static HashMap<String, GregorianCalendar> jobQueueTimes;
   public static PriorityQueue<String> simpleJobQueue;
   private static Vibrator mVibrator;
@@ -294,9 +306,8 @@ public class JobAlertProvider {
                 }
 
                 if(!jobQueue.isEmpty()){
-                  // ClassCastException is caught because PriorityQueue throws it when it has to
-                  // order elements that cannot be compared with each other. The fallback shows the
-                  // head of the queue and then discards the rest.
+                  // ClassCastException is caught in case a queue without OFFER_ORDER holds the
+                  // offers. The fallback shows the head of the queue and then discards the rest.
                   try {
                     Bundle nextJob = jobQueue.remove();
                     JobAlertProvider.showJobAlert(context, nextJob);

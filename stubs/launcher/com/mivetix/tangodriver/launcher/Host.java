@@ -1,0 +1,232 @@
+/*
+ * Stand-in for the Android host's part, under Robolectric: it does what the device does and no more.
+ * It creates the activities and services that the app starts, keeps the back stack, hands results
+ * back, and runs the main looper while the app's network threads work. The README's launcher and
+ * the tests drive the app through it.
+ */
+package com.mivetix.tangodriver.launcher;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class Host {
+	private static final long STEP_MS = 50;
+
+	private final Application application = RuntimeEnvironment.getApplication();
+	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+	/** Starts an activity as the launcher or another app would, then runs until the app settles. */
+	public Activity start(Intent intent) {
+		application.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		run(STEP_MS);
+		return current();
+	}
+
+	public Activity current() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T extends Service> T service(Class<T> type) {
+		ServiceController<? extends Service> controller = services.get(type.getName());
+		return controller == null ? null : (T) controller.get();
+	}
+
+	/** Runs the main looper for the given time (device time and real time alike). */
+	public void run(long millis) {
+		for (long waited = 0; waited < millis; waited += STEP_MS) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+			while (followStarts() | closeFinished()) {
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			try {
+				Thread.sleep(STEP_MS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs until the condition holds, at most the given time; tells whether it held. */
+	public boolean runUntil(java.util.function.BooleanSupplier condition, long millis) {
+		for (long waited = 0; waited < millis; waited += STEP_MS) {
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			run(STEP_MS);
+		}
+		return condition.getAsBoolean();
+	}
+
+	private boolean followStarts() {
+		boolean changed = false;
+		Intent intent;
+		while ((intent = shadowOf(application).getNextStartedService()) != null) {
+			startService(intent);
+			changed = true;
+		}
+		while ((intent = shadowOf(application).getNextStartedActivity()) != null) {
+			launch(intent);
+			changed = true;
+		}
+		return changed;
+	}
+
+	private void startService(Intent intent) {
+		String name = intent.getComponent().getClassName();
+		ServiceController<? extends Service> controller = services.get(name);
+		if (controller == null) {
+			controller = Robolectric.buildService(serviceClass(name), intent).create();
+			services.put(name, controller);
+		}
+		controller.withIntent(intent).startCommand(0, services.size());
+	}
+
+	private void launch(Intent intent) {
+		if (intent.getComponent() == null) {
+			return; // another app's screen (dialer, maps, settings): nothing of this app's to run
+		}
+		String name = intent.getComponent().getClassName();
+		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || singleTask(name)) {
+			for (int i = stack.size() - 1; i >= 0; i--) {
+				if (stack.get(i).get().getClass().getName().equals(name)) {
+					while (stack.size() > i + 1) {
+						destroy(stack.remove(stack.size() - 1));
+					}
+					stack.get(i).newIntent(intent).resume();
+					return;
+				}
+			}
+		}
+		if (!stack.isEmpty()) {
+			ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
+			if (!top.get().isFinishing()) {
+				top.pause().stop();
+			}
+		}
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass(name), intent);
+		stack.add(controller);
+		controller.setup();
+	}
+
+	private boolean singleTask(String name) {
+		try {
+			return application.getPackageManager().getActivityInfo(
+					new android.content.ComponentName(application, name), 0).launchMode
+					== android.content.pm.ActivityInfo.LAUNCH_SINGLE_TASK;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	private boolean closeFinished() {
+		boolean changed = false;
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			ActivityController<? extends Activity> controller = stack.get(i);
+			if (!controller.get().isFinishing()) {
+				continue;
+			}
+			stack.remove(i);
+			boolean wasTop = i == stack.size();
+			destroy(controller);
+			if (wasTop && !stack.isEmpty()) {
+				ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
+				ShadowActivity finished = shadowOf(controller.get());
+				ShadowActivity.IntentForResult request = shadowOf(below.get()).getNextStartedActivityForResult();
+				if (request != null) {
+					shadowOf(below.get()).receiveResult(request.intent, finished.getResultCode(), finished.getResultIntent());
+				}
+				below.restart().resume();
+			}
+			changed = true;
+		}
+		return changed;
+	}
+
+	private void destroy(ActivityController<? extends Activity> controller) {
+		Activity activity = controller.get();
+		try {
+			if (!activity.isDestroyed()) {
+				controller.pause().stop().destroy();
+			}
+		} catch (IllegalStateException e) {
+			controller.destroy();
+		}
+	}
+
+	/** The texts of the views now shown: the screens, their dialogs and the overlays, top last. */
+	public String screen() {
+		StringBuilder out = new StringBuilder();
+		Activity activity = current();
+		out.append(activity == null ? "(no activity)" : activity.getClass().getSimpleName()).append('\n');
+		Object global = ReflectionHelpers.callStaticMethod(
+				ReflectionHelpers.loadClass(getClass().getClassLoader(), "android.view.WindowManagerGlobal"), "getInstance");
+		List<View> roots = ReflectionHelpers.getField(global, "mViews");
+		for (View root : new ArrayList<>(roots)) {
+			if (root.getVisibility() == View.VISIBLE && root.isAttachedToWindow()) {
+				collect(root, out);
+			}
+		}
+		return out.toString();
+	}
+
+	private static void collect(View view, StringBuilder out) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView) {
+			CharSequence text = ((TextView) view).getText();
+			if (text != null && text.toString().trim().length() > 0) {
+				out.append("  ").append(text.toString().trim().replace('\n', ' ')).append('\n');
+			}
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collect(group.getChildAt(i), out);
+			}
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Class<? extends Activity> activityClass(String name) {
+		try {
+			return (Class<? extends Activity>) Class.forName(name);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Class<? extends Service> serviceClass(String name) {
+		try {
+			return (Class<? extends Service>) Class.forName(name);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}

@@ -10,6 +10,7 @@ import com.mivetix.tangodriver.activities.LandingActivity;
 import com.mivetix.tangodriver.helper.ConnectivityChecker;
 import com.mivetix.tangodriver.helper.Console;
 import com.mivetix.tangodriver.helper.DriverHelper;
+import com.mivetix.tangodriver.helper.FormHelper;
 import com.mivetix.tangodriver.helper.Global;
 import com.mivetix.tangodriver.helper.ProgressService;
 import com.mivetix.tangodriver.helper.SessionManager;
@@ -228,6 +229,10 @@ public class QuickLogin {
 
                 @Override
                 public void onLoginFailure(LoginException exception) {
+                    FormHelper.showLongToast(context, exception.getErrorMessage());
+                    if (failureCallback != null) {
+                        failureCallback.run();
+                    }
                 }
             });
         }

@@ -11,7 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -36,6 +41,35 @@ public class Host {
 	private final Application application = RuntimeEnvironment.getApplication();
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+	public Host() {
+		// the device plays every sound the app gives it: 200 ms, ready at once
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
+		// location services on, the device standing in Brooklyn
+		setLocationOn(true);
+		moveTo(40.678856, -73.990240);
+	}
+
+	public void setLocationOn(boolean on) {
+		ShadowLocationManager location = shadowOf((LocationManager) application.getSystemService(Context.LOCATION_SERVICE));
+		location.setLocationEnabled(on);
+		location.setProviderEnabled(LocationManager.GPS_PROVIDER, on);
+		location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, on);
+	}
+
+	/** The device reports a new fix from both providers. */
+	public void moveTo(double latitude, double longitude) {
+		LocationManager manager = (LocationManager) application.getSystemService(Context.LOCATION_SERVICE);
+		for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+			Location fix = new Location(provider);
+			fix.setLatitude(latitude);
+			fix.setLongitude(longitude);
+			fix.setAccuracy(5);
+			fix.setTime(System.currentTimeMillis());
+			fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+			shadowOf(manager).simulateLocation(fix);
+		}
+	}
 
 	/** Starts an activity as the launcher or another app would, then runs until the app settles. */
 	public Activity start(Intent intent) {
@@ -186,8 +220,14 @@ public class Host {
 		Object global = ReflectionHelpers.callStaticMethod(
 				ReflectionHelpers.loadClass(getClass().getClassLoader(), "android.view.WindowManagerGlobal"), "getInstance");
 		List<View> roots = ReflectionHelpers.getField(global, "mViews");
+		List<View> hidden = new ArrayList<>();
+		for (ActivityController<? extends Activity> controller : stack) {
+			if (controller.get() != activity) {
+				hidden.add(controller.get().getWindow().getDecorView()); // screens below the top one
+			}
+		}
 		for (View root : new ArrayList<>(roots)) {
-			if (root.getVisibility() == View.VISIBLE && root.isAttachedToWindow()) {
+			if (root.getVisibility() == View.VISIBLE && root.isAttachedToWindow() && !hidden.contains(root)) {
 				collect(root, out);
 			}
 		}

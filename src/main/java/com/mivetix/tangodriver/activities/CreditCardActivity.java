@@ -112,6 +112,11 @@ public class CreditCardActivity extends SherlockActivityWrapper {
 								CloseoutProvider.closeRide(mContext, mCloseoutModel);
 							}
 						}
+
+						@Override
+						public void onFailure(String message) {
+							FormHelper.formAlert(mContext, message);
+						}
 					});
 				} else {
                     FormHelper.formAlert(mContext, "Credit Card not valid");

@@ -661,6 +661,7 @@ public class RidesListActivity extends ActionBarActivity {
 		// screen. They point at the most recently created or resumed instance.
 		Global.visibleContext = RidesListActivity.this;
 		act=this;
+		msfContext=this;
 		
 		currentScreenState = ScreenState.NO_RIDES;
 		mInProgress = new ArrayList<Ride>();

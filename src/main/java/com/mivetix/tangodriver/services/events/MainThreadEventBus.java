@@ -3,6 +3,7 @@ package com.mivetix.tangodriver.services.events;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.mivetix.tangodriver.helper.Console;
 import com.squareup.otto.Bus;
 
 /**
@@ -17,12 +18,24 @@ public class MainThreadEventBus {
       this.bus = bus;
    }
 
+   /**
+    * Screens and the service register again each time they start; a subscriber already on the bus
+    * stays registered once.
+    */
    public void register(Object subscriber) {
-      bus.register(subscriber);
+      try {
+         bus.register(subscriber);
+      } catch (IllegalArgumentException alreadyRegistered) {
+         Console.wtf("MainThreadEventBus", alreadyRegistered.getMessage());
+      }
    }
 
    public void unregister(Object subscriber) {
-      bus.unregister(subscriber);
+      try {
+         bus.unregister(subscriber);
+      } catch (IllegalArgumentException notRegistered) {
+         Console.wtf("MainThreadEventBus", notRegistered.getMessage());
+      }
    }
 
    public void post(final Object event) {

@@ -41,6 +41,7 @@ public class Host {
 	private final Application application = RuntimeEnvironment.getApplication();
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	private final List<Intent> otherApps = new ArrayList<>();
 
 	public Host() {
 		// the device plays every sound the app gives it: 200 ms, ready at once
@@ -76,6 +77,11 @@ public class Host {
 		application.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		run(STEP_MS);
 		return current();
+	}
+
+	/** The intents for other apps' screens (dialer, maps, settings) the app has started, oldest first. */
+	public List<Intent> otherApps() {
+		return otherApps;
 	}
 
 	public Activity current() {
@@ -142,6 +148,7 @@ public class Host {
 
 	private void launch(Intent intent) {
 		if (intent.getComponent() == null) {
+			otherApps.add(intent);
 			return; // another app's screen (dialer, maps, settings): nothing of this app's to run
 		}
 		String name = intent.getComponent().getClassName();

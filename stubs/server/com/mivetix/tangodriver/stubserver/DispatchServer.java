@@ -168,6 +168,13 @@ public class DispatchServer {
         return sent;
     }
 
+    /** Sets the time a driver has to answer the next offers (OfferTimeOut, ms; the data file's is 30000). */
+    public void setOfferTimeout(int millis) {
+        synchronized (state) {
+            put(state.dispatch, "OfferTimeOut", millis);
+        }
+    }
+
     /** Withdraws an open offer (driverdismissjoboffer). */
     public void dismissOffer(String confirmation) {
         synchronized (state) {
@@ -266,6 +273,13 @@ public class DispatchServer {
     public void dropConnections() {
         synchronized (state) {
             sockets.dropAll();
+        }
+    }
+
+    /** How many login requests (DRIVER/login) arrived, whatever their answer. */
+    public int logins() {
+        synchronized (state) {
+            return state.logins;
         }
     }
 

@@ -46,6 +46,7 @@ class DispatchState {
     final JSONObject dispatch;
     String baseUrl = "";
     private int seq = 5000;
+    int logins;
 
     DispatchState(JSONObject data) throws JSONException {
         JSONArray list = data.getJSONArray("drivers");

@@ -287,6 +287,7 @@ class HttpApi implements HttpHandler {
     }
 
     private void login(HttpExchange exchange, Map<String, String> query) throws IOException, JSONException {
+        state.logins++;
         String user = query.get("Username");
         String password = query.get("Password");
         String loginState = query.get("state");

@@ -2062,6 +2062,13 @@ public class RidesListActivity extends ActionBarActivity {
 
 
 
+	    // a focus request reaching the running screen is read from getIntent() in onResume
+	    @Override
+	    protected void onNewIntent(Intent intent) {
+	        super.onNewIntent(intent);
+	        setIntent(intent);
+	    }
+
 	    @Override
 	    public boolean onCreateOptionsMenu(Menu menu) {
 	        // Inflate the menu; this adds items to the action bar if it is present.

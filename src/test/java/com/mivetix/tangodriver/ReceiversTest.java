@@ -1,0 +1,27 @@
+package com.mivetix.tangodriver;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.mivetix.tangodriver.services.DriverService;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+public class ReceiversTest extends DriverAppTest {
+	@Test
+	public void bootAndUnlockStartTheDriverService() {
+		Application application = RuntimeEnvironment.getApplication();
+		for (String action : new String[] {Intent.ACTION_BOOT_COMPLETED, Intent.ACTION_USER_PRESENT}) {
+			shadowOf(application).clearStartedServices(); // the application's own start
+			application.sendBroadcast(new Intent(action));
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(action, DriverService.class.getName(),
+					shadowOf(application).getNextStartedService().getComponent().getClassName());
+		}
+	}
+}

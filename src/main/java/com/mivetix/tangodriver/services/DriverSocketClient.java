@@ -1005,6 +1005,15 @@ public class DriverSocketClient {
                     	//create a event for this json
                     	Global.driverJustUpdatesStatus = false;
                         mainThreadEventBus.post(new StatusUpdateReceived(jObject.toString(),mContext));
+                        // the answer to the driver's own update runs what waited for it (navigation after going en route)
+                        if (command.equalsIgnoreCase("driverupdatestatus")) {
+                            UIThreadProvider.postAction(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (hasStatusChangedCallback()) runStatusChangedCallback();
+                                }
+                            });
+                        }
                     } else if (command.equalsIgnoreCase("driveracceptance")) {
 
                         String message = jObject.optString("Message", "");

@@ -138,7 +138,7 @@ public class PastRidesListActivity extends ActionBarActivity {
 
     /**
      * The static methods act on whichever instance last created its drawer; msfContext is set in
-     * onResume. The static duty methods need both to be non-null.
+     * onCreate and onResume. The static duty methods need both to be non-null.
      */
     private static DrawerLayout msDrawerLayout;
     public static Context msfContext;
@@ -439,6 +439,7 @@ public class PastRidesListActivity extends ActionBarActivity {
         mContext = this;
         Global.visibleContext = this;
         act = this;
+        msfContext = this;
         currentScreenState = ScreenState.NO_RIDES;
         mCompleted = new ArrayList<>();
         timeCreated = new GregorianCalendar();

@@ -105,6 +105,8 @@ public class VoucherActivity extends SherlockActivityWrapper {
         mContext = this;
         msfContext = this;
         Global.visibleContext = this;
+        // a new voucher has no signature outcome yet; an earlier closeout's must not end it
+        Global.signatureCaptureState = 0;
         Global.voucherContext = getApplicationContext();
 
         final ScrollView externalScrollView = (ScrollView) findViewById(R.id.external_scroll_view);

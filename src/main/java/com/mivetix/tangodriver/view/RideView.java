@@ -2643,8 +2643,8 @@ public class RideView extends LinearLayout {
 					if (ConnectivityChecker.isLocationProviderEnabled(context)) {
 						Location currentLocation = null;
 
-						currentLocation = betterLocationManagerDO
-								.getLastKnownLocation();
+						currentLocation = new Location(betterLocationManagerDO
+								.getLastKnownLocation());
 
 						currentLocation.setLatitude(ride.getmStops()[upcomingStop]
 								.getmLatitude());

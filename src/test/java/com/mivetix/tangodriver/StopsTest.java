@@ -1,0 +1,86 @@
+package com.mivetix.tangodriver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+
+import com.mivetix.tangodriver.activities.RidesListActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class StopsTest extends DriverAppTest {
+	private static final String CONF = "100232";
+
+	@Test
+	public void madeStopPassengerReturnedNewStopAndDropStop() throws Exception {
+		RidesListActivity list = logIn();
+		server.updateRideStatus(CONF, "MadePickup");
+		View madeStop = waitForButton(list, "Made Stop");
+
+		// 2.7 km from 55 Water St, whose threshold is 300 m
+		madeStop.performClick();
+		host.run(500);
+		assertEquals("Not close enough to stop location", ShadowToast.getTextOfLatestToast());
+		assertEquals("", stop(1).getString("WaitTimeStart"));
+
+		host.moveTo(40.7031, -73.9901);
+		host.run(300);
+		madeStop.performClick();
+		View returned = waitForButton(list, "Passenger Returned");
+		assertTrue(stop(1).getString("WaitTimeStart").length() > 0);
+		assertTrue(host.screen().contains("Current Stop\n  55 Water St"));
+
+		CloseoutTest.deviceAddress("55 Water St", "Brooklyn", 40.7031, -73.9901);
+		returned.performClick();
+		View newStop = waitForButton(list, "New Stop");
+		assertTrue(stop(1).getString("WaitTimeEnd").length() > 0);
+		assertEquals(null, CloseoutTest.button(list, CONF, "Passenger Returned"));
+
+		host.moveTo(40.6950, -73.9950);
+		host.run(300);
+		CloseoutTest.deviceAddress("128 Montague St", "Brooklyn", 40.6950, -73.9950);
+		newStop.performClick();
+		assertTrue(host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing(), 5000));
+		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Add Stop at 128 Montague St, Brooklyn?", shadowOf(prompt).getMessage().toString());
+		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(host.runUntil(() -> stops().length() == 4, 10000));
+		JSONObject added = stop(2);
+		assertEquals("128 Montague St", added.getJSONObject("Address").getString("address"));
+		assertEquals(40.6950, added.getJSONObject("Address").getDouble("latitude"), 1e-5);
+		waitForButton(list, "Passenger Returned");
+		assertTrue(host.screen().contains("Current Stop\n  128 Montague St"));
+
+		waitForButton(list, "Drop Stop").performClick();
+		assertTrue(host.runUntil(() -> stops().length() == 3, 10000));
+		assertEquals("89 E 42nd St, New York, NY 10017", stop(2).getJSONObject("Address").getString("address"));
+		waitForButton(list, "Dropped Off");
+	}
+
+	private JSONArray stops() {
+		try {
+			return server.ride(CONF).getJSONArray("stops");
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private JSONObject stop(int order) throws Exception {
+		return stops().getJSONObject(order);
+	}
+
+	private View waitForButton(RidesListActivity list, String label) {
+		assertTrue("no " + label + " on " + CONF + "\n" + host.screen(),
+				host.runUntil(() -> CloseoutTest.button(list, CONF, label) != null, 15000));
+		return CloseoutTest.button(list, CONF, label);
+	}
+}

@@ -1,0 +1,133 @@
+package com.mivetix.tangodriver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.mivetix.tangodriver.activities.ProfileActivity;
+import com.mivetix.tangodriver.activities.RidesListActivity;
+import com.mivetix.tangodriver.helper.Utils;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+
+public class ProfileTest extends DriverAppTest {
+
+	private RidesListActivity list;
+
+	private ProfileActivity openProfile() {
+		list = logIn();
+		list.findViewById(R.id.menu_link_profiles).performClick();
+		return waitFor(ProfileActivity.class);
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void profileShowsTheDriverAndChangesTheEmailOnTheServer() {
+		ProfileActivity profile = openProfile();
+		assertEquals("Sam", text(profile, R.id.text_first_name));
+		assertEquals("Rivera", text(profile, R.id.text_last_name));
+		assertEquals(EMAIL, text(profile, R.id.text_profile_email));
+		assertEquals("Car Number: T-42", text(profile, R.id.textCarNumber));
+		// colour and year lead it once a position report has been answered
+		assertTrue(text(profile, R.id.text_car_info).endsWith("Lincoln Town Car\nLicense plate: T642123C "));
+
+		Button update = (Button) profile.findViewById(R.id.profile_update_button);
+		EditText email = (EditText) profile.findViewById(R.id.profile_email_ET);
+		update.performClick();
+		assertTrue(email.isShown());
+		email.setText("sam.rivera@example");
+		update.performClick();
+		host.run(500);
+		assertEquals("Email invalid", ShadowToast.getTextOfLatestToast());
+		assertEquals(EMAIL, server.driver(EMAIL).optJSONObject("config").optString("Email"));
+
+		email.setText("sam.rivera@example.com");
+		update.performClick();
+		assertTrue(host.runUntil(() -> "Update successful".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		assertEquals("sam.rivera@example.com", server.driver(EMAIL).optJSONObject("config").optString("Email"));
+		assertEquals("sam.rivera@example.com", text(profile, R.id.text_profile_email));
+		assertTrue(profile.findViewById(R.id.text_profile_email).isShown());
+	}
+
+	@Test
+	public void snoozeAndSavePasswordWriteTheirFiles() throws Exception {
+		ProfileActivity profile = openProfile();
+		Button snooze = (Button) profile.findViewById(R.id.profile_snooze_button);
+		snooze.performClick();
+		AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+		shadowOf(choice).clickOnItem(2); // 4 hours
+		long deadline = Long.parseLong(Utils.returnInternalStorageInfo(profile, "snooze"));
+		assertEquals(System.currentTimeMillis() + 4 * 3600000L, deadline, 60000);
+		assertTrue(Utils.isSnoozeActive());
+		assertEquals("Cancel Snooze", snooze.getText().toString());
+		snooze.performClick();
+		assertFalse(Utils.checkForFile(profile, "snooze"));
+		assertEquals("Snooze Notifications", snooze.getText().toString());
+
+		CheckBox savePassword = (CheckBox) profile.findViewById(R.id.preference_save_password_check);
+		savePassword.performClick();
+		JSONObject saved = new JSONObject(Utils.returnInternalStorageInfo(profile, "savepassword"));
+		assertTrue(saved.getBoolean("savePassword"));
+		assertEquals(PASSWORD, saved.getString("password"));
+		savePassword.performClick();
+		saved = new JSONObject(Utils.returnInternalStorageInfo(profile, "savepassword"));
+		assertFalse(saved.getBoolean("savePassword"));
+		assertEquals("nopassword", saved.getString("password"));
+	}
+
+	@Test
+	public void galleryPhotoIsScaledUploadedAndShownInTheDrawer() throws Exception {
+		ProfileActivity profile = openProfile();
+		byte[] before = server.driverImage(EMAIL);
+		profile.findViewById(R.id.profile_update_button).performClick();
+		profile.findViewById(R.id.buttonGallery).performClick();
+		ShadowActivity.IntentForResult request = shadowOf(profile).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_CHOOSER, request.intent.getAction());
+
+		// the gallery hands back a 40 x 20 picture
+		File photo = new File(profile.getCacheDir(), "photo.png");
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		shadowOf(profile).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		assertTrue(host.runUntil(() -> !Arrays.equals(before, server.driverImage(EMAIL)), 10000));
+		byte[] uploaded = server.driverImage(EMAIL);
+		Bitmap sent = BitmapFactory.decodeByteArray(uploaded, 0, uploaded.length);
+		assertEquals(400, sent.getWidth());
+		assertEquals(200, sent.getHeight());
+
+		// the profile and the drawer show the new picture (wide, where the old one was square)
+		ImageView drawer = (ImageView) list.findViewById(R.id.imageDriver);
+		assertTrue(host.runUntil(() -> isWide((ImageView) profile.findViewById(R.id.imageDriver)) && isWide(drawer), 10000));
+	}
+
+	private static boolean isWide(ImageView view) {
+		Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
+		return bitmap.getWidth() == 2 * bitmap.getHeight();
+	}
+}

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -26,6 +27,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -97,9 +100,9 @@ public class Host {
 	/** Runs the main looper for the given time (device time and real time alike). */
 	public void run(long millis) {
 		for (long waited = 0; waited < millis; waited += STEP_MS) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+			runLooper(STEP_MS);
 			while (followStarts() | closeFinished()) {
-				shadowOf(Looper.getMainLooper()).idle();
+				runLooper(0);
 			}
 			try {
 				Thread.sleep(STEP_MS);
@@ -108,7 +111,34 @@ public class Host {
 				return;
 			}
 		}
-		shadowOf(Looper.getMainLooper()).idle();
+		runLooper(0);
+	}
+
+	/**
+	 * Runs the main looper's tasks due within the given time, one at a time. As on a device, time
+	 * passes while the main thread works (a millisecond every 20 tasks), so a task that posts itself
+	 * again at once (a scroll animation) ends instead of holding the looper at one instant.
+	 */
+	private static void runLooper(long millis) {
+		ShadowPausedLooper looper = (ShadowPausedLooper) shadowOf(Looper.getMainLooper());
+		long end = SystemClock.uptimeMillis() + millis;
+		for (int ran = 1; ; ran++) {
+			if (!looper.isIdle()) {
+				looper.runOneTask();
+				if (ran % 20 == 0) {
+					ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+				}
+			} else {
+				long next = looper.getNextScheduledTaskTime().toMillis();
+				if (next == 0 || next > end) {
+					break;
+				}
+				SystemClock.setCurrentTimeMillis(next);
+			}
+		}
+		if (SystemClock.uptimeMillis() < end) {
+			SystemClock.setCurrentTimeMillis(end);
+		}
 	}
 
 	/** Runs until the condition holds, at most the given time; tells whether it held. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.location.Address;
@@ -24,7 +23,6 @@ import com.mivetix.tangodriver.activities.RidesListActivity;
 import com.mivetix.tangodriver.activities.SignatureCaptureActivity;
 import com.mivetix.tangodriver.activities.VoucherActivity;
 import com.mivetix.tangodriver.helper.GeocoderWrapper;
-import com.mivetix.tangodriver.view.RideView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -85,10 +83,10 @@ public class CloseoutTest extends DriverAppTest {
 		byte[] png = server.signature("100231");
 		assertEquals("PNG", new String(png, 1, 3, "ISO-8859-1"));
 
-		assertTrue(host.runUntil(() -> card(list, "100231") == null, 15000));
+		assertTrue(host.runUntil(() -> card(list, "100231", true) == null, 15000));
 		((ListView) list.findViewById(R.id.list_slidermenu)).performItemClick(null, 1, 1);
 		PastRidesListActivity past = waitFor(PastRidesListActivity.class);
-		assertTrue(host.runUntil(() -> card(past, "100231") != null, 15000));
+		assertTrue(host.runUntil(() -> card(past, "100231", true) != null, 15000));
 	}
 
 	@Test
@@ -147,7 +145,7 @@ public class CloseoutTest extends DriverAppTest {
 		host.run(2000);
 		assertTrue(host.current() instanceof RidesListActivity);
 		assertNull(server.signature("100250"));
-		assertTrue(host.runUntil(() -> card(list, "100250") == null, 15000));
+		assertTrue(host.runUntil(() -> card(list, "100250", true) == null, 15000));
 	}
 
 	private static void sign(View surface) {
@@ -195,51 +193,5 @@ public class CloseoutTest extends DriverAppTest {
 		address.setLatitude(latitude);
 		address.setLongitude(longitude);
 		shadowOf(geocoder).setFromLocation(Collections.singletonList(address));
-	}
-
-	View waitForButton(Activity screen, String conf, String label) {
-		assertTrue("no " + label + " on " + conf + "\n" + host.screen(),
-				host.runUntil(() -> button(screen, conf, label) != null, 15000));
-		return button(screen, conf, label);
-	}
-
-	/** The shown view with this text on the ride's card, or null. */
-	static View button(Activity screen, String conf, String label) {
-		RideView card = card(screen, conf);
-		return card == null ? null : find(card, label);
-	}
-
-	static RideView card(Activity screen, String conf) {
-		return card(screen.getWindow().getDecorView(), "Conf #  " + conf);
-	}
-
-	private static RideView card(View view, String header) {
-		if (view instanceof RideView && find(view, header) != null) {
-			return (RideView) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				RideView found = card(((ViewGroup) view).getChildAt(i), header);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	private static View find(View view, String text) {
-		if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

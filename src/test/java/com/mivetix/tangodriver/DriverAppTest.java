@@ -3,17 +3,23 @@ package com.mivetix.tangodriver;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.mivetix.tangodriver.activities.FirstActivity;
 import com.mivetix.tangodriver.activities.RidesListActivity;
 import com.mivetix.tangodriver.launcher.Host;
 import com.mivetix.tangodriver.stubserver.DispatchServer;
+import com.mivetix.tangodriver.view.RideView;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.Predicate;
 
 import static org.junit.Assert.assertTrue;
 
@@ -63,5 +69,50 @@ public abstract class DriverAppTest {
 		assertTrue("no " + type.getSimpleName() + " but " + host.current(),
 				host.runUntil(() -> type.isInstance(host.current()), 20000));
 		return (T) host.current();
+	}
+
+	/** The first view under root (root included), depth first, that is a T and passes the test, or null. */
+	protected static <T> T find(View root, Class<T> type, Predicate<T> test) {
+		if (type.isInstance(root) && test.test(type.cast(root))) {
+			return type.cast(root);
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				T found = find(((ViewGroup) root).getChildAt(i), type, test);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The TextView under root whose trimmed text is this, shown or not, or null. */
+	protected static TextView text(View root, String text) {
+		return find(root, TextView.class, view -> text.equals(view.getText().toString().trim()));
+	}
+
+	/** The shown TextView under root whose text is exactly this, or null. */
+	protected static TextView shownText(View root, String text) {
+		return find(root, TextView.class, view -> view.isShown() && text.equals(view.getText().toString()));
+	}
+
+	/** The ride card on the screen with the header "Conf #  conf": found by shownText if shown, else by text. */
+	protected static RideView card(Activity screen, String conf, boolean shown) {
+		String header = "Conf #  " + conf;
+		return find(screen.getWindow().getDecorView(), RideView.class,
+				card -> (shown ? shownText(card, header) : text(card, header)) != null);
+	}
+
+	/** The shown view with this text on the ride's card (its header shown), or null. */
+	protected static View button(Activity screen, String conf, String label) {
+		RideView card = card(screen, conf, true);
+		return card == null ? null : shownText(card, label);
+	}
+
+	protected View waitForButton(Activity screen, String conf, String label) {
+		assertTrue("no " + label + " on " + conf + "\n" + host.screen(),
+				host.runUntil(() -> button(screen, conf, label) != null, 15000));
+		return button(screen, conf, label);
 	}
 }

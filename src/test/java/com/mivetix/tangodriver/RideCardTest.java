@@ -39,7 +39,7 @@ public class RideCardTest extends DriverAppTest {
 		header.performClick();
 		assertTrue(body.isShown());
 
-		detailsArrow(card).performClick();
+		find(card, ImageView.class, View::hasOnClickListeners).performClick(); // the details arrow
 		waitFor(RideDetailActivity.class);
 		assertTrue(host.screen(), host.screen().contains("Conf #  100231") && host.screen().contains("Passenger: Dana Okafor"));
 		host.current().finish();
@@ -153,58 +153,13 @@ public class RideCardTest extends DriverAppTest {
 	}
 
 	private RideView card(RidesListActivity list, String confirmation) {
-		RideView card = find(list.getWindow().getDecorView(), confirmation);
+		RideView card = card(list, confirmation, false);
 		assertNotNull("no card " + confirmation + " in\n" + host.screen(), card);
 		View body = ((ViewGroup) card.getChildAt(0)).getChildAt(1);
 		if (body.getVisibility() != View.VISIBLE) {
 			((ViewGroup) card.getChildAt(0)).getChildAt(0).performClick();
 		}
 		return card;
-	}
-
-	private static RideView find(View view, String confirmation) {
-		if (view instanceof RideView && text(view, "Conf #  " + confirmation) != null) {
-			return (RideView) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				RideView found = find(((ViewGroup) view).getChildAt(i), confirmation);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	private static TextView text(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
-			return (TextView) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				TextView found = text(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	private static ImageView detailsArrow(View view) {
-		if (view instanceof ImageView && view.hasOnClickListeners()) {
-			return (ImageView) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				ImageView found = detailsArrow(((ViewGroup) view).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	private void tap(View card, String label) {

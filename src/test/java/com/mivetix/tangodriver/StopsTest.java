@@ -23,7 +23,7 @@ public class StopsTest extends DriverAppTest {
 	public void madeStopPassengerReturnedNewStopAndDropStop() throws Exception {
 		RidesListActivity list = logIn();
 		server.updateRideStatus(CONF, "MadePickup");
-		View madeStop = waitForButton(list, "Made Stop");
+		View madeStop = waitForButton(list, CONF, "Made Stop");
 
 		// 2.7 km from 55 Water St, whose threshold is 300 m
 		madeStop.performClick();
@@ -34,15 +34,15 @@ public class StopsTest extends DriverAppTest {
 		host.moveTo(40.7031, -73.9901);
 		host.run(300);
 		madeStop.performClick();
-		View returned = waitForButton(list, "Passenger Returned");
+		View returned = waitForButton(list, CONF, "Passenger Returned");
 		assertTrue(stop(1).getString("WaitTimeStart").length() > 0);
 		assertTrue(host.screen().contains("Current Stop\n  55 Water St"));
 
 		CloseoutTest.deviceAddress("55 Water St", "Brooklyn", 40.7031, -73.9901);
 		returned.performClick();
-		View newStop = waitForButton(list, "New Stop");
+		View newStop = waitForButton(list, CONF, "New Stop");
 		assertTrue(stop(1).getString("WaitTimeEnd").length() > 0);
-		assertEquals(null, CloseoutTest.button(list, CONF, "Passenger Returned"));
+		assertEquals(null, button(list, CONF, "Passenger Returned"));
 
 		host.moveTo(40.6950, -73.9950);
 		host.run(300);
@@ -57,13 +57,13 @@ public class StopsTest extends DriverAppTest {
 		JSONObject added = stop(2);
 		assertEquals("128 Montague St", added.getJSONObject("Address").getString("address"));
 		assertEquals(40.6950, added.getJSONObject("Address").getDouble("latitude"), 1e-5);
-		waitForButton(list, "Passenger Returned");
+		waitForButton(list, CONF, "Passenger Returned");
 		assertTrue(host.screen().contains("Current Stop\n  128 Montague St"));
 
-		waitForButton(list, "Drop Stop").performClick();
+		waitForButton(list, CONF, "Drop Stop").performClick();
 		assertTrue(host.runUntil(() -> stops().length() == 3, 10000));
 		assertEquals("89 E 42nd St, New York, NY 10017", stop(2).getJSONObject("Address").getString("address"));
-		waitForButton(list, "Dropped Off");
+		waitForButton(list, CONF, "Dropped Off");
 	}
 
 	private JSONArray stops() {
@@ -76,11 +76,5 @@ public class StopsTest extends DriverAppTest {
 
 	private JSONObject stop(int order) throws Exception {
 		return stops().getJSONObject(order);
-	}
-
-	private View waitForButton(RidesListActivity list, String label) {
-		assertTrue("no " + label + " on " + CONF + "\n" + host.screen(),
-				host.runUntil(() -> CloseoutTest.button(list, CONF, label) != null, 15000));
-		return CloseoutTest.button(list, CONF, label);
 	}
 }

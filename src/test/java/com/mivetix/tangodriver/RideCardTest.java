@@ -75,6 +75,9 @@ public class RideCardTest extends DriverAppTest {
 		RideView card = card(logIn(), "100232");
 		tap(card, "Acknowledge Job");
 		assertTrue(host.runUntil(() -> !server.ride("100232").optString("driver_ack").isEmpty(), 10000));
+		// The server records the ack before it answers; the card hides the button only when that
+		// answer reaches the main looper, a moment later.
+		host.runUntil(() -> text(card, "Acknowledge Job").getVisibility() == View.GONE, 10000);
 		assertEquals(View.GONE, text(card, "Acknowledge Job").getVisibility());
 
 		tap(card, "Directions");

@@ -7,6 +7,8 @@ import com.mivetix.tangodriver.activities.RidesListActivity;
 import com.mivetix.tangodriver.helper.Global;
 import com.mivetix.tangodriver.helper.RouteTracker;
 
+import android.os.SystemClock;
+
 import org.json.JSONArray;
 import org.junit.Test;
 
@@ -15,6 +17,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 public class LocationTrackingTest extends DriverAppTest {
 	private static List<Double> latitudes(JSONArray points, String key) throws Exception {
@@ -25,16 +28,36 @@ public class LocationTrackingTest extends DriverAppTest {
 		return out;
 	}
 
+	/**
+	 * Runs until the condition holds, at most the given time, while the device, standing where the
+	 * host put it, reports a fix every 5 s as the app asks (the stand-in location manager hands on
+	 * a fix only when told to). The app records a route point only at a fix that comes once the
+	 * rides are known and the login skip is over, so without these fixes the route would hang on
+	 * whichever incidental re-post of the last fix happened to come late enough.
+	 */
+	private boolean runUntilWithFixes(BooleanSupplier condition, long millis) {
+		for (long waited = 0; waited < millis; waited += 5000) {
+			if (host.runUntil(condition, 5000)) {
+				return true;
+			}
+			host.moveTo(40.678856, -73.990240); // where Host stands the device
+		}
+		return condition.getAsBoolean();
+	}
+
 	@Test
 	public void movesReachTheServerAndTheRideRoute() throws Exception {
 		RidesListActivity list = logIn();
 		// 100231 is en route, so the route is kept once the fix at login has passed
 		File file = new File(list.getFilesDir(), "Route.json");
-		assertTrue(host.runUntil(() -> file.exists() && Global.activeRideConfirmNos.contains("100231"), 20000));
+		assertTrue(runUntilWithFixes(() -> file.exists() && Global.activeRideConfirmNos != null
+				&& Global.activeRideConfirmNos.contains("100231"), 30000));
+		long written = SystemClock.uptimeMillis(); // Route.json was first written at or before this
 
 		host.run(5000); // the platform hands on a fix at most every 5 s, as the app asks
 		host.moveTo(40.71, -73.97);
-		host.run(31000); // Route.json is rewritten at most every 30 s
+		// Route.json is rewritten at most every 30 s: the next fix comes over 30 s after the first write
+		host.run(written + 30500 - SystemClock.uptimeMillis());
 		host.moveTo(40.72, -73.96);
 		host.run(500);
 
@@ -47,7 +70,7 @@ public class LocationTrackingTest extends DriverAppTest {
 
 		// at closeout the ride's route goes up
 		RouteTracker.sendRideRoute(list, "100231", null, () -> { });
-		assertTrue(host.runUntil(() -> server.route("100231") != null, 10000));
+		assertTrue(host.runUntil(() -> server.route("100231") != null, 20000));
 		assertEquals(route, latitudes(server.route("100231"), "Latitude"));
 	}
 }

@@ -54,16 +54,19 @@ public class RidesListTest extends DriverAppTest {
 		PtrFrameLayout pull = (PtrFrameLayout) list.findViewById(R.id.container);
 		try {
 			server.ride("100233").put("status", "Cancelled");
+			settle(pull);
 			pull.autoRefresh();
 			assertTrue(host.runUntil(() -> !shown(list).contains("100233"), WAIT));
 
 			server.ride("100233").put("status", "CarAssign");
+			settle(pull);
 			server.refreshJobList();
 			assertTrue(host.runUntil(() -> shown(list).contains("100233"), WAIT));
 
 			for (String conf : new String[] {"100231", "100232", "100233"}) {
 				server.ride(conf).put("status", "Completed");
 			}
+			settle(pull);
 			pull.autoRefresh();
 			assertTrue(host.runUntil(() -> list.findViewById(R.id.ride_list_ptr_norides_LL).isShown(), WAIT));
 			assertFalse(list.findViewById(R.id.internal_scroll_view).isShown());
@@ -72,6 +75,7 @@ public class RidesListTest extends DriverAppTest {
 			server.ride("100232").put("status", "CarAssign");
 			server.ride("100233").put("status", "CarAssign");
 		}
+		settle(pull);
 		pull.autoRefresh();
 		assertTrue(host.runUntil(() -> shown(list).contains("100231"), WAIT));
 	}
@@ -235,6 +239,17 @@ public class RidesListTest extends DriverAppTest {
 		RidesListActivity list = logIn();
 		assertTrue(host.screen(), host.runUntil(() -> shown(list).contains("100233") && shown(list).contains("100231"), WAIT));
 		return list;
+	}
+
+	/**
+	 * Waits as a driver would before the next refresh: the last pull has closed (autoRefresh is
+	 * ignored until it has) and the screen has settled. Each job list is handled again 200 ms after
+	 * it arrives, so an earlier list must not be replayed over the next one, and the screen drops a
+	 * re-sort within 500 ms of the last one, so a list arriving in that window would not be drawn.
+	 */
+	private void settle(PtrFrameLayout pull) {
+		assertTrue("the last pull did not close", host.runUntil(() -> !pull.isRefreshing() && !pull.isAutoRefresh(), WAIT));
+		host.run(1000);
 	}
 
 	private static boolean visible(View parent, int id) {

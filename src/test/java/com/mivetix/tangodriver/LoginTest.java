@@ -20,6 +20,7 @@ import com.mivetix.tangodriver.helper.Utils;
 import com.mivetix.tangodriver.services.ExternalReceiver;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -29,6 +30,20 @@ import java.security.Permission;
 
 public class LoginTest extends DriverAppTest {
 	private final Context app = RuntimeEnvironment.getApplication();
+
+	/**
+	 * Ends the screens this test leaves open. The next test gets a new application and data
+	 * directory, but this JVM keeps a live RidesListActivity's status checker thread, which
+	 * reconnects the socket whenever it is down, looking for "reloginstop" in this test's
+	 * directory: in a later test it would bring the socket back right after the drawer's logout.
+	 */
+	@After
+	public void finishTheScreens() {
+		for (int i = 0; i < 20 && host.current() != null; i++) {
+			host.current().finish();
+			host.run(100);
+		}
+	}
 
 	private LandingActivity form(String email, String password) {
 		LandingActivity landing = waitFor(LandingActivity.class);

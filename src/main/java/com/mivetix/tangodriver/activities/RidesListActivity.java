@@ -2291,7 +2291,7 @@ public class RidesListActivity extends ActionBarActivity {
 			public void run() {
 		    	// The first check runs after 1 s, then every 5 s at a fixed rate on the Timer's
 		    	// thread.
-		    	Timer timer3 = new Timer("OnScreenStatusCheckerTimer");
+		    	final Timer timer3 = new Timer("OnScreenStatusCheckerTimer");
                 TimerTask timerTask3 = new TimerTask(){
         		    
        		        @SuppressWarnings("unused")
@@ -2299,6 +2299,12 @@ public class RidesListActivity extends ActionBarActivity {
 					@Override
 					public void run()
 					{
+				    	// This screen is gone: stop, or this thread reconnects the socket after a logout.
+				    	if(isFinishing())
+				    	{
+				    		timer3.cancel();
+				    		return;
+				    	}
 				    	GregorianCalendar localDateAndTime = new GregorianCalendar();
 				    	
 				    	if(!ConnectivityChecker.isLocationProviderEnabled(getApplicationContext()))

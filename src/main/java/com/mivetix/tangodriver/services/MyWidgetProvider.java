@@ -24,8 +24,8 @@ import java.util.LinkedList;
 
 /**
  * Home-screen widget that shows a ride's confirmation number from Global.allRides. When there are
- * two or more rides, it rotates through them. The ride queues, the manager and the bus are static,
- * so every widget id and every provider instance shares them.
+ * two or more rides, it rotates through them. The ride queues, the rotation's handler, the manager
+ * and the bus are static, so every widget id and every provider instance shares them.
  */
 public class MyWidgetProvider extends AppWidgetProvider {
     private static LinkedList<Ride> newRides;
@@ -39,6 +39,20 @@ public class MyWidgetProvider extends AppWidgetProvider {
      */
     private static int update_interval = 3 * 1000;
     private static MainThreadEventBus mainThreadEventBus;
+    /** Runs the current rotation; each rebuild replaces it. */
+    private static Handler handler;
+
+    /** Stops the rotation an earlier rebuild started and empties the queues, before a rebuild. */
+    private static void stopRotation() {
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        handler = new Handler();
+        if (newRides != null) {
+            newRides.clear();
+            usedRides.clear();
+        }
+    }
 
     /**
      * Rebuilds every widget of this provider from Global.allRides. Does nothing until onUpdate has
@@ -47,6 +61,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
     public void forceUpdate(Context context) {
         Console.wtf(TAG, "forceUpdate from Otto");
         if(mAppWidgetManager != null) {
+            stopRotation();
             ComponentName thisWidget = new ComponentName(context, MyWidgetProvider.class);
             int[] allWidgetIds = mAppWidgetManager.getAppWidgetIds(thisWidget);
             for (int widgetId : allWidgetIds) {
@@ -83,7 +98,6 @@ public class MyWidgetProvider extends AppWidgetProvider {
                         newRides.removeFirst();
 
                         // Cycles through the rides, showing the next one every update_interval ms
-                        final Handler handler = new Handler();
                         final Runnable updater = new Runnable() {
                             public void run() {
                                 Console.wtf(TAG, "running updater");
@@ -100,8 +114,8 @@ public class MyWidgetProvider extends AppWidgetProvider {
                                     usedRides.add(newRides.getFirst());
                                     newRides.removeFirst();
 
-                                    // The runnable re-posts itself on both branches, so the loop
-                                    // has no stop condition.
+                                    // The runnable re-posts itself on both branches; the next
+                                    // rebuild stops it (stopRotation).
                                     handler.postDelayed(this, update_interval);
                                 } else {
                                     remoteViews.setTextViewText(R.id.update, "Rides in progress: " + newRides.getFirst().getConfirmationNumber());
@@ -117,8 +131,9 @@ public class MyWidgetProvider extends AppWidgetProvider {
                             }
                         };
 
-                        // new Handler() binds to the calling thread's Looper. The first rotation
-                        // step runs update_interval after the initial text is pushed.
+                        // The handler is bound to the Looper of the thread that rebuilt the
+                        // widgets. The first rotation step runs update_interval after the initial
+                        // text is pushed.
                         handler.postDelayed(updater, update_interval);
                     }
                 }
@@ -160,6 +175,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
             Console.wtf(TAG, "Registering Bus 13");
         }
         Console.wtf(TAG, "onUpdate");
+        stopRotation();
         ComponentName thisWidget = new ComponentName(context, MyWidgetProvider.class);
         // Uses every id of this provider rather than appWidgetIds, so every placed widget is
         // refreshed.
@@ -192,7 +208,6 @@ public class MyWidgetProvider extends AppWidgetProvider {
                     usedRides.add(newRides.getFirst());
                     newRides.removeFirst();
 
-                    final Handler handler = new Handler();
                     final Runnable updater = new Runnable() {
                         public void run() {
                             Console.wtf(TAG, "running updater");

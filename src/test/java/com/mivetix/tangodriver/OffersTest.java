@@ -60,6 +60,9 @@ public class OffersTest extends DriverAppTest {
 		assertFalse(host.screen().contains("100240"));
 		shown(R.id.button_reject).performClick();
 		assertTrue(host.runUntil(() -> host.screen().contains("100240") && !host.screen().contains("100241"), 10000));
+		host.run(2000);
+		assertEquals("one offer at a time", 1, allShown(R.id.button_accept).size());
+		assertEquals("100240", ((TextView) shown(R.id.text_confirmation_number)).getText().toString());
 		assertEquals(Arrays.asList("100241"), rejected());
 		assertNotNull(shown(R.id.button_reject_offduty));
 
@@ -132,17 +135,24 @@ public class OffersTest extends DriverAppTest {
 		return confirmations;
 	}
 
-	/** The view with this id in a window now shown (the offer is an overlay window), or null. */
+	/** The view with this id in the topmost window now shown that has one (the offer is an overlay window), or null. */
 	private static View shown(int id) {
+		List<View> views = allShown(id);
+		return views.isEmpty() ? null : views.get(views.size() - 1);
+	}
+
+	/** The views with this id in the windows now shown, bottom to top. */
+	private static List<View> allShown(int id) {
 		Object global = ReflectionHelpers.callStaticMethod(
 				ReflectionHelpers.loadClass(OffersTest.class.getClassLoader(), "android.view.WindowManagerGlobal"), "getInstance");
 		List<View> roots = ReflectionHelpers.getField(global, "mViews");
+		List<View> views = new ArrayList<>();
 		for (View root : new ArrayList<>(roots)) {
 			View view = root.isAttachedToWindow() ? root.findViewById(id) : null;
 			if (view != null && view.isShown()) {
-				return view;
+				views.add(view);
 			}
 		}
-		return null;
+		return views;
 	}
 }

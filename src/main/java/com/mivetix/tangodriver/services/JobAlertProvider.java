@@ -286,7 +286,8 @@ public class JobAlertProvider {
             buttonReject.setOnClickListener(new View.OnClickListener() {
               @Override
               public void onClick(View v) {
-                dialogInterface.cancel();
+                // dismiss, not cancel: the cancel listener would show the next offer too
+                dialogInterface.dismiss();
                 if (dismissReject) {
                   DriverSocketClient.rejectJob(confirmationNumber);
                 } else {
@@ -341,7 +342,8 @@ public class JobAlertProvider {
             buttonRejectOffDuty.setOnClickListener(new View.OnClickListener() {
               @Override
               public void onClick(View v) {
-                dialogInterface.cancel();
+                // dismiss, not cancel: the cancel listener would show the next offer too
+                dialogInterface.dismiss();
                 if (dismissReject) {
                   DriverSocketClient.rejectJob(confirmationNumber);
                 } else {

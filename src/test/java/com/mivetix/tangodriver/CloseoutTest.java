@@ -148,7 +148,7 @@ public class CloseoutTest extends DriverAppTest {
 		assertTrue(host.runUntil(() -> card(list, "100250", true) == null, 15000));
 	}
 
-	private static void sign(View surface) {
+	static void sign(View surface) {
 		long t = SystemClock.uptimeMillis();
 		float[][] path = {{20, 40}, {90, 10}, {160, 60}, {230, 30}};
 		for (int i = 0; i < path.length; i++) {

@@ -1,11 +1,13 @@
 package com.mivetix.tangodriver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +19,7 @@ import com.mivetix.tangodriver.activities.CreditCardActivity;
 import com.mivetix.tangodriver.activities.ReceiptActivity;
 import com.mivetix.tangodriver.activities.SignatureCaptureActivity;
 import com.mivetix.tangodriver.activities.ViewInvoiceActivity;
+import com.mivetix.tangodriver.activities.VoucherActivity;
 import com.mivetix.tangodriver.models.Ride;
 
 import org.json.JSONObject;
@@ -31,12 +34,18 @@ import java.util.List;
 public class PaymentScreensTest extends DriverAppTest {
 	static final String VOUCHER = "{\"Base Fare\":\"65.00\",\"Tolls\":\"\",\"Parking\":\"12.50\",\"Subtotal\":\"77.50\",\"Total\":\"77.50\"}";
 
-	/** A dropped-off ride of the driver's, paid by a card that is not on file. */
-	static Ride cardRide() throws Exception {
-		return new Ride(server.addRide(new JSONObject("{\"confirmation_number\":\"100250\",\"driver_id\":1001,"
-				+ "\"status\":\"DroppedOff\",\"pickup_in_minutes\":-40,\"paymenttype_id\":\"2\",\"total\":\"77.50\","
-				+ "\"customer\":{\"firstName\":\"Lee\",\"lastName\":\"Park\",\"phone\":\"718-555-0190\"},"
-				+ "\"stops\":[{\"address\":\"245 5th Ave, Brooklyn, NY 11215\",\"latitude\":40.6746,\"longitude\":-73.9818}]}")));
+	/** The data file's ride paid by a card that is not on file. */
+	static final String CARD = "100234";
+
+	/** The card ride, just picked up, is dropped off and its charges set in the voucher: the card screen opens. */
+	static Activity cardScreen(DriverAppTest test) throws Exception {
+		server.ride(CARD).put("driver_id", 1001).put("status", "MadePickup");
+		test.waitForButton(test.logIn(), CARD, "Dropped Off").performClick();
+		VoucherActivity voucher = test.waitFor(VoucherActivity.class);
+		((EditText) voucher.findViewById(R.id.editComments)).setText("Two bags");
+		voucher.findViewById(R.id.buttonSubmit).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		return test.waitFor(CreditCardActivity.class);
 	}
 
 	private Activity receipt(Ride ride) {
@@ -58,8 +67,8 @@ public class PaymentScreensTest extends DriverAppTest {
 	}
 
 	@Test
-	public void receiptWithTipGoesToTheCardScreenWhereTheCardIsCheckedAndDeclined() throws Exception {
-		Activity receipt = receipt(cardRide());
+	public void receiptWithTipGoesToTheCardScreen() {
+		Activity receipt = receipt(new Ride(server.ride(CARD)));
 		List<String> rows = new ArrayList<>();
 		ViewGroup table = (ViewGroup) receipt.findViewById(R.id.gridView);
 		for (int i = 0; i < table.getChildCount(); i++) {
@@ -79,7 +88,12 @@ public class PaymentScreensTest extends DriverAppTest {
 		assertEquals("$93.00", text(receipt, R.id.textTotal));
 
 		receipt.findViewById(R.id.buttonSubmit).performClick();
-		Activity card = waitFor(CreditCardActivity.class);
+		waitFor(CreditCardActivity.class);
+	}
+
+	@Test
+	public void voucherOfACardRideGoesToTheCardScreenWhereTheCardIsCheckedAndDeclined() throws Exception {
+		Activity card = cardScreen(this);
 		enterCard(card, "4111 1111 1111 1112", "12/30", "123", "11215");
 		assertEquals("Credit Card not valid", shownAlert());
 		assertTrue(server.cardAuthorizations().isEmpty());
@@ -87,10 +101,12 @@ public class PaymentScreensTest extends DriverAppTest {
 		enterCard(card, "4111 1111 1111 1111", "12/30", "123", "11215");
 		assertTrue(host.runUntil(() -> "DECLINED".equals(shownAlert()), 10000));
 		JSONObject asked = server.cardAuthorizations().get(0);
-		assertEquals("100250", asked.getString("confirmation_number"));
+		assertEquals(CARD, asked.getString("confirmation_number"));
 		assertEquals("Lee Park", asked.getString("name"));
 		assertEquals("1111", asked.getString("card_last4"));
 		assertEquals(CreditCardActivity.class, host.current().getClass());
+		assertNull(server.closeout(CARD));
+		assertEquals("MadePickup", server.ride(CARD).getString("status"));
 	}
 
 	static String shownAlert() {

@@ -102,15 +102,23 @@ public class CreditCardActivity extends SherlockActivityWrapper {
 						public void onSuccess(JSONObject response) {
 							Console.wtf(TAG, "onSuccess()");
 							
-							SessionManager sessionManager = new SessionManager(mContext);
+							final SessionManager sessionManager = new SessionManager(mContext);
 							
-                            if (sessionManager.getSignature()) {
-								Intent intent = new Intent(mContext, SignatureCaptureActivity.class);
-								intent.putExtra("EXTRA_CLOSEOUT_MODEL", mCloseoutModel);
-								startActivity(intent);
-							} else {
-								CloseoutProvider.closeRide(mContext, mCloseoutModel);
-							}
+							// The ride is closed out (route, then charges) as the voucher does, then the signature follows
+							// when the config asks for it; "successful_sent" lets the voucher below finish.
+							CloseoutProvider.closeRide(mContext, mCloseoutModel, new Runnable() {
+								@Override
+								public void run() {
+									ProgressService.dismissProgress();
+									setResult(RESULT_OK, new Intent().putExtra("successful_sent", true));
+									if (sessionManager.getSignature()) {
+										Intent intent = new Intent(mContext, SignatureCaptureActivity.class);
+										intent.putExtra("EXTRA_CLOSEOUT_MODEL", mCloseoutModel);
+										startActivity(intent);
+									}
+									finish();
+								}
+							});
 						}
 
 						@Override

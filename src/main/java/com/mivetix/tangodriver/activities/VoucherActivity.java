@@ -50,7 +50,8 @@ import org.json.JSONObject;
 
 /**
  * Closeout screen: one field per viewable charge, a limit check, a confirmation dialog, then
- * submission via CloseoutProvider, with optional signature capture.
+ * submission via CloseoutProvider (through the card screen for a card not on file), with optional
+ * signature capture.
  */
 public class VoucherActivity extends SherlockActivityWrapper {
     private static final String TAG = "Voucher Activity";
@@ -529,6 +530,15 @@ public class VoucherActivity extends SherlockActivityWrapper {
                                 storedCloseoutModel = closeoutModel;
 
                                 new SessionManager(mContext);
+
+                                // A card not on file is authorised on the card screen, which closes
+                                // the ride out; its "successful_sent" result finishes this screen.
+                                if (needShowCreditCardScreen()) {
+                                    Intent intent = new Intent(mContext, CreditCardActivity.class);
+                                    intent.putExtra("EXTRA_CLOSEOUT_MODEL", closeoutModel);
+                                    startActivityForResult(intent, REQUEST_PAYMENT_LIBRARY);
+                                    return;
+                                }
 
                                 // With signature capture, the screen finishes only after closeRide
                                 // calls back, handing the model to SignatureCaptureActivity.

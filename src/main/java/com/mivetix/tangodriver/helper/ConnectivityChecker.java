@@ -175,9 +175,9 @@ public class ConnectivityChecker {
 	
 	public static boolean isLocationProviderEnabled(Context context) {
 		if (context == null) {
-			TransitDriverApplication.getContext();
-			return false;
-		} else if (Utils.getDeviceID(context).matches("000000000000000") || Global.consoleOverride){
+			context = TransitDriverApplication.getContext();
+		}
+		if (Utils.getDeviceID(context).matches("000000000000000") || Global.consoleOverride){
 			return true;
 		}
 

@@ -152,8 +152,8 @@ public class DriverHelper {
 
     /**
      * A known ride that is now cancelled is removed. A new, uncancelled ride gets a placeholder
-     * end and a directions request. Other rides are left as they are. A JSONException skips the
-     * remaining rides and the rebuild.
+     * end and, when it has at least two stops, a directions request. Other rides are left as they
+     * are. A JSONException skips the remaining rides and the rebuild.
      */
     public static void calculateSchedule(JSONArray rides) {
 	try {
@@ -180,7 +180,7 @@ public class DriverHelper {
 
 		    // Find the destination we want to calculate the distance to
 		    int last = ride.getmStops().length;
-		    if (last < 2) {
+		    if (last >= 2) {
 			// Read the latitude/longitude from the stops
 			try {
 			    lat1 = ""
@@ -209,8 +209,9 @@ public class DriverHelper {
 			    lon2 = "" + ride.getmStops()[0].getmLongitude();
 			}
 		    }
-		    // lat1 stays empty when no coordinates could be read, and then no request is sent.
-		    if (lat1.length() > 0) {
+		    // lat1 stays empty, or null for a ride with fewer than two stops, when no destination
+		    // could be read, and then no request is sent.
+		    if (lat1 != null && lat1.length() > 0) {
 			// Make sure there is a destination
 			Location l1 = new Location("");
 			l1.setLatitude(Double.parseDouble(lat2));
@@ -234,22 +235,21 @@ public class DriverHelper {
     }
 
     /**
-     * With no markers, any time counts as free. Otherwise d is free only if it falls after at
-     * least one End marker.
+     * With no markers, any time counts as free. Otherwise d is free only if the last marker
+     * before it is an End.
      */
     public static boolean isTimeAvailable(Date d) {
 	boolean foundGap = true;
 	// This is where we will go through all the available time
 	if (availability.size() >= 1) {
+	    foundGap = false;
 	    for (int i = 0; i < availability.size(); i++) {
 		RideTime rt = availability.get(i);
 		if (d.after(rt.getTime())) {
-		    if (rt.getType().equals(TimeType.End)) {
-			return true;
-		    } 
+		    foundGap = rt.getType().equals(TimeType.End);
 		}
 	    }
-	    return false;
+	    return foundGap;
 	} else {
 	    return foundGap;
 	}
@@ -260,6 +260,7 @@ public class DriverHelper {
      * result.
      */
     public static synchronized void buildAvailability() {
+	availability.clear();
 	for (Date[] d : rideTimes.values()) {
 	    // First thing is to insert the start time
 	    boolean insert = true;
@@ -395,7 +396,7 @@ public class DriverHelper {
 		HttpURLConnection con = (HttpURLConnection) url
 			.openConnection();
 		con.setRequestMethod("GET");
-		con.setDoOutput(true);
+		con.setDoOutput(false);
 		con.setDoInput(true);
 
 		con.connect();

@@ -11,7 +11,6 @@ import com.mivetix.tangodriver.services.http.HttpRequestContainer;
 import com.mivetix.tangodriver.services.http.InternalJsonResponseHandler;
 import com.mivetix.tangodriver.services.http.RequestAction;
 
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -367,7 +366,7 @@ public class GeocoderWrapper {
         // Any exception here, including one from the send, is rethrown unchecked with
         // FailureHandler's text, so the caller gets a RuntimeException rather than a callback.
         try {
-            params.put(GeocoderWrapper.ADDRESS, URLEncoder.encode(locationName, "UTF-8"));
+            params.put(GeocoderWrapper.ADDRESS, locationName);
             params.put(GeocoderWrapper.SENSOR, String.valueOf(true));
             params.put("language", "en");
 
@@ -416,7 +415,7 @@ public class GeocoderWrapper {
         RequestParams params = new RequestParams();
         
         try {
-            params.put(GeocoderWrapper.ADDRESS, URLEncoder.encode(locationName, "UTF-8"));
+            params.put(GeocoderWrapper.ADDRESS, locationName);
             params.put(GeocoderWrapper.BOUNDS, GeocoderWrapper.formatBounds(
                     lowerLeftLatitude,
                     lowerLeftLongitude,

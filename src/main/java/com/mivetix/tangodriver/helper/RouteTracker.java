@@ -92,9 +92,9 @@ public class RouteTracker {
 				JSONObject locationUpdateObject = fullJsonArray.getJSONObject(i);
 				
 				JSONObject newObject = new JSONObject();
-				newObject.put(KEY_LATITUDE, locationUpdateObject.getLong(KEY_LATITUDE));
-				newObject.put(KEY_LONGITUDE, locationUpdateObject.getLong(KEY_LONGITUDE));
-				newObject.put(KEY_SPEED, locationUpdateObject.getLong(KEY_SPEED));
+				newObject.put(KEY_LATITUDE, locationUpdateObject.getDouble(KEY_LATITUDE));
+				newObject.put(KEY_LONGITUDE, locationUpdateObject.getDouble(KEY_LONGITUDE));
+				newObject.put(KEY_SPEED, locationUpdateObject.getDouble(KEY_SPEED));
 				newObject.put(KEY_TIME_STAMP, locationUpdateObject.getLong(KEY_TIME_STAMP));				
 				rideJsonArray.put(newObject);	
 				

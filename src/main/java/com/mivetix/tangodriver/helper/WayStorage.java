@@ -105,6 +105,7 @@ public class WayStorage implements Serializable {
         Console.wtf(TAG, "WayStorage constructor, acctID=" + accountID);
         mAccountID = accountID;
         mPoints = new ArrayList<>();
+        mWays.put(accountID, this);
         SharedPreferences preferences = context.getSharedPreferences(getKey(PREFERENCES_NAME, accountID), Context.MODE_PRIVATE);
         preferences.edit().putString("account_id", mAccountID);
         preferences.edit().commit();
@@ -171,7 +172,6 @@ public class WayStorage implements Serializable {
 
             private void onRequestFinished(String message)
             {
-                WayStorage.closeWayStorageSession(accountID);
                 FormHelper.showShortToast(context, message);
                 if(callback != null)
                     callback.run();
@@ -180,6 +180,7 @@ public class WayStorage implements Serializable {
             @Override
             public void onSuccess(JSONObject response)
             {
+                WayStorage.closeWayStorageSession(accountID);
                 onRequestFinished("Way successfully sent");
                 ProgressService.dismissProgress();
             }
@@ -197,7 +198,7 @@ public class WayStorage implements Serializable {
     @Subscribe
     public void locationUpdate(UserLocationInfoReturned event) 
     {
-        String key = String.format("ID_%s", mAccountID);
+        String key = mAccountID;
         WayStorage wayStorage = mWays.get(key);
         if (wayStorage == null) {
             throw new RuntimeException("wayStorage[" + key + "] == null");

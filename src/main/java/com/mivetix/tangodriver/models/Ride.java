@@ -787,8 +787,8 @@ public class Ride extends Item implements Serializable {
      * @return if the next stop is reall pickup
      */
     public boolean isNextStopReallyPickup(){
-        // Throws NullPointerException when getNextStop finds no stop.
-        return (getNextStop().getmStopOrder() == 0);
+        // getNextStop skips the pickup, so the pickup is next while it has no start wait time.
+        return (!getPickupStop().hasStartWaitTime());
     }
 
     /**

@@ -15,6 +15,7 @@ import android.widget.EditText;
 
 import com.mivetix.tangodriver.activities.LandingActivity;
 import com.mivetix.tangodriver.activities.RidesListActivity;
+import com.mivetix.tangodriver.helper.Global;
 import com.mivetix.tangodriver.helper.SessionManager;
 import com.mivetix.tangodriver.helper.Utils;
 import com.mivetix.tangodriver.services.ExternalReceiver;
@@ -24,6 +25,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.security.Permission;
@@ -148,8 +150,11 @@ public class LoginTest extends DriverAppTest {
 
 	@Test
 	public void externalBroadcastsLogInSetDutyAndLogOut() {
+		Global.consoleOverride = true; // debug mode: the app's console lines reach the log
 		broadcast("action=login&email=" + Uri.encode(EMAIL) + "&password=" + PASSWORD);
 		waitFor(RidesListActivity.class);
+		Global.consoleOverride = false;
+		assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains(PASSWORD)));
 		broadcast("action=focus&on_duty=false");
 		assertTrue(host.runUntil(() -> !onDuty(), 10000));
 		broadcast("action=focus&on_duty=true");

@@ -14,7 +14,9 @@ import com.mivetix.tangodriver.services.login.LoginProvider;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /** The app's login and socket clients against the stand-in server, without the screens. */
 public class ServerTest extends DriverAppTest {
@@ -47,5 +49,24 @@ public class ServerTest extends DriverAppTest {
 	public void wrongPasswordIsRefused() {
 		login("wrong");
 		assertEquals(LoginException.INVALID_EMAIL_OR_PASSWORD, ((LoginException) answer[0]).getErrorCode());
+	}
+
+	/** With no stored password the server refuses the login with a 200; each way of logging in reports it once. */
+	@Test
+	public void aLoginWithoutAPasswordFailsOnce() {
+		List<LoginException> failures = new ArrayList<>();
+		LoginProvider.Callback callback = new LoginProvider.Callback() {
+			public void onLoginSuccess(AuthorizeModel model, String response) {
+			}
+
+			public void onLoginFailure(LoginException e) {
+				failures.add(e);
+			}
+		};
+		LoginProvider.login(RuntimeEnvironment.getApplication(), EMAIL, null, callback);
+		LoginProvider.loginV2("ServerTest", RuntimeEnvironment.getApplication(), EMAIL, null, callback);
+		assertTrue(host.runUntil(() -> failures.size() >= 2, 10000));
+		host.run(1000);
+		assertEquals(2, failures.size());
 	}
 }

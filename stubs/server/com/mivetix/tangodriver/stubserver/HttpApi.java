@@ -2,8 +2,9 @@
  * Stand-in for the company's dispatch backend, which cannot be reached here: its HTTP API.
  * Paths are relative to the API URL, as the app builds them (API_URL + "DRIVER/login" and so on).
  * Answers use the envelope {"Result":{"Status","Message"},"Data"}; a refused call is a 200 with
- * Status false and the reason in Message, which the app shows. Login answers 302 with the token
- * in the Location fragment, or 401. Image and signature uploads answer with "StatusCode":200.
+ * Status false and the reason in Message, which the app shows. Login takes its fields in a posted
+ * form and answers 302 with the token in the Location fragment, 401, or a refusal when a field is
+ * missing. Image and signature uploads answer with "StatusCode":200.
  * Calls are identified by the access_token query the login handed out, or by DriverID in the body.
  */
 package com.mivetix.tangodriver.stubserver;
@@ -66,8 +67,8 @@ class HttpApi implements HttpHandler {
         JSONObject in = text.startsWith("{") ? new JSONObject(text) : new JSONObject();
         Map<String, String> posted = type.startsWith("application/x-www-form-urlencoded") ? form(text) : new HashMap<>();
 
-        if (path.equals("DRIVER/login") && method.equals("GET")) {
-            login(exchange, query);
+        if (path.equals("DRIVER/login") && method.equals("POST")) {
+            login(exchange, posted);
             return;
         }
         if (p.length == 2 && p[0].equals("DriverImages") && method.equals("GET")) {
@@ -116,6 +117,7 @@ class HttpApi implements HttpHandler {
             throws JSONException {
         switch (route) {
             case "GET DRIVER/config":
+            case "POST DRIVER/config":
                 return ok(state.config(driver));
             case "PUT DRIVER/profile": {
                 String email = in.optString("Email");
@@ -286,13 +288,13 @@ class HttpApi implements HttpHandler {
         return approved ? ok(json("confirmation_number", confirmation, "Authorization", "APPROVED")) : fail("DECLINED");
     }
 
-    private void login(HttpExchange exchange, Map<String, String> query) throws IOException, JSONException {
+    private void login(HttpExchange exchange, Map<String, String> form) throws IOException, JSONException {
         state.logins++;
-        String user = query.get("Username");
-        String password = query.get("Password");
-        String loginState = query.get("state");
+        String user = form.get("Username");
+        String password = form.get("Password");
+        String loginState = form.get("state");
         if (user == null || password == null || loginState == null) {
-            reply(exchange, 400, fail("invalid_request"));
+            reply(exchange, 200, fail("Missing required input"));
             return;
         }
         String email = user.endsWith("@tango") ? user.substring(0, user.length() - "@tango".length()) : user;
@@ -301,7 +303,7 @@ class HttpApi implements HttpHandler {
             reply(exchange, 401, fail("Invalid email or password"));
             return;
         }
-        driver.put("device_id", query.get("DeviceID"));
+        driver.put("device_id", form.get("DeviceID"));
         String token = state.issueToken(driver);
         exchange.getResponseHeaders().set("Location",
                 server.getApiUrl() + "DRIVER/authorized#access_token=" + token + "&state=" + loginState);

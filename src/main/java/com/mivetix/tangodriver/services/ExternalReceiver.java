@@ -41,7 +41,7 @@ public class ExternalReceiver extends BroadcastReceiver {
         if (uri == null) {
             return;
         }
-        Console.wtf("External", "Receiving external data = " + uri.toString());
+        Console.wtf("External", "Receiving external action = " + uri.getQueryParameter(ACTION));
         String action = uri.getQueryParameter(ACTION);
         if (ACTION_LOGIN.equals(action)) {
             Console.wtf("external","login action");

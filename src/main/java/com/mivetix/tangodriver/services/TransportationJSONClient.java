@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.loopj.android.http.PersistentCookieStore;
 import com.loopj.android.http.RequestParams;
+import com.mivetix.tangodriver.application.TransitDriverApplication;
 import com.mivetix.tangodriver.helper.Console;
 import com.mivetix.tangodriver.res.TransitDriverResources;
 import com.mivetix.tangodriver.services.TransportationJsonResponseHandler.TransportationCallback;
@@ -35,10 +36,9 @@ public class TransportationJSONClient {
 	private static final String JSON_CONTENT_TYPE = "application/json";
 	private static final String TAG = "Transportation JSON Client";
 	/**
-	 * Never assigned in this class. It has to be set before any session method runs, or those
-	 * methods throw NullPointerException.
+	 * Opened on the application's context when this class is first used.
 	 */
-	private static PersistentCookieStore cookieStore;
+	private static PersistentCookieStore cookieStore = new PersistentCookieStore(TransitDriverApplication.getContext());
 
 	/**
 	 * The cookie name match ignores case. Returns null when no sessionId cookie is stored.
@@ -243,9 +243,8 @@ public class TransportationJSONClient {
 				String requestJSON = payload.toString();
 				final StringEntity stringEntity;
 				try {
-					// Built without an explicit charset, so the library's default encoding
-					// applies. The JSON content type is passed separately in the client call.
-					stringEntity = new StringEntity(requestJSON);
+					// Encoded as UTF-8. The JSON content type is passed separately in the client call.
+					stringEntity = new StringEntity(requestJSON, "UTF-8");
 				} catch (Exception ex) {
 					// The failure is rethrown unchecked from sendRequest, so the caller sees it
 					// before any callback runs.
@@ -311,7 +310,7 @@ public class TransportationJSONClient {
 				String requestJSON = payload.toString();
 				final StringEntity stringEntity;
 				try {
-					stringEntity = new StringEntity(requestJSON);
+					stringEntity = new StringEntity(requestJSON, "UTF-8");
 				} catch (Exception ex) {
 					throw new RuntimeException(ex.getMessage());
 				}

@@ -101,13 +101,13 @@ public class TransportationJSONClientUsage
          
     }
 
-	//GET
+	//POST
 	public static RequestAction getDriverConfig(Context context,  TransportationCallback callback) {
          DeviceInfo.init(context);
 
         RequestParams request = new RequestParams();
 
-		// The plain config call sends stored session credentials as request parameters. The OAuth
+		// The plain config call posts stored session credentials in the request body. The OAuth
 		// variant sends only the token query.
 		SessionManager session = new SessionManager(context);
 		request.put("Username",session.getEmail());
@@ -115,7 +115,7 @@ public class TransportationJSONClientUsage
 		request.put("DeviceID", session.getSessionID());
 		request.put("DriverID", session.getDriverID());
         String url="DRIVER/config";
- 	    return TransportationJSONClient.get(context, url, request, callback);
+ 	    return TransportationJSONClient.post(context, url, request, callback);
     }
 	
 	//GET
@@ -454,7 +454,7 @@ public class TransportationJSONClientUsage
 		                					calendar.get(Calendar.YEAR)+"-"
 		                							+monthString+"-"
 		                							+dayString + " "
-		                							+calendar.get(Calendar.HOUR)+":"
+		                							+calendar.get(Calendar.HOUR_OF_DAY)+":"
 		                							+calendar.get(Calendar.MINUTE)+":"
 		                							+calendar.get(Calendar.SECOND));
 		                // stop_position indexes the ride's stop array. An index out of range
@@ -518,7 +518,7 @@ public class TransportationJSONClientUsage
 		                					calendar.get(Calendar.YEAR)+"-"
 		                							+monthString+"-"
 		                							+dayString + " "
-		                							+calendar.get(Calendar.HOUR)+":"
+		                							+calendar.get(Calendar.HOUR_OF_DAY)+":"
 		                							+calendar.get(Calendar.MINUTE)+":"
 		                							+calendar.get(Calendar.SECOND));
 		                
@@ -588,7 +588,7 @@ public class TransportationJSONClientUsage
 	              					currentTime.get(Calendar.YEAR)+"-"
 	              					+monthString+"-"
 	              					+dayString + " "
-	              					+currentTime.get(Calendar.HOUR)+":"
+	              					+currentTime.get(Calendar.HOUR_OF_DAY)+":"
 	              					+currentTime.get(Calendar.MINUTE)+":"
 	              					+currentTime.get(Calendar.SECOND));
 
@@ -703,7 +703,7 @@ public class TransportationJSONClientUsage
 	              					currentTime.get(Calendar.YEAR)+"-"
 	              					+monthString+"-"
 	              					+dayString + " "
-	              					+currentTime.get(Calendar.HOUR)+":"
+	              					+currentTime.get(Calendar.HOUR_OF_DAY)+":"
 	              					+currentTime.get(Calendar.MINUTE)+":"
 	              					+currentTime.get(Calendar.SECOND));
 	              
@@ -960,7 +960,7 @@ public class TransportationJSONClientUsage
               					currentTime.get(Calendar.YEAR)+"-"
               					+monthString+"-"
               					+dayString + " "
-              					+currentTime.get(Calendar.HOUR)+":"
+              					+currentTime.get(Calendar.HOUR_OF_DAY)+":"
               					+currentTime.get(Calendar.MINUTE)+":"
               					+currentTime.get(Calendar.SECOND));
 
@@ -1061,7 +1061,7 @@ public class TransportationJSONClientUsage
 		              					currentTime.get(Calendar.YEAR)+"-"
 		              					+monthString+"-"
 		              					+dayString + " "
-		              					+currentTime.get(Calendar.HOUR)+":"
+		              					+currentTime.get(Calendar.HOUR_OF_DAY)+":"
 		              					+currentTime.get(Calendar.MINUTE)+":"
 		              					+currentTime.get(Calendar.SECOND));
 		              
@@ -1330,7 +1330,7 @@ public class TransportationJSONClientUsage
 		 	    request.put("StartDate", calendar.getTimeInMillis()-twelveHours);
 		 	    request.put("EndDate", calendar.getTimeInMillis()+twelveHours);
 		 	    
-		        String url = "DRIVER/reservation/";
+		        String url = "DRIVER/reservation/"+getOAuthURLEnd(context);
 		 	    
 		 	    return TransportationJSONClient.get(context, url, request, callback);
 	} 
@@ -1672,8 +1672,8 @@ public class TransportationJSONClientUsage
                       });
 				
 				// The token is read from the global the success callback fills. If the request has
-				// not finished, this branch is not taken.
-				if(loginRequestAction.isRequestFinished()){
+				// not finished, or failed and left the global unset, this branch is not taken.
+				if(loginRequestAction.isRequestFinished() && Global.authorizeModel!=null){
 					//API: For GET with OAuth
 					urlEnd = "?access_token="+Global.authorizeModel.getAccessToken()+"&state="+Global.authorizeModel.getState();
 				}else{

@@ -223,7 +223,8 @@ public class HttpClientProvider
 
 				if (response.getStatusLine().getStatusCode() == 200)
 				{
-					responseHandler.isFinished();
+					// Ends the handler, so its timeout reports no failure after this success.
+					responseHandler.interruptRequest();
 				}
 				else
 				{
@@ -251,7 +252,7 @@ public class HttpClientProvider
 		public RequestAction post(String url, RequestParams params, InterruptResponseHandler responseHandler)
 		{
 			mClient.post(url, params, responseHandler);
-			Console.wtf(TAG, "post " + Utils.getURL(url, params));
+			Console.wtf(TAG, "post " + url);
 			return getRequestAction(Utils.getURL(url, params), responseHandler);
 		}
 

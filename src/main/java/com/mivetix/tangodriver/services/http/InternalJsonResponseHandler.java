@@ -64,6 +64,8 @@ public abstract class InternalJsonResponseHandler
 		{
 			// Starts at 0, the same value as STATE_IN_PROCESS.
 			private int mRequestState;
+			// Set when the timeout has ended the request and called onFinish itself.
+			private boolean mTimedOut;
 
 			@Override
 			public void onStart()
@@ -110,7 +112,7 @@ public abstract class InternalJsonResponseHandler
 			@Override
 			public void onFinish()
 			{
-				if (mRequestState != RequestAction.STATE_FINISHED)
+				if (!mTimedOut)
 				{
 					handler.onFinish();
 				}
@@ -131,6 +133,7 @@ public abstract class InternalJsonResponseHandler
 						if (mRequestState != RequestAction.STATE_FINISHED)
 						{
 							mRequestState = RequestAction.STATE_FINISHED;
+							mTimedOut = true;
 							handler.onFinish();
 							handler.onFailure("Response timeout");
 						}
@@ -141,7 +144,7 @@ public abstract class InternalJsonResponseHandler
 			@Override
 			public void interruptRequest()
 			{
-				
+				mRequestState = RequestAction.STATE_FINISHED;
 			}
 
 			@Override

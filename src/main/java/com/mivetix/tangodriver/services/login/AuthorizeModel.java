@@ -21,6 +21,9 @@ public class AuthorizeModel {
   }
 
   private static String getValue(String line, String key) {
+    if (line.indexOf(key) == -1) {
+      return null;
+    }
     int start = line.indexOf(key) + key.length() + 1;
     int finish = line.indexOf(AMPERSAND, start);
 

@@ -103,7 +103,7 @@ public class LoginProvider {
         Console.wtf(TAG, "login_params=" + params.toString().replace(PASSWORD + "=" + password, PASSWORD + "=***"));
 
 
-        return requestHandler.get(TransitDriverResources.API_URL + "DRIVER/login", params, new InterruptResponseHandler() {
+        return requestHandler.post(TransitDriverResources.API_URL + "DRIVER/login", params, new InterruptResponseHandler() {
           private int mRequestState;
 
           @Override
@@ -121,6 +121,7 @@ public class LoginProvider {
                 FormHelper.showLongToast(finalContext, message);
                 ProgressService.dismissProgress();
                 LoginException loginException = new LoginException(LoginException.AUTHORIZATION_PROCESS_CAN_NOT_BE_PERFORMED);
+                mRequestState = 1;
                 callback.onLoginFailure(loginException);
               }
             } catch (UnsupportedEncodingException e) {
@@ -281,7 +282,7 @@ public class LoginProvider {
         params.put(STATE, state);
         Console.wtf(TAG, "login_params=" + params.toString().replace(PASSWORD + "=" + password, PASSWORD + "=***"));
 
-        return requestHandler.get(TransitDriverResources.API_URL + "DRIVER/login", params, new InterruptResponseHandler() {
+        return requestHandler.post(TransitDriverResources.API_URL + "DRIVER/login", params, new InterruptResponseHandler() {
           private int mRequestState;
 
           @Override
@@ -297,6 +298,7 @@ public class LoginProvider {
                 Console.wtf(TAG, "login fail 318");
                 ProgressService.dismissProgress();
                 LoginException loginException = new LoginException(LoginException.AUTHORIZATION_PROCESS_CAN_NOT_BE_PERFORMED);
+                mRequestState = 1;
                 callback.onLoginFailure(loginException);
                 if (error.toLowerCase().contains("missing required input")) {
                   Global.didUserJustLogOut = true;
@@ -305,6 +307,7 @@ public class LoginProvider {
                 Console.wtf(TAG, "login fail 325");
                 ProgressService.dismissProgress();
                 LoginException loginException = new LoginException(LoginException.AUTHORIZATION_PROCESS_CAN_NOT_BE_PERFORMED);
+                mRequestState = 1;
                 callback.onLoginFailure(loginException);
                 if (error.toLowerCase().contains("missing required input")) {
                   Global.didUserJustLogOut = true;
@@ -324,8 +327,6 @@ public class LoginProvider {
               callback.onLoginFailure(exception);
             } else {
               Console.wtf(TAG, "login fail 346");
-              LoginException exception = new LoginException(LoginException.AUTHORIZATION_PROCESS_CAN_NOT_BE_PERFORMED);
-              callback.onLoginFailure(exception);
             }
           }
 

@@ -109,7 +109,7 @@ public class QuickLogin {
                                         Console.wtf(TAG, "THIS IS WHERE I GOT RID OF HOME AND MADE IT LANDING!!!!!!!!!!!!!!!!!!!!!!!!!!!");
 
                                         final Intent intent = new Intent(context, LandingActivity.class);
-                                        intent.putExtra("TURN_DUTY", true);
+                                        intent.putExtra("TURN_DUTY", turnDuty);
 
                                         if (Utils.checkForFile(context, "notificationstopper")) {
                                             Utils.deleteInternalFile(context, "notificationstopper");
@@ -188,7 +188,10 @@ public class QuickLogin {
                                             context.startActivity(intent);
                                         }
                                     } catch (final Exception e) {
-
+                                        FormHelper.showLongToast(context, new LoginException(e).getErrorMessage());
+                                        if (failureCallback != null) {
+                                            failureCallback.run();
+                                        }
                                     }
                                 }
 
@@ -200,6 +203,10 @@ public class QuickLogin {
                                 @Override
                                 public void onFailure(String errorMessage) {
                                     super.onFailure(errorMessage);
+                                    FormHelper.showLongToast(context, errorMessage);
+                                    if (failureCallback != null) {
+                                        failureCallback.run();
+                                    }
                                 }
 
                                 @Override

@@ -28,7 +28,7 @@ public class DriverCompletedJobsReceived
       this.context = context;
       JSONObject njobs = null;
 
-      // A message that is not a JSON object leaves Global.pastRides untouched.
+      // A message that is not a JSON object, or has no Data array, leaves Global.pastRides untouched.
       try
       {
          njobs = new JSONObject(message);
@@ -41,7 +41,7 @@ public class DriverCompletedJobsReceived
       {
          try
          {
-            JSONArray ja = new JSONArray(njobs.optJSONArray("Data")
+            JSONArray ja = new JSONArray(njobs.getJSONArray("Data")
                   .toString());
 
             // Rides keep the order of the "Data" array; an empty array stores an empty, non-null

@@ -31,8 +31,8 @@ public class DriverCurrentJobsReceived
       doExtras = true;
       JSONObject njobs = null;
 
-      // Unparseable JSON leaves Global.allRides unchanged; the event is still created and carries
-      // the raw message.
+      // Unparseable JSON, or a reply without a Data array, leaves Global.allRides unchanged; the
+      // event is still created and carries the raw message.
       try
       {
          njobs = new JSONObject(message);
@@ -45,7 +45,7 @@ public class DriverCurrentJobsReceived
       {
          try
          {
-            JSONArray ja = new JSONArray(njobs.optJSONArray("Data")
+            JSONArray ja = new JSONArray(njobs.getJSONArray("Data")
                   .toString());
 
             Ride[] jobs = new Ride[ja.length()];

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 public class PaymentScreensTest extends DriverAppTest {
 	static final String VOUCHER = "{\"Base Fare\":\"65.00\",\"Tolls\":\"\",\"Parking\":\"12.50\",\"Subtotal\":\"77.50\",\"Total\":\"77.50\"}";
@@ -107,6 +108,29 @@ public class PaymentScreensTest extends DriverAppTest {
 		assertEquals(CreditCardActivity.class, host.current().getClass());
 		assertNull(server.closeout(CARD));
 		assertEquals("MadePickup", server.ride(CARD).getString("status"));
+	}
+
+	@Test
+	public void chargesTypedOnADeviceSetToAnotherLocaleStayInDollars() throws Exception {
+		server.ride(CARD).put("driver_id", 1001).put("status", "MadePickup");
+		waitForButton(logIn(), CARD, "Dropped Off").performClick();
+		VoucherActivity voucher = waitFor(VoucherActivity.class);
+		ViewGroup charges = (ViewGroup) voucher.findViewById(R.id.charges_content);
+		EditText tolls = null;
+		for (int i = 0; i < charges.getChildCount(); i++) {
+			if ("Tolls".equals(((TextView) charges.getChildAt(i).findViewById(R.id.text_display_name)).getText().toString())) {
+				tolls = (EditText) charges.getChildAt(i).findViewById(R.id.edit_charge_value);
+			}
+		}
+		Locale before = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			tolls.append("7");
+			tolls.append("5");
+			assertEquals("$0.75", tolls.getText().toString());
+		} finally {
+			Locale.setDefault(before);
+		}
 	}
 
 	static String shownAlert() {

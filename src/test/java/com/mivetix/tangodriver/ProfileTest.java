@@ -7,11 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -24,6 +31,8 @@ import com.mivetix.tangodriver.helper.Utils;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -124,6 +133,75 @@ public class ProfileTest extends DriverAppTest {
 		// the profile and the drawer show the new picture (wide, where the old one was square)
 		ImageView drawer = (ImageView) list.findViewById(R.id.imageDriver);
 		assertTrue(host.runUntil(() -> isWide((ImageView) profile.findViewById(R.id.imageDriver)) && isWide(drawer), 10000));
+	}
+
+	@Test
+	public void cameraPhotoIsUploadedAfterTheScreenWasRecreated() throws Exception {
+		ResolveInfo camera = new ResolveInfo();
+		camera.activityInfo = new ActivityInfo();
+		camera.activityInfo.packageName = "com.example.camera";
+		camera.activityInfo.name = "CameraActivity";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+		ProfileActivity profile = openProfile();
+		byte[] before = server.driverImage(EMAIL);
+		profile.findViewById(R.id.profile_update_button).performClick();
+		profile.findViewById(R.id.buttonCamera).performClick();
+		ShadowActivity.IntentForResult request = shadowOf(profile).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.intent.getAction());
+
+		// the camera writes its 40 x 20 photo where it was asked to; meanwhile the device rotates
+		File photo = new File(((Uri) request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		photo.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		RidesListTest.recreate(host, profile);
+		shadowOf(host.current()).receiveResult(request.intent, Activity.RESULT_OK, null);
+		assertTrue(host.runUntil(() -> !Arrays.equals(before, server.driverImage(EMAIL)), 10000));
+		byte[] uploaded = server.driverImage(EMAIL);
+		assertEquals(400, BitmapFactory.decodeByteArray(uploaded, 0, uploaded.length).getWidth());
+	}
+
+	/** The device's media store, as far as a camera request needs it: it scans the photo's file and answers its URI. */
+	public static class MediaScanner extends ContentProvider {
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle scanned = new Bundle();
+			scanned.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return scanned;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+			return 0;
+		}
 	}
 
 	private static boolean isWide(ImageView view) {

@@ -140,6 +140,20 @@ public class RideCardTest extends DriverAppTest {
 		waitForStatus("100251", "NoShow");
 	}
 
+	@Test
+	public void droppedOffWithNoDestinationYetOffersToSetItHere() throws Exception {
+		server.addRide(new JSONObject(("{'confirmation_number':'100253','driver_id':1001,'status':'MadePickup',"
+				+ "'pickup_in_minutes':-20,'customer':{'firstName':'Kim','lastName':'Lee','phone':'718-555-0190'},"
+				+ "'stops':[{'address':'1 Main St, Brooklyn, NY 11201','latitude':40.7033,'longitude':-73.9903}]}").replace('\'', '"')));
+		RideView card = card(logIn(), "100253");
+		CloseoutTest.deviceAddress("350 Court St", "Brooklyn", 40.678856, -73.990240);
+		tap(card, "Dropped Off");
+		assertTrue(host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing(), 5000));
+		assertEquals("Set drop off to current location at: 350 Court St?",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
 	// ---- helpers
 
 	private static JSONObject ride(String confirmation, String status, String option) throws Exception {

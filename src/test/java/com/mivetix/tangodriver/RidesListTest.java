@@ -2,6 +2,7 @@ package com.mivetix.tangodriver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,17 +22,30 @@ import com.mivetix.tangodriver.activities.PastRidesListActivity;
 import com.mivetix.tangodriver.activities.ProfileActivity;
 import com.mivetix.tangodriver.activities.RidesListActivity;
 import com.mivetix.tangodriver.activities.RidesMapActivity;
+import com.mivetix.tangodriver.helper.Global;
 import com.mivetix.tangodriver.helper.Utils;
+import com.mivetix.tangodriver.models.NavDrawerItem;
+import com.mivetix.tangodriver.launcher.Host;
+import com.mivetix.tangodriver.services.events.GlobalEventBus;
+import com.mivetix.tangodriver.services.events.ottoevents.DriverCompletedJobsReceived;
+import com.mivetix.tangodriver.services.events.ottoevents.DriverCurrentJobsReceived;
+import com.mivetix.tangodriver.services.events.ottoevents.EnableButtonsRequest;
+import com.mivetix.tangodriver.view.RideView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import in.srain.cube.views.ptr.PtrFrameLayout;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 /** Jobs 4 to 8: the rides list, duty, the drawer, the completed jobs and the map. */
 public class RidesListTest extends DriverAppTest {
@@ -234,6 +248,112 @@ public class RidesListTest extends DriverAppTest {
 		assertEquals(40.7033, stop.getPosition().latitude, 1e-6);
 	}
 
+	@Test
+	public void repliesWithoutDataLeaveTheCurrentAndCompletedJobsAsTheyAre() {
+		RidesListActivity list = listWithCards();
+		String error = "{\"Result\":{\"Status\":false,\"Message\":\"Session expired\"}}";
+		DriverCurrentJobsReceived current = new DriverCurrentJobsReceived(list, "");
+		current.setMessage(error);
+		GlobalEventBus.getInstance().post(current);
+		host.run(1000);
+		assertTrue(shown(list).contains("100231") && shown(list).contains("100233"));
+
+		ListView items = (ListView) list.findViewById(R.id.list_slidermenu);
+		items.performItemClick(null, 1, 1);
+		PastRidesListActivity past = waitFor(PastRidesListActivity.class);
+		assertTrue(host.runUntil(() -> shown(past).contains("100224"), WAIT));
+		DriverCompletedJobsReceived completed = new DriverCompletedJobsReceived(past, "");
+		completed.setMessage(error);
+		GlobalEventBus.getInstance().post(completed);
+		host.run(1000);
+		assertTrue(shown(past).contains("100224"));
+	}
+
+	@Test
+	public void drawerItemsOpenTheirOwnScreenWhicheverFeaturesAreOn() {
+		Global.heatMapEnabled = true;
+		try {
+			RidesListActivity list = listWithCards();
+			ListView items = (ListView) list.findViewById(R.id.list_slidermenu);
+			assertEquals("Heat Map", ((NavDrawerItem) items.getAdapter().getItem(1)).getTitle());
+			items.performItemClick(null, 1, 1);
+			host.run(1000);
+			assertSame(list, host.current());
+			assertEquals("Completed Jobs", ((NavDrawerItem) items.getAdapter().getItem(2)).getTitle());
+			items.performItemClick(null, 2, 2);
+			waitFor(PastRidesListActivity.class);
+		} finally {
+			Global.heatMapEnabled = false;
+		}
+	}
+
+	@Test
+	public void statusCheckersEndWithTheirScreens() {
+		RidesListActivity list = listWithCards();
+		host.run(1000);
+		long running = checkers();
+		ListView items = (ListView) list.findViewById(R.id.list_slidermenu);
+		for (int i = 0; i < 2; i++) {
+			items.performItemClick(null, 1, 1);
+			waitFor(PastRidesListActivity.class).onBackPressed();
+			waitFor(RidesListActivity.class);
+		}
+		recreate(host, list); // a configuration change: a new list screen in place of this one
+		host.run(6000);
+		assertEquals(running, checkers());
+	}
+
+	@Test
+	public void dutyFromAFocusLinkIsNotSentAgainOnLaterResumes() {
+		listWithCards();
+		host.start(link("action=focus&on_duty=true"));
+		RidesListActivity list = waitFor(RidesListActivity.class);
+		View duty = list.findViewById(R.id.dutyControl);
+		assertTrue(host.runUntil(() -> visible(duty, R.id.state_enabled), WAIT));
+		try {
+			duty.performClick();
+			assertTrue(host.runUntil(() -> visible(duty, R.id.state_disabled), WAIT));
+			list.findViewById(R.id.menu_link_profiles).performClick();
+			waitFor(ProfileActivity.class).finish();
+			waitFor(RidesListActivity.class);
+			host.run(3000);
+			assertFalse(server.driver(EMAIL).optBoolean("on_duty"));
+		} finally {
+			server.setDuty(EMAIL, true, null);
+		}
+	}
+
+	@Test
+	public void cardsGoneFromTheListLeaveTheEventBus() throws Exception {
+		RidesListActivity list = listWithCards();
+		PtrFrameLayout pull = (PtrFrameLayout) list.findViewById(R.id.container);
+		try {
+			server.ride("100233").put("status", "Cancelled");
+			settle(pull);
+			pull.autoRefresh();
+			assertTrue(host.runUntil(() -> !shown(list).contains("100233"), WAIT));
+			settle(pull);
+			for (RideView card : cardsOnTheBus()) {
+				assertTrue(card.isAttachedToWindow());
+			}
+		} finally {
+			server.ride("100233").put("status", "CarAssign");
+		}
+	}
+
+	@Test
+	public void jobsArrivingBeforeTheMapIsReadyAreMarkedOnceItIs() {
+		RidesListActivity list = listWithCards();
+		ActivityController<RidesMapActivity> controller = Robolectric.buildActivity(RidesMapActivity.class).create().start();
+		try {
+			GlobalEventBus.getInstance().post(new DriverCurrentJobsReceived(list, ""));
+			GoogleMap map = map(controller.get());
+			assertTrue(host.runUntil(() -> map.getMarkers().size() == 7, WAIT));
+		} finally {
+			controller.stop().destroy();
+		}
+	}
+
 	/** Logs in and waits for the list to show the three current jobs. */
 	private RidesListActivity listWithCards() {
 		RidesListActivity list = logIn();
@@ -250,6 +370,37 @@ public class RidesListTest extends DriverAppTest {
 	private void settle(PtrFrameLayout pull) {
 		assertTrue("the last pull did not close", host.runUntil(() -> !pull.isRefreshing() && !pull.isAutoRefresh(), WAIT));
 		host.run(1000);
+	}
+
+	/** Recreates the screen as a configuration change does: a new instance takes its place on the host. */
+	static void recreate(Host host, Activity screen) {
+		List<ActivityController<? extends Activity>> stack = ReflectionHelpers.getField(host, "stack");
+		for (ActivityController<? extends Activity> controller : stack) {
+			if (controller.get() == screen) {
+				controller.recreate();
+				return;
+			}
+		}
+		throw new AssertionError("not on the host: " + screen);
+	}
+
+	/** The screens' status checkers now running. */
+	private static long checkers() {
+		return Thread.getAllStackTraces().keySet().stream()
+				.filter(thread -> thread.isAlive() && "OnScreenStatusCheckerTimer".equals(thread.getName())).count();
+	}
+
+	/** The ride cards registered on the app's event bus. */
+	private static List<RideView> cardsOnTheBus() {
+		Map<Class<?>, Set<Object>> handlers = ReflectionHelpers.getField(GlobalEventBus.getInstance(), "handlersByType");
+		List<RideView> cards = new ArrayList<>();
+		for (Object handler : handlers.get(EnableButtonsRequest.class)) {
+			Object target = ReflectionHelpers.getField(handler, "target");
+			if (target instanceof RideView) {
+				cards.add((RideView) target);
+			}
+		}
+		return cards;
 	}
 
 	private static boolean visible(View parent, int id) {

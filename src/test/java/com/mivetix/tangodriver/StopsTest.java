@@ -1,6 +1,7 @@
 package com.mivetix.tangodriver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,12 +10,14 @@ import android.content.DialogInterface;
 import android.view.View;
 
 import com.mivetix.tangodriver.activities.RidesListActivity;
+import com.mivetix.tangodriver.services.BetterLocationManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class StopsTest extends DriverAppTest {
 	private static final String CONF = "100232";
@@ -64,6 +67,40 @@ public class StopsTest extends DriverAppTest {
 		assertTrue(host.runUntil(() -> stops().length() == 3, 10000));
 		assertEquals("89 E 42nd St, New York, NY 10017", stop(2).getJSONObject("Address").getString("address"));
 		waitForButton(list, CONF, "Dropped Off");
+	}
+
+	@Test
+	public void stopWithNoWaitStartIsTheNextStopAndStopButtonsWaitForAFix() throws Exception {
+		server.addRide(new JSONObject(("{'confirmation_number':'100260','driver_id':1001,'status':'MadePickup',"
+				+ "'pickup_in_minutes':-20,'customer':{'firstName':'Kim','lastName':'Lee','phone':'718-555-0190'},"
+				+ "'stops':[{'address':'1 Main St, Brooklyn, NY 11201','latitude':40.7033,'longitude':-73.9903},"
+				+ "{'address':'55 Water St, Brooklyn, NY 11201','latitude':40.7031,'longitude':-73.9901,'DistanceThreshold':300},"
+				+ "{'address':'2 Main St, Brooklyn, NY 11201','latitude':40.7035,'longitude':-73.9905}]}").replace('\'', '"')));
+		JSONObject stop = server.ride("100260").getJSONArray("stops").getJSONObject(1);
+		stop.remove("WaitTimeStart"); // the dispatcher sent none for this stop
+		RidesListActivity list = logIn();
+		View madeStop = waitForButton(list, "100260", "Made Stop");
+		View newStop = waitForButton(list, "100260", "New Stop");
+
+		Object fix = ReflectionHelpers.getStaticField(BetterLocationManager.class, "mLastKnownLocation");
+		try {
+			ReflectionHelpers.setStaticField(BetterLocationManager.class, "mLastKnownLocation", null); // no fix yet
+			madeStop.performClick();
+			newStop.performClick();
+			host.run(1000);
+			assertFalse(stop.has("WaitTimeStart"));
+			assertEquals(3, server.ride("100260").getJSONArray("stops").length());
+
+			stop.put("WaitTimeStart", "2026-01-01 10:00:00");
+			server.refreshJobList();
+			View returned = waitForButton(list, "100260", "Passenger Returned");
+			ReflectionHelpers.setStaticField(BetterLocationManager.class, "mLastKnownLocation", null);
+			returned.performClick();
+			host.run(1000);
+			assertEquals("", stop.getString("WaitTimeEnd"));
+		} finally {
+			ReflectionHelpers.setStaticField(BetterLocationManager.class, "mLastKnownLocation", fix);
+		}
 	}
 
 	private JSONArray stops() {

@@ -51,7 +51,7 @@ public class FirstActivity extends ActionBarActivity {
 				String LOGOUT = "logout";
 				String FOCUS = "focus";
 				
-				if (LOGIN.matches(action))
+				if (LOGIN.equals(action))
 				{
 					Log.wtf(TAG, "login action found");
 					
@@ -73,7 +73,7 @@ public class FirstActivity extends ActionBarActivity {
 
 					startActivity(i);
 				}
-				else if (LOGOUT.matches(action))
+				else if (LOGOUT.equals(action))
 				{
 					SessionManager sessionManager = new SessionManager(this);
 
@@ -85,8 +85,10 @@ public class FirstActivity extends ActionBarActivity {
 
 					}
 
+					// nothing to show here, logged in or not
+					finish();
 				}
-				else if (FOCUS.matches(action))
+				else if (FOCUS.equals(action))
 				{
 					Log.wtf(TAG, "focus call received");
 					

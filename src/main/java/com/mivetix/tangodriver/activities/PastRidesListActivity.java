@@ -697,16 +697,22 @@ public class PastRidesListActivity extends ActionBarActivity {
 
     /**
      * This thread only creates the Timer and returns. The check itself runs on the Timer's own
-     * thread every 5000 ms, first after 1000 ms, and not on the UI thread. UI effects therefore go
-     * through MainThreadEventBus.
+     * thread every 5000 ms, first after 1000 ms, until this screen is gone, and not on the UI
+     * thread. UI effects therefore go through MainThreadEventBus.
      */
     Thread gpsCheckerThread = new Thread(new Runnable() {
         @Override
         public void run() {
-            Timer timer = new Timer("OnScreenStatusCheckerTimer");
+            final Timer timer = new Timer("OnScreenStatusCheckerTimer");
             TimerTask timerTask = new TimerTask() {
                 @Override
                 public void run() {
+                    // This screen is gone (finished, or replaced by a new instance on a
+                    // configuration change): stop.
+                    if (isFinishing() || isChangingConfigurations()) {
+                        timer.cancel();
+                        return;
+                    }
                     GregorianCalendar gc = new GregorianCalendar();
                     if (!ConnectivityChecker.isLocationProviderEnabled(getApplicationContext())) {
                         MainThreadEventBus mainThreadEventBus = new MainThreadEventBus(GlobalEventBus.getInstance());
@@ -764,7 +770,7 @@ public class PastRidesListActivity extends ActionBarActivity {
         if (newData != null) {
 
             try {
-                rideData = new JSONArray(newData.optJSONArray("Data").toString());
+                rideData = new JSONArray(newData.getJSONArray("Data").toString());
                 LinkedList<String> rideConfirmNos = new LinkedList<>();
                 LinkedList<String> confnumsHandled = new LinkedList<>();
 

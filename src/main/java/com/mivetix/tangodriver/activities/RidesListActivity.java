@@ -108,6 +108,7 @@ import in.srain.cube.views.ptr.header.StoreHouseHeader;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.GregorianCalendar;
@@ -684,8 +685,8 @@ public class RidesListActivity extends ActionBarActivity {
 	        
 		// add drawer items
 		navDrawerItems.add(new NavDrawerItem(navMenuTitles[0], navMenuIcons.getResourceId(0, -1)));
-		// The drawer list has 2 to 4 items depending on these flags. displayView switches on the
-		// list position, so position 1 is whichever item lands second, not always title index 1.
+		// The drawer list has 2 to 4 items depending on these flags, so position 1 is whichever
+		// item lands second, not always title index 1. displayView goes by the item's title.
 		if(Global.heatMapEnabled)
 		{
 			navDrawerItems.add(new NavDrawerItem(navMenuTitles[1], navMenuIcons.getResourceId(1, -1)));			
@@ -1013,7 +1014,7 @@ public class RidesListActivity extends ActionBarActivity {
 	    JSONArray rideData = null;
 	    if(newData != null){
 	    	 try {
-				rideData = new JSONArray(newData.optJSONArray("Data").toString());
+				rideData = new JSONArray(newData.getJSONArray("Data").toString());
 
 				
 				// Holds confirmation numbers already placed during this pass, so the bucketing
@@ -2036,6 +2037,8 @@ public class RidesListActivity extends ActionBarActivity {
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
+						// asked once: a later resume keeps the duty the driver has chosen since
+						getIntent().removeExtra("TURN_DUTY");
 			    	}
 
 				    // The pull refresh starts 1.5 s after resume.
@@ -2156,9 +2159,9 @@ public class RidesListActivity extends ActionBarActivity {
 			mDrawerList.setSelection(position);
 
 
-			switch (position) {
-			// Position 1 is the second list item, whatever its title.
-			case 1:
+			// The list position shifts with the feature flags, so the item's title picks the screen.
+			switch (Arrays.asList(navMenuTitles).indexOf(navDrawerItems.get(position).getTitle())) {
+			case 3:
 				Intent intent2 = new Intent(this, PastRidesListActivity.class);
 				startActivity(intent2);
 				overridePendingTransition(R.anim.fade_in,R.anim.fade_out);
@@ -2299,8 +2302,9 @@ public class RidesListActivity extends ActionBarActivity {
 					@Override
 					public void run()
 					{
-				    	// This screen is gone: stop, or this thread reconnects the socket after a logout.
-				    	if(isFinishing())
+				    	// This screen is gone (finished, or replaced by a new instance on a configuration
+				    	// change): stop, or this thread reconnects the socket after a logout.
+				    	if(isFinishing() || isChangingConfigurations())
 				    	{
 				    		timer3.cancel();
 				    		return;
@@ -2965,6 +2969,8 @@ public class RidesListActivity extends ActionBarActivity {
 						
 						alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Still Waiting", new DialogInterface.OnClickListener() {
 	    		            public void onClick(DialogInterface dialog, int which) {
+	    		            	// the dismissal that follows leaves the stop open
+	    		            	Global.leftStopAcknowledged = true;
 	    		            	ride.setmStopAlertShown(true);
 	    		            	// 5*60*1000 is 300,000 ms, after which the alert can show again.
 	    		            	Handler h = new Handler();
@@ -2999,7 +3005,8 @@ public class RidesListActivity extends ActionBarActivity {
 					alertDialog.setCanceledOnTouchOutside(false);
 					final Context finalContext = context;
 					// Runs on every dismissal: either button or the timeout. Only
-					// Global.leftStopAcknowledged prevents the stop from being closed.
+					// Global.leftStopAcknowledged, set by "Still Waiting" and cleared here, prevents
+					// the stop from being closed.
 					alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 						@Override
 						public void onDismiss(DialogInterface dialog)
@@ -3069,6 +3076,8 @@ public class RidesListActivity extends ActionBarActivity {
 
 												});
 								
+							} else {
+								Global.leftStopAcknowledged = false;
 							}
 						}
 					});

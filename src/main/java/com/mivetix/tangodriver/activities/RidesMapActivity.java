@@ -169,6 +169,11 @@ public class RidesMapActivity extends ActionBarActivity implements OnMapReadyCal
         // The title is wrapped in a white font tag so it shows against the orange bar.
         getSupportActionBar().setTitle(Html.fromHtml("<font color='#FFFFFF'>" + getString(R.string.app_name) + "</font>"));
         getSupportActionBar().setDisplayUseLogoEnabled(true);
+
+        // the rides known so far, jobs that came in before the map was ready among them
+        if (Global.allRides != null) {
+            showGlobalCurrentRidesOnMap();
+        }
     }
 
     @Override
@@ -208,8 +213,11 @@ public class RidesMapActivity extends ActionBarActivity implements OnMapReadyCal
     @Subscribe
     public void currentJobsIn( final DriverCurrentJobsReceived currentJobsReceived) {
 
-        // We actually got a response, update the screen
-        showGlobalCurrentRidesOnMap();
+        // We actually got a response, update the screen. Before the map is ready, onMapReady
+        // draws them.
+        if (map != null) {
+            showGlobalCurrentRidesOnMap();
+        }
     }
 
     @Override

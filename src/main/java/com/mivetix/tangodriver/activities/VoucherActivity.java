@@ -44,6 +44,7 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -292,7 +293,7 @@ public class VoucherActivity extends SherlockActivityWrapper {
                             }
 
                             double parsed = Double.parseDouble(cleanString);
-                            String formatted = NumberFormat.getCurrencyInstance()
+                            String formatted = NumberFormat.getCurrencyInstance(Locale.US)
                                     .format((parsed / 100));
 
                             text = formatted;
@@ -309,9 +310,9 @@ public class VoucherActivity extends SherlockActivityWrapper {
                         }
 
                         try {
-                            // This assumes the currency text has a one-character symbol prefix and
-                            // comma grouping. For example, "$1,234.56" becomes "1234.56". A failed
-                            // parse leaves the stored value unchanged.
+                            // The text is formatted in US dollars above, whatever the device's
+                            // locale: a "$" prefix and comma grouping. For example, "$1,234.56"
+                            // becomes "1234.56". A failed parse leaves the stored value unchanged.
                             String textCopy = text.replaceAll(",", "").substring(1);
 
                             double toDouble = Double.parseDouble(textCopy);

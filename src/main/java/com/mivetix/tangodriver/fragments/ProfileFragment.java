@@ -290,6 +290,10 @@ public class ProfileFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_profile, null);
         mContext = getActivity();
+        // the camera's photo may come back to a new instance, after the screen was recreated
+        if (savedInstanceState != null) {
+            mImageUri = savedInstanceState.getParcelable("imageUri");
+        }
 
         // Register for events
         mainThreadEventBus = new MainThreadEventBus(GlobalEventBus.getInstance());
@@ -822,6 +826,12 @@ public class ProfileFragment extends Fragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("imageUri", mImageUri);
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
@@ -837,7 +847,7 @@ public class ProfileFragment extends Fragment {
                             BitmapFactory.Options options = new BitmapFactory.Options();
                             options.inSampleSize = 2;
                             Runtime.getRuntime().gc();
-                            Bitmap selectedBitmap = BitmapFactory.decodeStream(imageStream);
+                            Bitmap selectedBitmap = BitmapFactory.decodeStream(imageStream, null, options);
 
                             if (selectedBitmap != null) {
                                 try {

@@ -175,7 +175,9 @@ public class CustomDialog {
                 if (mOverlay) {
                     WindowManager.LayoutParams windowParams = new WindowManager.LayoutParams(
                             WindowManager.LayoutParams.TYPE_PHONE,
-                            android.R.string.config_feedbackIntentNameKey,
+                            WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED
+                                    | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
+                                    | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
                             PixelFormat.TRANSLUCENT
                     );
 

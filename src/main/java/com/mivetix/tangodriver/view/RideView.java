@@ -802,9 +802,9 @@ public class RideView extends LinearLayout {
 		return result;
 	}
 	/**
-	 * Otto calls these because the constructor registered this view. They show or hide the whole
-	 * button area without touching individual buttons, so per-status choices survive a disable and
-	 * enable cycle.
+	 * Otto calls these while this view is registered: from the constructor, and while it is on
+	 * the screen. They show or hide the whole button area without touching individual buttons,
+	 * so per-status choices survive a disable and enable cycle.
 	 */
 	@Subscribe
 	public void enableButtonsRequestReceived(EnableButtonsRequest receivedData){
@@ -814,6 +814,24 @@ public class RideView extends LinearLayout {
 	@Subscribe
 	public void disableButtonsRequestReceived(DisableButtonsRequest receivedData){
 		mRideBodyButtonsLL.setVisibility(View.GONE);
+	}
+
+	/**
+	 * A card taken off the screen (a re-sort, a ride gone from the list, a closed screen) leaves
+	 * the bus, so the bus keeps no replaced card alive; a card put back joins it again.
+	 */
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (mainThreadEventBus != null)
+			mainThreadEventBus.register(this);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (mainThreadEventBus != null)
+			mainThreadEventBus.unregister(this);
 	}
 
 	public Context getCreatedContext() {
@@ -2080,9 +2098,10 @@ public class RideView extends LinearLayout {
 											// check location requirements
 											Location driverSafeLocation = driverLocationDO;
 
-											// no destination set yet
-											if (ride.getDropOffAddress()
-													.equalsIgnoreCase("TBD")) {
+											// no destination set yet (shown as TBD)
+											if (ride.getDropOffAddress() == null
+													|| ride.getDropOffAddress()
+															.equalsIgnoreCase("TBD")) {
 												// ask if they want to set here
 												// as destination
 												String promptMessage = "Set drop off to current location at: %s?";
@@ -2454,6 +2473,9 @@ public class RideView extends LinearLayout {
 												+ stopInProgress.getmID());
 								Location currentLocation = betterLocationManagerDO
 										.getLastKnownLocation();
+								// no fix yet: nothing to look up
+								if (currentLocation == null)
+									return;
 
 								double latitude = currentLocation.getLatitude();
 								double longitude = currentLocation
@@ -2640,7 +2662,9 @@ public class RideView extends LinearLayout {
 			mMadeStopBut.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					if (ConnectivityChecker.isLocationProviderEnabled(context)) {
+					// with no fix yet the driver cannot be placed at the stop
+					if (ConnectivityChecker.isLocationProviderEnabled(context)
+							&& betterLocationManagerDO.getLastKnownLocation() != null) {
 						Location currentLocation = null;
 
 						currentLocation = new Location(betterLocationManagerDO
@@ -2776,6 +2800,9 @@ public class RideView extends LinearLayout {
 					public void onClick(View view) {
 						Location currentLocation = betterLocationManagerDO
 								.getLastKnownLocation();
+						// no fix yet: nothing to look up
+						if (currentLocation == null)
+							return;
 
 						double latitude = currentLocation.getLatitude();
 						double longitude = currentLocation.getLongitude();
@@ -3332,8 +3359,8 @@ public class RideView extends LinearLayout {
 			// stop 1 started and stop 2 not, this returns 2. Rides with two or fewer stops always
 			// get 0.
 			for (int x = 1; x <= stops.length - 1; x++) {
-				if (stops[x].getWaitTimeStart().matches("")
-						|| stops[x].getWaitTimeStart() == null) {
+				if (stops[x].getWaitTimeStart() == null
+						|| stops[x].getWaitTimeStart().matches("")) {
 					return x;
 				}
 			}
@@ -3357,7 +3384,7 @@ public class RideView extends LinearLayout {
 			currentLocation = betterLocationManagerDO.getLastKnownLocation();
 		} else {
 			connectionWasNeeded = true;
-			new BetterLocationManager(context, true,
+			betterLocationManagerDO = new BetterLocationManager(context, true,
 					new BetterLocationManager.ConnectedCallback() {
 						@Override
 						public void onConnected() {

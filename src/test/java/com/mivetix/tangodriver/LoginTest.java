@@ -2,6 +2,7 @@ package com.mivetix.tangodriver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,7 @@ import android.widget.EditText;
 
 import com.mivetix.tangodriver.activities.LandingActivity;
 import com.mivetix.tangodriver.activities.RidesListActivity;
+import com.mivetix.tangodriver.helper.EncryptionHelper;
 import com.mivetix.tangodriver.helper.Global;
 import com.mivetix.tangodriver.helper.SessionManager;
 import com.mivetix.tangodriver.helper.Utils;
@@ -89,7 +91,7 @@ public class LoginTest extends DriverAppTest {
 	@Test
 	public void savedPasswordFillsTheForm() throws Exception {
 		Utils.writeIntoInternalStorage(app, "savepassword", new JSONObject().put("driverID", "1001").put("email", EMAIL)
-				.put("appVersion", 1).put("savePassword", true).put("password", PASSWORD).toString());
+				.put("appVersion", 1).put("savePassword", true).put("password", EncryptionHelper.encode(PASSWORD)).toString());
 		LandingActivity landing = (LandingActivity) host.start(launch());
 		assertEquals(EMAIL, ((EditText) landing.findViewById(R.id.editLoginEmail)).getText().toString());
 		assertEquals(PASSWORD, ((EditText) landing.findViewById(R.id.editLoginPassword)).getText().toString());
@@ -103,7 +105,8 @@ public class LoginTest extends DriverAppTest {
 		answerSavePassword(AlertDialog.BUTTON_POSITIVE);
 		waitFor(RidesListActivity.class);
 		assertTrue(host.runUntil(() -> host.screen().contains("100233"), 20000));
-		assertEquals(PASSWORD, savedPassword().getString("password"));
+		assertNotEquals(PASSWORD, savedPassword().getString("password")); // not in plain text
+		assertEquals(PASSWORD, EncryptionHelper.decode(savedPassword().getString("password")));
 		assertTrue(savedPassword().getBoolean("savePassword"));
 		assertFalse(Utils.checkForFile(app, "reloginstop"));
 	}

@@ -2,6 +2,7 @@ package com.mivetix.tangodriver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import android.widget.TextView;
 
 import com.mivetix.tangodriver.activities.ProfileActivity;
 import com.mivetix.tangodriver.activities.RidesListActivity;
+import com.mivetix.tangodriver.helper.EncryptionHelper;
 import com.mivetix.tangodriver.helper.Utils;
 
 import org.json.JSONObject;
@@ -102,7 +104,8 @@ public class ProfileTest extends DriverAppTest {
 		savePassword.performClick();
 		JSONObject saved = new JSONObject(Utils.returnInternalStorageInfo(profile, "savepassword"));
 		assertTrue(saved.getBoolean("savePassword"));
-		assertEquals(PASSWORD, saved.getString("password"));
+		assertNotEquals(PASSWORD, saved.getString("password")); // not in plain text
+		assertEquals(PASSWORD, EncryptionHelper.decode(saved.getString("password")));
 		savePassword.performClick();
 		saved = new JSONObject(Utils.returnInternalStorageInfo(profile, "savepassword"));
 		assertFalse(saved.getBoolean("savePassword"));

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import com.mivetix.tangodriver.R;
 import com.mivetix.tangodriver.activities.wrapper.SherlockActivityWrapper;
 import com.mivetix.tangodriver.helper.Console;
+import com.mivetix.tangodriver.helper.EncryptionHelper;
 import com.mivetix.tangodriver.helper.FormHelper;
 import com.mivetix.tangodriver.helper.Global;
 import com.mivetix.tangodriver.helper.SessionManager;
@@ -119,7 +120,7 @@ public class LandingActivity extends SherlockActivityWrapper {
 				JSONObject saved = new JSONObject(Utils.returnInternalStorageInfo(this, "savepassword"));
 				if (saved.optBoolean("savePassword", false)) {
 					editEmail.setText(saved.optString("email", sessionManager.getEmail()));
-					editPassword.setText(saved.optString("password"));
+					editPassword.setText(EncryptionHelper.decode(saved.optString("password")));
 				}
 			} catch (IOException | JSONException e) {
 				e.printStackTrace();

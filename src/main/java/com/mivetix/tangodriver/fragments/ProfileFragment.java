@@ -38,6 +38,7 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.squareup.otto.Subscribe;
 import com.mivetix.tangodriver.R;
 import com.mivetix.tangodriver.helper.Console;
+import com.mivetix.tangodriver.helper.EncryptionHelper;
 import com.mivetix.tangodriver.helper.FormHelper;
 import com.mivetix.tangodriver.helper.Global;
 import com.mivetix.tangodriver.helper.SessionManager;
@@ -651,7 +652,7 @@ public class ProfileFragment extends Fragment {
                     updateStorage.put("appVersion", Utils.getVersion(getActivity()));
 
                     if (isChecked) {
-                        updateStorage.put("password", sessionManager.getPassword());
+                        updateStorage.put("password", EncryptionHelper.encode(sessionManager.getPassword()));
                         updateStorage.put("savePassword", true);
                     } else {
                         updateStorage.put("password", "nopassword");

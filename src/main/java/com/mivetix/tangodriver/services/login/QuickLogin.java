@@ -10,6 +10,7 @@ import com.mivetix.tangodriver.activities.LandingActivity;
 import com.mivetix.tangodriver.helper.ConnectivityChecker;
 import com.mivetix.tangodriver.helper.Console;
 import com.mivetix.tangodriver.helper.DriverHelper;
+import com.mivetix.tangodriver.helper.EncryptionHelper;
 import com.mivetix.tangodriver.helper.FormHelper;
 import com.mivetix.tangodriver.helper.Global;
 import com.mivetix.tangodriver.helper.ProgressService;
@@ -128,7 +129,7 @@ public class QuickLogin {
                                                 public void onClick(final DialogInterface dialog, final int which) {
                                                     try {
                                                         savePasswordObject.put("savePassword", true);
-                                                        savePasswordObject.put("password", password);
+                                                        savePasswordObject.put("password", EncryptionHelper.encode(password));
                                                     } catch (final JSONException e) {
                                                         e.printStackTrace();
                                                         Console.wtf(TAG, "000 " + e.toString());

@@ -343,7 +343,9 @@ public class LoginProvider {
               try {
                 if (statusCode == 0) {
                   FormHelper.showShortToast(finalContext, "Connection Timeout");
-                  // retry the login later unless auto login was stopped or the welcome screen is shown
+                  // retry the login later unless auto login was stopped or the welcome screen is shown.
+                  // The retry answers the callback, so this failure is not reported as well: a caller
+                  // that retries on failure would start a second login for each one.
                   Handler h = new Handler();
                   h.postDelayed(new Runnable() {
                     public void run() {
@@ -353,6 +355,7 @@ public class LoginProvider {
                       loginV2("LoginProvider1", finalContext, email, password, callback);
                     }
                   }, 10 * 1000);
+                  return;
                 }
                 if (statusCode == 400) {
                   FormHelper.showShortToast(finalContext, "Error with request");

@@ -2,15 +2,21 @@ package com.mivetix.tangodriver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.mivetix.tangodriver.activities.RidesListActivity;
 import com.mivetix.tangodriver.helper.Global;
 import com.mivetix.tangodriver.helper.RouteTracker;
+import com.mivetix.tangodriver.services.DriverService;
 
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
 import android.os.SystemClock;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -72,5 +78,22 @@ public class LocationTrackingTest extends DriverAppTest {
 		RouteTracker.sendRideRoute(list, "100231", null, () -> { });
 		assertTrue(host.runUntil(() -> server.route("100231") != null, 20000));
 		assertEquals(route, latitudes(server.route("100231"), "Latitude"));
+
+		// the fixes the service keeps for a lost socket do not pile up while it is connected
+		DriverService service = host.service(DriverService.class);
+		assertTrue(ReflectionHelpers.<List<?>>getField(service, "offlineQueue").size() <= 1);
+		// the service started again lets its earlier location requests go
+		LocationManager locations = (LocationManager) list.getSystemService(Context.LOCATION_SERVICE);
+		int listening = shadowOf(locations).getLocationUpdateListeners().size();
+		list.startService(new Intent(list, DriverService.class));
+		host.run(1000);
+		assertEquals(listening, shadowOf(locations).getLocationUpdateListeners().size());
+		// once the system has stopped the service, no fix reaches it and nothing is sent for it
+		host.stopService(DriverService.class);
+		host.run(5000);
+		int sentBefore = server.positions().size();
+		host.moveTo(40.73, -73.95);
+		host.run(1000);
+		assertEquals(sentBefore, server.positions().size());
 	}
 }

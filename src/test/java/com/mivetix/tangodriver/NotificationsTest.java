@@ -16,6 +16,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 
 import java.text.SimpleDateFormat;
@@ -47,6 +48,14 @@ public class NotificationsTest extends DriverAppTest {
 		String sounded = server.sendNotification("Airport pickups at Terminal 4");
 		assertTrue(host.runUntil(() -> acknowledged(sounded) && texts().contains("Airport pickups at Terminal 4") && played(players), 10000));
 
+		// a notification that comes while the last beep still plays sounds as well (the player
+		// takes a call out of turn as a device's does: as an error)
+		shadowOf(players.get(0)).setInvalidStateBehavior(InvalidStateBehavior.EMULATE);
+		String first = server.sendNotification("Lane closed on Atlantic Ave");
+		String second = server.sendNotification("Lane open again on Atlantic Ave");
+		assertTrue(host.runUntil(() -> acknowledged(first) && acknowledged(second), 10000));
+		assertTrue(played(players));
+
 		// an assigned job is notified with its number and pickup time
 		String assigned = server.assignJob("100241");
 		String pickup = new SimpleDateFormat("EEEE h:mm a").format(
@@ -60,7 +69,7 @@ public class NotificationsTest extends DriverAppTest {
 		assertTrue(host.runUntil(() -> acknowledged(quiet), 10000));
 		host.run(2000);
 		assertFalse(acknowledged(quietAssigned));
-		assertEquals(3, texts().size());
+		assertEquals(5, texts().size());
 	}
 
 	private static boolean played(List<MediaPlayer> players) {

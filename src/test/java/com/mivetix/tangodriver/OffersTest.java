@@ -37,6 +37,9 @@ public class OffersTest extends DriverAppTest {
 		addJob("100270", 75);
 		addJob("100280", 80);
 		addJob("100290", 85);
+		addJob("100300", 95);
+		addJob("100310", 100);
+		addJob("100320", 105);
 		RidesListActivity list = logIn();
 
 		// the offer: number, pickup time, addresses, and a countdown that the pie chart follows
@@ -88,6 +91,22 @@ public class OffersTest extends DriverAppTest {
 		assertTrue(host.runUntil(() -> shown(R.id.button_accept) == null, 8000));
 		assertTrue(server.isOfferOpen("100270"));
 
+		// after a Reject the waiting offer shows; one that comes while it shows waits its turn
+		server.offerJob("100300");
+		assertTrue(host.runUntil(() -> shown(R.id.button_accept) != null, 10000));
+		server.offerJob("100310");
+		host.run(2000);
+		shown(R.id.button_reject).performClick();
+		assertTrue(host.runUntil(() -> host.screen().contains("100310") && !host.screen().contains("100300"), 10000));
+		server.offerJob("100320");
+		host.run(2000);
+		assertEquals("one offer at a time", 1, allShown(R.id.button_accept).size());
+		assertEquals("100310", ((TextView) shown(R.id.text_confirmation_number)).getText().toString());
+		shown(R.id.button_reject).performClick();
+		assertTrue(host.runUntil(() -> host.screen().contains("100320") && !host.screen().contains("100310"), 10000));
+		shown(R.id.button_reject).performClick();
+		assertTrue(host.runUntil(() -> shown(R.id.button_accept) == null, 5000));
+
 		// a radius offer shows only within its radius of the pickup, and not again once rejected
 		host.moveTo(41.2, -73.99); // about 35 miles away
 		host.run(1000);
@@ -109,7 +128,7 @@ public class OffersTest extends DriverAppTest {
 		assertTrue(host.runUntil(() -> shown(R.id.button_reject_offduty) != null, 10000));
 		shown(R.id.button_reject_offduty).performClick();
 		assertTrue(host.runUntil(() -> !server.driver(EMAIL).optBoolean("on_duty") && list.findViewById(R.id.state_disabled).getVisibility() == View.VISIBLE, 10000));
-		assertEquals(Arrays.asList("100241", "100290"), rejected());
+		assertEquals(Arrays.asList("100241", "100300", "100310", "100320", "100290"), rejected());
 		assertNull(shown(R.id.button_accept));
 	}
 

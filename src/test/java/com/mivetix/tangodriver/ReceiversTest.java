@@ -1,6 +1,7 @@
 package com.mivetix.tangodriver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -9,6 +10,7 @@ import android.os.Looper;
 
 import com.mivetix.tangodriver.services.DriverService;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -23,5 +25,15 @@ public class ReceiversTest extends DriverAppTest {
 			assertEquals(action, DriverService.class.getName(),
 					shadowOf(application).getNextStartedService().getComponent().getClassName());
 		}
+	}
+
+	@Test
+	public void anOfferWithoutRideOptionsIsShown() throws Exception {
+		JSONObject ride = new JSONObject(server.ride("100241").toString());
+		ride.remove("ride_options");
+		String offer = new JSONObject().put("Command", "driveraskassignjob").put("Data", ride).put("OfferTimeOut", 30000).toString();
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DriverService.DRIVER_RESULT).putExtra("EXTRA_COMMAND", offer));
+		host.run(1000);
+		assertTrue(host.screen(), host.screen().contains("Job Offer - ") && host.screen().contains("100241"));
 	}
 }

@@ -19,14 +19,16 @@ public class WidgetTest extends DriverAppTest {
 	@Test
 	public void widgetShowsTheRidesAndATapOpensTheApp() throws Exception {
 		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
-		int id = widgets.createWidget(MyWidgetProvider.class, R.layout.widget_layout);
-		// placed before any ride is known
+		// two widgets, placed before any ride is known
+		int[] ids = widgets.createWidgets(MyWidgetProvider.class, R.layout.widget_layout, 2);
+		int id = ids[0];
 		assertEquals("No rides", widgetText(widgets, id));
+		assertEquals("No rides", widgetText(widgets, ids[1]));
 
 		logIn();
-		// the driver's three rides, one after the other
+		// the driver's three rides, one after the other, on both widgets alike
 		for (String ride : new String[] {"100231", "100232", "100233"}) {
-			assertTrue(ride, host.runUntil(() -> widgetText(widgets, id).endsWith(ride), 8000));
+			assertTrue(ride, host.runUntil(() -> widgetText(widgets, id).endsWith(ride) && widgetText(widgets, ids[1]).endsWith(ride), 8000));
 		}
 
 		// the dispatcher takes the rides away, then gives one back: the old rotation must not come back

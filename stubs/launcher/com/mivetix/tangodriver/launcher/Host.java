@@ -166,6 +166,23 @@ public class Host {
 		return changed;
 	}
 
+	/** Stops a running service, as the system does when it needs the memory: its onDestroy runs. */
+	public void stopService(Class<? extends Service> type) {
+		ServiceController<? extends Service> controller = services.remove(type.getName());
+		if (controller != null) {
+			controller.destroy();
+		}
+	}
+
+	/** The driver swipes the app's task away: every screen is finished and destroyed, none comes to the front. */
+	public void removeTask() {
+		while (!stack.isEmpty()) {
+			ActivityController<? extends Activity> controller = stack.remove(stack.size() - 1);
+			controller.get().finish();
+			destroy(controller);
+		}
+	}
+
 	private void startService(Intent intent) {
 		String name = intent.getComponent().getClassName();
 		ServiceController<? extends Service> controller = services.get(name);

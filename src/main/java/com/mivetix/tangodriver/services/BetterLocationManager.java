@@ -32,9 +32,9 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 
 /**
- * Every field except mGoogleApiClient is static, so all instances share one last location, one
- * event bus, one stop map and one throttle clock; the most recently built instance overwrites
- * them.
+ * Every field except mGoogleApiClient and internalLocationListener is static, so all instances
+ * share one last location, one event bus, one stop map and one throttle clock; the most recently
+ * built instance overwrites them.
  */
 public class BetterLocationManager {
 
@@ -59,7 +59,7 @@ public class BetterLocationManager {
      */
     static HashMap<LatLng, String> ridesWaitingAtAStopToCheckIfDriverLeft;
     static GregorianCalendar lastUpdate;
-    private static LocationListener internalLocationListener;
+    private LocationListener internalLocationListener;
     private static LocationRequest internalLocationRequest;
     private static final int REQUEST_CHECK_SETTINGS = 1;
 
@@ -214,8 +214,9 @@ public class BetterLocationManager {
     }
 
     /**
-     * This only unregisters the bus of the last instance built with useOtto. Location updates and
-     * the Google API client keep running. Any exception from unregister is printed and swallowed.
+     * This unregisters the bus of the last instance built with useOtto, and stops that instance's
+     * location updates and Google API client. Any exception from unregister is printed and
+     * swallowed.
      */
     public static void disconnectClient() {
         try {
@@ -224,6 +225,9 @@ public class BetterLocationManager {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        }
+        if (thisObj != null) {
+            ((BetterLocationManager) thisObj).stopLocationUpdates();
         }
     }
 
@@ -296,7 +300,18 @@ public class BetterLocationManager {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        stopLocationUpdates();
 
+    }
+
+    /** Removes this instance's location listener and disconnects its Google API client. */
+    private void stopLocationUpdates() {
+        if (mGoogleApiClient != null) {
+            if (internalLocationListener != null) {
+                LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, internalLocationListener);
+            }
+            mGoogleApiClient.disconnect();
+        }
     }
 
     public Location getLastKnownLocation() {
@@ -335,8 +350,8 @@ public class BetterLocationManager {
     }
 
     /**
-     * After connecting, this checks whether the device settings satisfy the default request. c is
-     * cast to Activity when a resolution dialog is needed.
+     * After connecting, this checks whether the device settings satisfy the default request. The
+     * resolution dialog, when needed, is shown from activity.
      */
     protected synchronized void buildGoogleApiClientWithprompt(Context c, Activity activity, GoogleApiClient.ConnectionCallbacks callbacks, GoogleApiClient.OnConnectionFailedListener onConnectionFailedListener) {
         mGoogleApiClient = new GoogleApiClient.Builder(c)
@@ -368,7 +383,7 @@ public class BetterLocationManager {
                         try {
                             // Show the dialog by calling startResolutionForResult(),
                             // and check the result in onActivityResult().
-                            status.startResolutionForResult((Activity) c, REQUEST_CHECK_SETTINGS);
+                            status.startResolutionForResult(activity, REQUEST_CHECK_SETTINGS);
                         } catch (IntentSender.SendIntentException e) {
                             // Ignore the error.
                         }

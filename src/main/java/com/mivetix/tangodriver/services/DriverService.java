@@ -162,6 +162,7 @@ public class DriverService extends Service implements LocationListener {
                 betterLocationManager.disconnectMyClient();
                 betterLocationManager = new BetterLocationManager(msfContext, true);
             } else {
+                betterLocationManager.disconnectMyClient();
                 betterLocationManager = new BetterLocationManager(msfContext, true);
             }
 
@@ -180,6 +181,15 @@ public class DriverService extends Service implements LocationListener {
         }
 
         return START_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        new MainThreadEventBus(GlobalEventBus.getInstance()).unregister(this);
+        if (betterLocationManager != null) {
+            betterLocationManager.disconnectMyClient();
+        }
     }
 
     @Override
@@ -220,12 +230,14 @@ public class DriverService extends Service implements LocationListener {
         }
 
         if (DriverSocketClient.isConnected() && !locationConnLost) {
+            // Nothing reads the fixes kept while the socket was down, so they are dropped once it is back.
+            offlineQueue.clear();
 
             if (location == null) {
                 reportLocation(location);
             } else {
                 LatLng ll1 = new LatLng(location.getLatitude(), location.getLongitude());
-                LatLng ll2 = new LatLng(location.getLatitude(), location.getLongitude());
+                LatLng ll2 = Global.lastLocationUpdate == null ? ll1 : new LatLng(Global.lastLocationUpdate.getLatitude(), Global.lastLocationUpdate.getLongitude());
                 double miles = 3.0; // distance sensitivity threshold
                 double convertedMiles = distanceBetweenCoords(ll1, ll2) / 0.00062137;
                 if (convertedMiles > miles || lastReported == null || (current.getTimeInMillis() - lastReported.getTimeInMillis() > 1000)) {

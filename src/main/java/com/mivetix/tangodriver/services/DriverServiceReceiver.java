@@ -100,7 +100,7 @@ public class DriverServiceReceiver extends BroadcastReceiver {
                             int timeout = jsonObject.optInt(SERVERSIDE_TIMEOUT, 30000);
 
                             boolean hideRejectOffDutyOption = false;
-                            Console.wtf(TAG, "DAAJ2 " + jsonObject1.optJSONArray("ride_options").toString());
+                            Console.wtf(TAG, "DAAJ2 " + jsonObject1.optJSONArray("ride_options"));
                             JSONArray rideOptionsArray = jsonObject1.optJSONArray("ride_options");
                             HashMap<String, RideOption> rideOptionHashMap = new HashMap<String, RideOption>();
                             if (rideOptionsArray != null) {

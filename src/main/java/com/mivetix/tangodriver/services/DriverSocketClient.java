@@ -46,7 +46,6 @@ import com.mivetix.tangodriver.services.login.AuthorizeModel;
 import com.mivetix.tangodriver.services.login.LoginException;
 import com.mivetix.tangodriver.services.login.LoginProvider;
 
-import java.net.Socket;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.text.ParseException;
@@ -58,6 +57,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 import org.java_websocket.WebSocket;
@@ -195,12 +196,16 @@ public class DriverSocketClient {
 
                 // Draft_17 is the RFC 6455 handshake. connectTimeout is 10 000 ms.
                 mConnection = new WebSocketDriverClient(new URI(getOAuthURL(context)), new Draft_17(), null, connectTimeout);
-                // For wss URLs the socket comes from the default SSLSocketFactory. If creating it
+                // For wss URLs the socket comes from the default SSLSocketFactory, and its handshake
+                // checks that the certificate is for the host connected to. If creating it
                 // throws, the error is only printed and the connect still goes ahead.
                 if(getOAuthURL(context).startsWith("wss://")) {
                     try {
                         SSLSocketFactory factory = (SSLSocketFactory) SSLSocketFactory.getDefault();
-                        Socket socket = factory.createSocket();
+                        SSLSocket socket = (SSLSocket) factory.createSocket();
+                        SSLParameters sslParameters = socket.getSSLParameters();
+                        sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+                        socket.setSSLParameters(sslParameters);
                         mConnection.setSocket(socket);
                     }
                     catch (Exception e) {
@@ -367,9 +372,10 @@ public class DriverSocketClient {
     }
 
     /**
-     * All exceptions are swallowed, so callers never learn that a status update failed. new
-     * Handler() needs a Looper on the calling thread. Without one it throws before the payload is
-     * built, and nothing is sent.
+     * All exceptions are swallowed, so callers of this form never learn that a status update
+     * failed; a callback waiting for the update is dropped, and the form with a callback throws.
+     * new Handler() needs a Looper on the calling thread. Without one it throws before the payload
+     * is built, and nothing is sent.
      */
     public static void updateStatus(String confirmationNumber, Ride.RideStatus status) {
         // build socket command json
@@ -395,7 +401,7 @@ public class DriverSocketClient {
 
 	        sendMessage(payload.toString());
     	} catch (Exception e) {
-
+            mStatusChangedCallback = null;
         }
     }
 
@@ -414,12 +420,15 @@ public class DriverSocketClient {
 
     /**
      * Only one callback can be pending. While one is, this call is ignored completely and the
-     * status is not sent.
+     * status is not sent. When the status cannot be sent, the callback is dropped and this throws.
      */
     public static void updateStatus(String confirmationNumber, Ride.RideStatus status, Runnable statusChangedCallback) throws DriverServiceException, JSONException {
         if (mStatusChangedCallback == null) {
             mStatusChangedCallback = statusChangedCallback;
             updateStatus(confirmationNumber, status);
+            if (mStatusChangedCallback == null) {
+                throw new DriverServiceException("Could not connect to server");
+            }
         }
     }
 
@@ -626,7 +635,7 @@ public class DriverSocketClient {
         if(!Utils.isSnoozeActive())//if we are not in the middle of a rush hour snooze
         {
             // A single MediaPlayer is reused across notifications. A sound that is already playing
-            // is stopped before start.
+            // is stopped and prepared again before start.
             if(mMediaPlayer == null) { //if the mediaplayer has not been created
                 mMediaPlayer = MediaPlayer.create(context, R.raw.latest_notification_beep);
             }
@@ -634,6 +643,7 @@ public class DriverSocketClient {
                 try { //try to stop the sound
                     if (mMediaPlayer.isPlaying()) {
                         mMediaPlayer.stop();
+                        mMediaPlayer.prepare();
                     }
                 } catch(Exception ex) {
                 }
@@ -1240,9 +1250,15 @@ public class DriverSocketClient {
             // reconnect attempt
             if(code == -1 || code == 1006 || code == 0) {
                 // Without a context there is no SessionManager and no credentials, so no reconnect
-                // is attempted.
+                // is attempted. The login starts on the main thread, so that its answer and the
+                // backoff's Handler have a Looper.
                 if(sessionManager != null) {
-                    doLogin(sessionManager);
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            doLogin(sessionManager);
+                        }
+                    });
                 }
             }
         }
@@ -1256,8 +1272,8 @@ public class DriverSocketClient {
         /**
          * Backoff on login failure. The delay used is the interval before it doubles, so the waits
          * are 2, 4, 8, 16, 32, 64, 128 and 256 s. The ninth consecutive failure waits 512 s, then
-         * resets the counters and schedules no further login. onOpen and a successful login also
-         * reset the counters.
+         * opens the login screen, resets the counters and schedules no further login. onOpen and a
+         * successful login also reset the counters.
          */
         public void doLogin(final SessionManager sessionManager) {
 
@@ -1282,6 +1298,7 @@ public class DriverSocketClient {
                             if (retryNumber > 7) {
                                 Intent loginView = new Intent(mContext, LandingActivity.class);
                                 loginView.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                mContext.startActivity(loginView);
 
                                 retryNumber = 0;
                                 retryInterval = 2000;

@@ -307,10 +307,12 @@ public class JobAlertProvider {
                 }
 
                 if(!jobQueue.isEmpty()){
-                  // ClassCastException is caught in case a queue without OFFER_ORDER holds the
-                  // offers. The fallback shows the head of the queue and then discards the rest.
+                  // The next offer stays in the queue while it shows, as the first one does, so an
+                  // offer that comes meanwhile waits. ClassCastException is caught in case a queue
+                  // without OFFER_ORDER holds the offers. The fallback shows the head of the queue
+                  // and then discards the rest.
                   try {
-                    Bundle nextJob = jobQueue.remove();
+                    Bundle nextJob = jobQueue.peek();
                     JobAlertProvider.showJobAlert(context, nextJob);
                   }catch(ClassCastException cce) {
                     cce.printStackTrace();
@@ -365,7 +367,7 @@ public class JobAlertProvider {
 
                 if(!jobQueue.isEmpty()){
                   try {
-                    Bundle nextJob = jobQueue.remove();
+                    Bundle nextJob = jobQueue.peek();
                     JobAlertProvider.showJobAlert(context, nextJob);
                   }catch(ClassCastException cce) {
                     cce.printStackTrace();
@@ -414,7 +416,7 @@ public class JobAlertProvider {
                     jobQueue.remove(theBundle);
                   }
                   if(!jobQueue.isEmpty()){
-                    Bundle nextJob = jobQueue.remove();
+                    Bundle nextJob = jobQueue.peek();
                     JobAlertProvider.showJobAlert(context, nextJob);
                   }
                 }catch(ClassCastException cce){

@@ -24,12 +24,11 @@ import java.util.LinkedList;
 
 /**
  * Home-screen widget that shows a ride's confirmation number from Global.allRides. When there are
- * two or more rides, it rotates through them. The ride queues, the rotation's handler, the manager
- * and the bus are static, so every widget id and every provider instance shares them.
+ * two or more rides, each widget rotates through them with its own ride queues. The rotation's
+ * handler, the manager and the bus are static, so every widget id and every provider instance
+ * shares them.
  */
 public class MyWidgetProvider extends AppWidgetProvider {
-    private static LinkedList<Ride> newRides;
-    private static LinkedList<Ride> usedRides;
     private static final String ACTION_CLICK = "ACTION_CLICK";
     static String TAG = "MyWidgetProvider";
     private static AppWidgetManager mAppWidgetManager;
@@ -42,16 +41,12 @@ public class MyWidgetProvider extends AppWidgetProvider {
     /** Runs the current rotation; each rebuild replaces it. */
     private static Handler handler;
 
-    /** Stops the rotation an earlier rebuild started and empties the queues, before a rebuild. */
+    /** Stops the rotation an earlier rebuild started, before a rebuild. */
     private static void stopRotation() {
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
         }
         handler = new Handler();
-        if (newRides != null) {
-            newRides.clear();
-            usedRides.clear();
-        }
     }
 
     /**
@@ -70,14 +65,9 @@ public class MyWidgetProvider extends AppWidgetProvider {
                 final RemoteViews remoteViews = new RemoteViews(context.getPackageName(),
                         R.layout.widget_layout);
 
-                // The queues are created lazily, so either forceUpdate or onUpdate may run first.
-                if (newRides == null) {
-                    newRides = new LinkedList<Ride>();
-                }
-
-                if (usedRides == null) {
-                    usedRides = new LinkedList<Ride>();
-                }
+                // Each widget's rotation has its own queues.
+                final LinkedList<Ride> newRides = new LinkedList<Ride>();
+                final LinkedList<Ride> usedRides = new LinkedList<Ride>();
 
                 // When allRides is null, the text keeps whatever the layout defines, and only the
                 // click intent is applied.
@@ -162,6 +152,12 @@ public class MyWidgetProvider extends AppWidgetProvider {
         forceUpdate(event.getContext());
     }
 
+    /** The last widget was removed: its rotation stops. */
+    @Override
+    public void onDisabled(Context context) {
+        stopRotation();
+    }
+
     /**
      * Stores the manager for forceUpdate. Only the first instance to reach this point is
      * registered on the bus, because the bus field is static and is checked for null.
@@ -186,13 +182,8 @@ public class MyWidgetProvider extends AppWidgetProvider {
             final RemoteViews remoteViews = new RemoteViews(context.getPackageName(),
                     R.layout.widget_layout);
 
-            if (newRides == null) {
-                newRides = new LinkedList<Ride>();
-            }
-
-            if (usedRides == null) {
-                usedRides = new LinkedList<Ride>();
-            }
+            final LinkedList<Ride> newRides = new LinkedList<Ride>();
+            final LinkedList<Ride> usedRides = new LinkedList<Ride>();
 
             if (Global.allRides != null) {
                 final Ride[] rides = Global.allRides;

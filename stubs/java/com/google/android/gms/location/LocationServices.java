@@ -10,6 +10,9 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Stand-in for Google Play services' LocationServices, which is not served for this build. The
  * fused location API hands on to the platform's LocationManager (its GPS and network providers);
@@ -28,7 +31,18 @@ public final class LocationServices {
     }
 
     public static final class FusedLocationProviderApi {
+        private final Map<LocationListener, android.location.LocationListener> forwards =
+                new HashMap<LocationListener, android.location.LocationListener>();
+
         private FusedLocationProviderApi() {
+        }
+
+        /** Stops the updates requested for this listener. */
+        public void removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
+            android.location.LocationListener forward = forwards.remove(listener);
+            if (forward != null) {
+                locationManager(client).removeUpdates(forward);
+            }
         }
 
         /** The newest last known fix of the GPS and network providers, or null if neither has one. */
@@ -56,6 +70,8 @@ public final class LocationServices {
                     listener.onLocationChanged(location);
                 }
             };
+            removeLocationUpdates(client, listener); // a listener's new request replaces its old one
+            forwards.put(listener, forward);
             for (String provider : manager.getAllProviders()) {
                 if (provider.equals(LocationManager.NETWORK_PROVIDER)
                         || (provider.equals(LocationManager.GPS_PROVIDER) && request.getPriority() == LocationRequest.PRIORITY_HIGH_ACCURACY)) {

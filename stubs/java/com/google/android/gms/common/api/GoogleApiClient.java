@@ -62,6 +62,17 @@ public class GoogleApiClient {
     private final List<ConnectionCallbacks> mCallbacks;
     private final List<Api> mApis;
     private boolean mConnected;
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
+    private final Runnable mConnecting = new Runnable() {
+        @Override
+        public void run() {
+            mConnected = true;
+            Log.d(TAG, "connected " + mApis);
+            for (ConnectionCallbacks callbacks : mCallbacks) {
+                callbacks.onConnected(null);
+            }
+        }
+    };
 
     private GoogleApiClient(Context context, List<ConnectionCallbacks> callbacks, List<Api> apis) {
         mContext = context;
@@ -74,16 +85,13 @@ public class GoogleApiClient {
     }
 
     public void connect() {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                mConnected = true;
-                Log.d(TAG, "connected " + mApis);
-                for (ConnectionCallbacks callbacks : mCallbacks) {
-                    callbacks.onConnected(null);
-                }
-            }
-        });
+        mHandler.post(mConnecting);
+    }
+
+    /** Ends the connection, or the connect still on its way: onConnected does not come. */
+    public void disconnect() {
+        mHandler.removeCallbacks(mConnecting);
+        mConnected = false;
     }
 
     public boolean isConnected() {

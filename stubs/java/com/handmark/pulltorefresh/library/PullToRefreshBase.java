@@ -13,7 +13,8 @@ import android.widget.TextView;
  * Stand-in for the pull-to-refresh library's PullToRefreshBase (the library is served only as an
  * apklib with resources of its own, so this build uses a small replacement): a header and the
  * refreshable view below it. Dragging down from the top shows the header; letting go after a
- * long enough pull runs the refresh listener.
+ * long enough pull runs the refresh listener, and the header stays, taking no further pull, until
+ * onRefreshComplete.
  */
 public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
@@ -29,6 +30,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
     private final int mRefreshDistance;
     private OnRefreshListener<T> mOnRefreshListener;
     private float mPullStartY = -1;
+    private boolean mRefreshing;
 
     public PullToRefreshBase(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -59,6 +61,12 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         mOnRefreshListener = listener;
     }
 
+    /** The refresh is done: the header goes and a new pull can start one. */
+    public final void onRefreshComplete() {
+        mRefreshing = false;
+        mHeader.setVisibility(GONE);
+    }
+
     public final ILoadingLayout getLoadingLayoutProxy() {
         return new ILoadingLayout() {
             @Override
@@ -71,7 +79,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-            mPullStartY = isReadyForPull() ? event.getY() : -1;
+            mPullStartY = isReadyForPull() && !mRefreshing ? event.getY() : -1;
         }
         return mPullStartY >= 0 && event.getActionMasked() == MotionEvent.ACTION_MOVE
                 && event.getY() - mPullStartY > mTouchSlop;
@@ -81,20 +89,22 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
     public boolean onTouchEvent(MotionEvent event) {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                mPullStartY = isReadyForPull() ? event.getY() : -1;
+                mPullStartY = isReadyForPull() && !mRefreshing ? event.getY() : -1;
                 break;
             case MotionEvent.ACTION_MOVE:
-                mHeader.setVisibility(mPullStartY >= 0 && event.getY() > mPullStartY ? VISIBLE : GONE);
+                mHeader.setVisibility(mRefreshing || (mPullStartY >= 0 && event.getY() > mPullStartY) ? VISIBLE : GONE);
                 break;
             case MotionEvent.ACTION_UP:
-                mHeader.setVisibility(GONE);
+                mHeader.setVisibility(mRefreshing ? VISIBLE : GONE);
                 if (mPullStartY >= 0 && event.getY() - mPullStartY > mRefreshDistance && mOnRefreshListener != null) {
+                    mRefreshing = true;
+                    mHeader.setVisibility(VISIBLE);
                     mOnRefreshListener.onRefresh(this);
                 }
                 mPullStartY = -1;
                 break;
             case MotionEvent.ACTION_CANCEL:
-                mHeader.setVisibility(GONE);
+                mHeader.setVisibility(mRefreshing ? VISIBLE : GONE);
                 mPullStartY = -1;
                 break;
         }

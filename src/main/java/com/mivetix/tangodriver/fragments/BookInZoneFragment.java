@@ -86,5 +86,6 @@ public class BookInZoneFragment extends Fragment implements AdapterView.OnItemCl
 						| DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME));
 
 		refreshZones();
+		refreshView.onRefreshComplete();
 	}
 }

@@ -327,15 +327,15 @@ public class RidesListTest extends DriverAppTest {
 	public void cardsGoneFromTheListLeaveTheEventBus() throws Exception {
 		RidesListActivity list = listWithCards();
 		PtrFrameLayout pull = (PtrFrameLayout) list.findViewById(R.id.container);
+		RideView gone = card(list, "100233", false);
 		try {
 			server.ride("100233").put("status", "Cancelled");
 			settle(pull);
 			pull.autoRefresh();
 			assertTrue(host.runUntil(() -> !shown(list).contains("100233"), WAIT));
 			settle(pull);
-			for (RideView card : cardsOnTheBus()) {
-				assertTrue(card.isAttachedToWindow());
-			}
+			assertFalse(cardsOnTheBus().contains(gone));
+			assertTrue(cardsOnTheBus().contains(card(list, "100231", true)));
 		} finally {
 			server.ride("100233").put("status", "CarAssign");
 		}

@@ -40,6 +40,7 @@ public class SocketUpkeepTest extends DriverAppTest {
 
 		// the app is swiped away: from here on only the socket's own upkeep logs in
 		host.removeTask();
+		deviceTimePasses(10000, () -> false); // what the closed screens had scheduled is done
 
 		// the server is out of reach for a minute: one login waits for it, and reconnects once it is back
 		int httpPort = Uri.parse(server.getApiUrl()).getPort();

@@ -160,7 +160,7 @@ public class ProfileTest extends DriverAppTest {
 		try (FileOutputStream out = new FileOutputStream(photo)) {
 			Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		RidesListTest.recreate(host, profile);
+		host.recreate(profile);
 		shadowOf(host.current()).receiveResult(request.intent, Activity.RESULT_OK, null);
 		assertTrue(host.runUntil(() -> !Arrays.equals(before, server.driverImage(EMAIL)), 10000));
 		byte[] uploaded = server.driverImage(EMAIL);

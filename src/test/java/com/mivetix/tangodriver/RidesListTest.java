@@ -25,7 +25,6 @@ import com.mivetix.tangodriver.activities.RidesMapActivity;
 import com.mivetix.tangodriver.helper.Global;
 import com.mivetix.tangodriver.helper.Utils;
 import com.mivetix.tangodriver.models.NavDrawerItem;
-import com.mivetix.tangodriver.launcher.Host;
 import com.mivetix.tangodriver.services.events.GlobalEventBus;
 import com.mivetix.tangodriver.services.events.ottoevents.DriverCompletedJobsReceived;
 import com.mivetix.tangodriver.services.events.ottoevents.DriverCurrentJobsReceived;
@@ -298,7 +297,7 @@ public class RidesListTest extends DriverAppTest {
 			waitFor(PastRidesListActivity.class).onBackPressed();
 			waitFor(RidesListActivity.class);
 		}
-		recreate(host, list); // a configuration change: a new list screen in place of this one
+		host.recreate(list); // a configuration change: a new list screen in place of this one
 		host.run(6000);
 		assertEquals(running, checkers());
 	}
@@ -370,18 +369,6 @@ public class RidesListTest extends DriverAppTest {
 	private void settle(PtrFrameLayout pull) {
 		assertTrue("the last pull did not close", host.runUntil(() -> !pull.isRefreshing() && !pull.isAutoRefresh(), WAIT));
 		host.run(1000);
-	}
-
-	/** Recreates the screen as a configuration change does: a new instance takes its place on the host. */
-	static void recreate(Host host, Activity screen) {
-		List<ActivityController<? extends Activity>> stack = ReflectionHelpers.getField(host, "stack");
-		for (ActivityController<? extends Activity> controller : stack) {
-			if (controller.get() == screen) {
-				controller.recreate();
-				return;
-			}
-		}
-		throw new AssertionError("not on the host: " + screen);
 	}
 
 	/** The screens' status checkers now running. */

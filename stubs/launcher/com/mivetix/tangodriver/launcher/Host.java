@@ -174,6 +174,17 @@ public class Host {
 		}
 	}
 
+	/** A configuration change: the system recreates the screen, a new instance in its place. */
+	public void recreate(Activity screen) {
+		for (ActivityController<? extends Activity> controller : stack) {
+			if (controller.get() == screen) {
+				controller.recreate();
+				return;
+			}
+		}
+		throw new IllegalStateException("not on the host: " + screen);
+	}
+
 	/** The driver swipes the app's task away: every screen is finished and destroyed, none comes to the front. */
 	public void removeTask() {
 		while (!stack.isEmpty()) {

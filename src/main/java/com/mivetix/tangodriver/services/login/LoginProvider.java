@@ -79,7 +79,6 @@ public class LoginProvider {
 
   public static RequestAction login(final Context context, final String email, final String password, final Callback callback) {
 
-    final Context finalContext = context;
     ProgressService.showProgress(context, "Logging in...");
     return HttpClientProvider.sendHttpRequest(new HttpRequestContainer() {
 
@@ -92,12 +91,12 @@ public class LoginProvider {
         params.put("VersionID", "72");
         params.put(USER_NAME, email + "@tango");
         params.put(PASSWORD, password);
-        params.put(finalContext.getResources().getString(R.string.client_id_field),
-                finalContext.getResources().getString(R.string.client_id_value));
+        params.put(context.getResources().getString(R.string.client_id_field),
+                context.getResources().getString(R.string.client_id_value));
         params.put(RESPONSE_TYPE, DEFAULT_RESPONSE_TYPE);
         params.put(GRANT_TYPE, DEFAULT_GRANT_TYPE);
-        params.put(finalContext.getResources().getString(R.string.device_id_field),
-                QuickLogin.getDeviceID(finalContext));
+        params.put(context.getResources().getString(R.string.device_id_field),
+                QuickLogin.getDeviceID(context));
         params.put("Meta", DeviceInfo.getMeta());
         params.put(STATE, state);
         Console.wtf(TAG, "login_params=" + params.toString().replace(PASSWORD + "=" + password, PASSWORD + "=***"));
@@ -109,19 +108,19 @@ public class LoginProvider {
           @Override
           public void onSuccess(int statusCode, Header[] headers, byte[] response) {
             Console.wtf(TAG, "login on success");
-            String error = "";
+            String responseText = "";
             JSONObject jso = null;
             try {
-              error = new String(response, "UTF-8");
-              Console.wtf(TAG, error);
-              jso = new JSONObject(error);
+              responseText = new String(response, "UTF-8");
+              Console.wtf(TAG, responseText);
+              jso = new JSONObject(responseText);
               if (jso.optBoolean("success", false)) {
               } else {
                 String message = jso.getJSONObject("Result").optString("Message", "Unknown error occurred");
-                FormHelper.showLongToast(finalContext, message);
+                FormHelper.showLongToast(context, message);
                 ProgressService.dismissProgress();
                 LoginException loginException = new LoginException(LoginException.AUTHORIZATION_PROCESS_CAN_NOT_BE_PERFORMED);
-                mRequestState = 1;
+                mRequestState = RequestAction.STATE_FINISHED;
                 callback.onLoginFailure(loginException);
               }
             } catch (UnsupportedEncodingException e) {
@@ -130,8 +129,8 @@ public class LoginProvider {
               e.printStackTrace();
             }
 
-            if (mRequestState != 1) {
-              mRequestState = 1;
+            if (mRequestState != RequestAction.STATE_FINISHED) {
+              mRequestState = RequestAction.STATE_FINISHED;
 
               LoginException exception = new LoginException(LoginException.AUTHORIZATION_PROCESS_CAN_NOT_BE_PERFORMED);
               callback.onLoginFailure(exception);
@@ -142,20 +141,20 @@ public class LoginProvider {
           public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable throwable) {
             Console.wtf(TAG, "login on failure (not really probably) code = " + statusCode);
 
-            if (finalContext.getClass().getSimpleName().contains("Welcome") && statusCode != 302) {
+            if (context.getClass().getSimpleName().contains("Welcome") && statusCode != CODE_MOVED_TEMPORARILY) {
             }
             ProgressService.dismissProgress();
-            if (mRequestState != 1) {
-              mRequestState = 1;
+            if (mRequestState != RequestAction.STATE_FINISHED) {
+              mRequestState = RequestAction.STATE_FINISHED;
 
               try {
                 if (statusCode == 0) {
-                  FormHelper.showShortToast(finalContext, "Connection Timeout");
+                  FormHelper.showShortToast(context, "Connection Timeout");
                 }
                 if (statusCode == 400) {
-                  FormHelper.showShortToast(finalContext, "Error with request");
+                  FormHelper.showShortToast(context, "Error with request");
                 }
-                if (statusCode == 500) {
+                if (statusCode == CODE_INTERNAL_SERVER_ERROR) {
                   throw new LoginException(LoginException.SERVER_NOT_AVAILABLE);
                 }
                 if (throwable instanceof ConnectTimeoutException || throwable instanceof SocketTimeoutException) {
@@ -212,13 +211,13 @@ public class LoginProvider {
 
           @Override
           public void onRequestSent() {
-            mRequestState = 0;
+            mRequestState = RequestAction.STATE_IN_PROCESS;
             UIThreadProvider.postActionDelayed(new Runnable() {
 
               @Override
               public void run() {
-                if (mRequestState != 1) {
-                  mRequestState = 1;
+                if (mRequestState != RequestAction.STATE_FINISHED) {
+                  mRequestState = RequestAction.STATE_FINISHED;
 
                   LoginException loginException = new LoginException(LoginException.CONNECT_TIMEOUT);
                   callback.onLoginFailure(loginException);
@@ -229,12 +228,12 @@ public class LoginProvider {
 
           @Override
           public void interruptRequest() {
-            mRequestState = 1;
+            mRequestState = RequestAction.STATE_FINISHED;
           }
 
           @Override
           public boolean isFinished() {
-            return mRequestState == 1;
+            return mRequestState == RequestAction.STATE_FINISHED;
           }
         });
       }
@@ -288,28 +287,28 @@ public class LoginProvider {
           @Override
           public void onSuccess(int statusCode, Header[] headers, byte[] response) {
             Console.wtf(TAG, "login on success (actually this is a failure)");
-            String error = "";
+            String responseText = "";
             JSONObject jso = null;
             try {
-              error = new String(response, "UTF-8");
-              Console.wtf(TAG, error);
-              jso = new JSONObject(error);
+              responseText = new String(response, "UTF-8");
+              Console.wtf(TAG, responseText);
+              jso = new JSONObject(responseText);
               if (jso.optBoolean("success", false)) {
                 Console.wtf(TAG, "login fail 318");
                 ProgressService.dismissProgress();
                 LoginException loginException = new LoginException(LoginException.AUTHORIZATION_PROCESS_CAN_NOT_BE_PERFORMED);
-                mRequestState = 1;
+                mRequestState = RequestAction.STATE_FINISHED;
                 callback.onLoginFailure(loginException);
-                if (error.toLowerCase().contains("missing required input")) {
+                if (responseText.toLowerCase().contains("missing required input")) {
                   Global.didUserJustLogOut = true;
                 }
               } else {
                 Console.wtf(TAG, "login fail 325");
                 ProgressService.dismissProgress();
                 LoginException loginException = new LoginException(LoginException.AUTHORIZATION_PROCESS_CAN_NOT_BE_PERFORMED);
-                mRequestState = 1;
+                mRequestState = RequestAction.STATE_FINISHED;
                 callback.onLoginFailure(loginException);
-                if (error.toLowerCase().contains("missing required input")) {
+                if (responseText.toLowerCase().contains("missing required input")) {
                   Global.didUserJustLogOut = true;
                 }
               }
@@ -319,9 +318,9 @@ public class LoginProvider {
               e.printStackTrace();
             }
 
-            if (mRequestState != 1) {
+            if (mRequestState != RequestAction.STATE_FINISHED) {
               Console.wtf(TAG, "login fail 341");
-              mRequestState = 1;
+              mRequestState = RequestAction.STATE_FINISHED;
 
               LoginException exception = new LoginException(LoginException.AUTHORIZATION_PROCESS_CAN_NOT_BE_PERFORMED);
               callback.onLoginFailure(exception);
@@ -334,11 +333,11 @@ public class LoginProvider {
           public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable throwable) {
             Console.wtf(TAG, "login on failure (not really probably) code = " + statusCode);
 
-            if (finalContext.getClass().getSimpleName().contains("Welcome") && statusCode != 302) {
+            if (finalContext.getClass().getSimpleName().contains("Welcome") && statusCode != CODE_MOVED_TEMPORARILY) {
             }
             ProgressService.dismissProgress();
-            if (mRequestState != 1) {
-              mRequestState = 1;
+            if (mRequestState != RequestAction.STATE_FINISHED) {
+              mRequestState = RequestAction.STATE_FINISHED;
 
               try {
                 if (statusCode == 0) {
@@ -419,13 +418,13 @@ public class LoginProvider {
 
           @Override
           public void onRequestSent() {
-            mRequestState = 0;
+            mRequestState = RequestAction.STATE_IN_PROCESS;
             UIThreadProvider.postActionDelayed(new Runnable() {
 
               @Override
               public void run() {
-                if (mRequestState != 1) {
-                  mRequestState = 1;
+                if (mRequestState != RequestAction.STATE_FINISHED) {
+                  mRequestState = RequestAction.STATE_FINISHED;
 
                   LoginException loginException = new LoginException(LoginException.CONNECT_TIMEOUT);
                   callback.onLoginFailure(loginException);
@@ -436,12 +435,12 @@ public class LoginProvider {
 
           @Override
           public void interruptRequest() {
-            mRequestState = 1;
+            mRequestState = RequestAction.STATE_FINISHED;
           }
 
           @Override
           public boolean isFinished() {
-            return mRequestState == 1;
+            return mRequestState == RequestAction.STATE_FINISHED;
           }
         });
       }

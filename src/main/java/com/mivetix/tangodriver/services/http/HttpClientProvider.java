@@ -56,7 +56,7 @@ public class HttpClientProvider
 	 */
 	public static RequestAction sendHttpRequest(HttpRequestContainer container)
 	{
-		RequestAction mRequestAction = null;
+		RequestAction requestAction = null;
 		// Created lazily on first use and again after destroy.
 		if (mClientWrapper == null)
 		{
@@ -76,10 +76,10 @@ public class HttpClientProvider
 
 		if (canRequest)
 		{
-			mRequestAction = container.sendRequest(mClientWrapper);
+			requestAction = container.sendRequest(mClientWrapper);
 		}
 
-		return mRequestAction;
+		return requestAction;
 	}
 
 	public static void destroy()
@@ -134,8 +134,8 @@ public class HttpClientProvider
 				{
 					while (iterator.hasNext())
 					{
-						InterruptResponseHandler response = iterator.next();
-						if (response != null && response.isFinished())
+						InterruptResponseHandler handler = iterator.next();
+						if (handler != null && handler.isFinished())
 						{
 							iterator.remove();
 							counter++;

@@ -26,40 +26,38 @@ public class DriverCompletedJobsReceived
       // Set the message
       this.message = message;
       this.context = context;
-      JSONObject njobs = null;
+      JSONObject reply = null;
 
       // A message that is not a JSON object, or has no Data array, leaves Global.pastRides untouched.
       try
       {
-         njobs = new JSONObject(message);
+         reply = new JSONObject(message);
       } catch (JSONException e1)
       {
          e1.printStackTrace();
       }
 
-      if (njobs != null)
+      if (reply != null)
       {
          try
          {
-            JSONArray ja = new JSONArray(njobs.getJSONArray("Data")
+            JSONArray data = new JSONArray(reply.getJSONArray("Data")
                   .toString());
 
             // Rides keep the order of the "Data" array; an empty array stores an empty, non-null
             // array.
-            Ride[] jobs = new Ride[ja.length()];
-            for (int i = 0; i < ja.length(); i++)
+            Ride[] jobs = new Ride[data.length()];
+            for (int i = 0; i < data.length(); i++)
             {
                JSONObject job = null;
                try
                {
-                  job = ja.getJSONObject(i);
+                  job = data.getJSONObject(i);
                } catch (JSONException e)
                {
                   e.printStackTrace();
                }
-               Ride tmp = new Ride(job);
-
-               jobs[i] = tmp;
+               jobs[i] = new Ride(job);
             }
             // Assigned only after every element is built, so readers never see a half-filled
             // array.

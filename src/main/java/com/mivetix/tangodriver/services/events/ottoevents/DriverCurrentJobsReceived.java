@@ -29,39 +29,37 @@ public class DriverCurrentJobsReceived
       this.context = context;
 
       doExtras = true;
-      JSONObject njobs = null;
+      JSONObject reply = null;
 
       // Unparseable JSON, or a reply without a Data array, leaves Global.allRides unchanged; the
       // event is still created and carries the raw message.
       try
       {
-         njobs = new JSONObject(message);
+         reply = new JSONObject(message);
       } catch (JSONException e1)
       {
          e1.printStackTrace();
       }
 
-      if (njobs != null)
+      if (reply != null)
       {
          try
          {
-            JSONArray ja = new JSONArray(njobs.getJSONArray("Data")
+            JSONArray data = new JSONArray(reply.getJSONArray("Data")
                   .toString());
 
-            Ride[] jobs = new Ride[ja.length()];
-            for (int i = 0; i < ja.length(); i++)
+            Ride[] jobs = new Ride[data.length()];
+            for (int i = 0; i < data.length(); i++)
             {
                JSONObject job = null;
                try
                {
-                  job = ja.getJSONObject(i);
+                  job = data.getJSONObject(i);
                } catch (JSONException e)
                {
                   e.printStackTrace();
                }
-               Ride tmp = new Ride(job);
-
-               jobs[i] = tmp;
+               jobs[i] = new Ride(job);
             }
             // Set only after the whole array is built, so readers never see a partly filled list.
             Global.allRides = jobs;

@@ -177,11 +177,11 @@ public class TransportationJSONClient {
 	}
 
 	// Uploads the multipart entity on a background thread
-	public static int postPNG(final Context context, final String url, final byte[] bytes, final MultipartEntity entityBuilder, final RequestParams params,
+	public static int postPNG(final Context context, final String url, final byte[] bytes, final MultipartEntity entity, final RequestParams params,
 							  final TransportationCallback callback) {
 
 		// This path uses its own DefaultHttpClient instead of HttpClientProvider. The URL is
-		// API_URL + url + the OAuth suffix. Only entityBuilder is sent; bytes and params are not
+		// API_URL + url + the OAuth suffix. Only entity is sent; bytes and params are not
 		// used. Every callback runs on this worker thread.
 		final Thread pngThread = new Thread(new Runnable() {
 			@Override
@@ -190,29 +190,29 @@ public class TransportationJSONClient {
 				try {
 					HttpClient client = new DefaultHttpClient();
 					HttpPost postRequest = new HttpPost(TransitDriverResources.API_URL + url + TransportationJSONClientUsage.getOAuthURLEnd(context));
-					postRequest.setEntity(entityBuilder);
+					postRequest.setEntity(entity);
 
 					HttpResponse response = client.execute(postRequest);
 
 					BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
 
-					String sResponse;
-					StringBuilder s = new StringBuilder();
+					String line;
+					StringBuilder responseText = new StringBuilder();
 
-					while ((sResponse= reader.readLine()) != null) {
-						s = s.append(sResponse);
+					while ((line= reader.readLine()) != null) {
+						responseText = responseText.append(line);
 					}
 
-					Console.wtf(TAG, "Response: " + s);
+					Console.wtf(TAG, "Response: " + responseText);
 
 					// Success is a substring test on the raw body for "StatusCode":200. Any other
 					// body goes to onFailure as raw text. A body that matches but is not a JSON
 					// object throws, and the catch reports it as a failure.
-					if(s.toString().contains("StatusCode\":200")) {
-						JSONObject responseJSON = new JSONObject(s.toString());
+					if(responseText.toString().contains("StatusCode\":200")) {
+						JSONObject responseJSON = new JSONObject(responseText.toString());
 						callback.onSuccess(responseJSON);
 					} else {
-						callback.onFailure(s.toString());
+						callback.onFailure(responseText.toString());
 					}
 
 				} catch (Exception e) {
@@ -373,8 +373,7 @@ public class TransportationJSONClient {
 		 */
 		public RequestAction sendRequest() {
 			TransportationJsonResponseHandler handler = new TransportationJsonResponseHandler(mURL, mCallback);
-			RequestAction action = invokeRequest(mURL, handler.toAsyncHandler());
-			return action;
+			return invokeRequest(mURL, handler.toAsyncHandler());
 		}
 
 		public abstract RequestAction invokeRequest(String requestURL, InterruptResponseHandler handler);

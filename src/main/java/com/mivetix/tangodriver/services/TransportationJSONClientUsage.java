@@ -546,14 +546,13 @@ public class TransportationJSONClientUsage
 	public static RequestAction addStopStart(Context context,
 			final Ride ride, 
 			Address stopAddress, 
-			GregorianCalendar currTime,
+			GregorianCalendar currentTime,
 			TransportationCallback callback){
 		
 		String confirmationNumber = ride.getConfirmationNumber();
 	
 		SessionManager session = new SessionManager(context);
         JSONObject requestJSON = new JSONObject();
-        GregorianCalendar currentTime = currTime;
           
         try{
 	                // The timestamp comes from the caller's calendar rather than the current time,
@@ -663,14 +662,13 @@ public class TransportationJSONClientUsage
 	public static RequestAction addStopStartOAuth(Context context,
 			final Ride ride, 
 			Address stopAddress, 
-			GregorianCalendar currTime,
+			GregorianCalendar currentTime,
 			TransportationCallback callback){
 		
 		String confirmationNumber = ride.getConfirmationNumber();
 	
 		SessionManager session = new SessionManager(context);
         JSONObject requestJSON = new JSONObject();
-        GregorianCalendar currentTime = currTime;
           
         try{
 	                int month = currentTime.get(Calendar.MONTH);
@@ -1730,10 +1728,9 @@ public class TransportationJSONClientUsage
 
         SessionManager session = new SessionManager(context);
         final String driverID = session.getDriverID();
-        String aConfirmationNumber = confirmationNumber;
         String url;
         
-        url = String.format("DRIVER/charges/%s", aConfirmationNumber);
+        url = String.format("DRIVER/charges/%s", confirmationNumber);
         url+=getOAuthURLEnd(context);
         
 		
@@ -1751,12 +1748,12 @@ public class TransportationJSONClientUsage
             // [{"ID":7,"Value":12.5}]. HashMap iteration order is not fixed, so array order can
             // differ between calls. A null value throws on unboxing, and the catch then leaves out
             // Charges and Comments.
-            for(Integer unpackThis:chargeArrayKeys)
+            for(Integer chargeID:chargeArrayKeys)
             {
-                double thisCharge = chargesMap.get(unpackThis);
+                double thisCharge = chargesMap.get(chargeID);
                 JSONObject element = new JSONObject();
 
-                element.put("ID", unpackThis);
+                element.put("ID", chargeID);
                 element.put("Value", thisCharge);
                 chargeArray.put(element);
             }
@@ -1791,10 +1788,9 @@ public class TransportationJSONClientUsage
 
       SessionManager session = new SessionManager(context);
       final String driverID = session.getDriverID();
-      String aConfirmationNumber = confirmationNumber;
       String url;
       
-      url = String.format("DRIVER/charges/%s", aConfirmationNumber);
+      url = String.format("DRIVER/charges/%s", confirmationNumber);
       
 		
       final JSONObject payload = new JSONObject();
@@ -1809,12 +1805,12 @@ public class TransportationJSONClientUsage
 
           // Same packing as the OAuth variant. A null charge value stops the loop, and the payload
           // goes out with DriverID only.
-          for(Integer unpackThis:chargeArrayKeys)
+          for(Integer chargeID:chargeArrayKeys)
           {
-              double thisCharge = chargesMap.get(unpackThis);
+              double thisCharge = chargesMap.get(chargeID);
               JSONObject element = new JSONObject();
 
-              element.put("ID", unpackThis);
+              element.put("ID", chargeID);
               element.put("Value", thisCharge);
               chargeArray.put(element);
           }

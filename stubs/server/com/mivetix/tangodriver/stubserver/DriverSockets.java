@@ -15,6 +15,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 import org.json.JSONException;
@@ -51,7 +52,7 @@ class DriverSockets extends WebSocketServer {
         synchronized (state) {
             JSONObject driver = state.tokens.get(token);
             if (driver == null) {
-                conn.closeConnection(1006, "unknown access token");
+                conn.closeConnection(CloseFrame.ABNORMAL_CLOSE, "unknown access token");
             } else {
                 connected.put(conn, driver);
             }
@@ -93,15 +94,15 @@ class DriverSockets extends WebSocketServer {
     }
 
     /** Applies one command from the app to the state and returns the answer, if it gets one. */
-    private JSONObject answer(JSONObject driver, String command, JSONObject m) throws JSONException {
+    private JSONObject answer(JSONObject driver, String command, JSONObject message) throws JSONException {
         JSONObject config = driver.getJSONObject("config");
-        String confirmation = m.optString("confirmation");
+        String confirmation = message.optString("confirmation");
         JSONObject ride = state.rides.get(confirmation);
         switch (command.toLowerCase()) {
             case "position": {
                 JSONObject position = json("DriverID", DispatchState.driverId(driver),
-                        "latitude", m.optDouble("latitude"), "longitude", m.optDouble("longitude"),
-                        "TimeStamp", m.optLong("TimeStamp"));
+                        "latitude", message.optDouble("latitude"), "longitude", message.optDouble("longitude"),
+                        "TimeStamp", message.optLong("TimeStamp"));
                 state.positions.add(position);
                 driver.put("position", position);
                 JSONObject car = json("color", config.optString("Color"), "year", config.optString("Year"),
@@ -109,7 +110,7 @@ class DriverSockets extends WebSocketServer {
                 return json("Command", "position", "Data", json("driver", json("car", car), "position", position));
             }
             case "gpsdisabled":
-                driver.put("gps_disabled_at", m.optLong("TimeStamp"));
+                driver.put("gps_disabled_at", message.optLong("TimeStamp"));
                 return null;
             case "drivercurrentjobs":
                 return json("Command", "drivercurrentjobs", "Status", true, "Data", state.jobs(driver, true));
@@ -119,17 +120,17 @@ class DriverSockets extends WebSocketServer {
                 return json("Command", "currentdutystatus",
                         "Data", json("onduty", driver.optBoolean("on_duty"), "message", ""));
             case "driveronduty": {
-                boolean onDuty = m.optBoolean("onduty");
+                boolean onDuty = message.optBoolean("onduty");
                 String hold = driver.optString("duty_hold", "");
                 if (onDuty && hold.length() > 0) {
                     return json("Command", "driveronduty", "Status", "False", "Message", hold);
                 }
                 driver.put("on_duty", onDuty);
-                driver.put("car_id", m.optString("carid"));
+                driver.put("car_id", message.optString("carid"));
                 return json("Command", "driveronduty", "Status", true, "Data", onDuty);
             }
             case "driveracceptance": {
-                boolean accept = m.optBoolean("accept");
+                boolean accept = message.optBoolean("accept");
                 boolean open = ride != null && state.openOffers.contains(confirmation) && !ride.has("driver_id");
                 state.openOffers.remove(confirmation);
                 if (!accept) {
@@ -148,11 +149,11 @@ class DriverSockets extends WebSocketServer {
                 if (!state.isDrivers(ride, driver)) {
                     return json("Command", "driverupdatestatus", "Status", false, "Message", "Reservation not found");
                 }
-                ride.put("status", DispatchState.statusId(m.optString("status")));
+                ride.put("status", DispatchState.statusId(message.optString("status")));
                 return json("Command", "driverupdatestatus", "Status", true, "Data", ride);
             case "driverimage": {
                 String file = "driver-" + DispatchState.driverId(driver) + "-" + state.nextId() + ".png";
-                state.images.put(file, Base64.getMimeDecoder().decode(m.optString("image")));
+                state.images.put(file, Base64.getMimeDecoder().decode(message.optString("image")));
                 driver.put("image_file", file);
                 return json("Command", "driverimage", "Status", true, "Data", state.imageUrl(driver));
             }
@@ -160,13 +161,13 @@ class DriverSockets extends WebSocketServer {
                 if (!state.isDrivers(ride, driver)) {
                     return json("Command", "ridesetsignature", "Status", false, "Message", "Reservation not found");
                 }
-                state.signatures.put(confirmation, Base64.getMimeDecoder().decode(m.optString("image")));
+                state.signatures.put(confirmation, Base64.getMimeDecoder().decode(message.optString("image")));
                 return json("Command", "ridesetsignature", "Status", true,
                         "Data", json("confirmation_number", confirmation));
             case "driversendnotification":
             case "driverassignjob":
                 for (JSONObject notification : state.notifications) {
-                    if (notification.optString("notification_id").equals(m.optString("notification_id"))) {
+                    if (notification.optString("notification_id").equals(message.optString("notification_id"))) {
                         notification.put("acknowledged", true);
                     }
                 }
@@ -196,7 +197,7 @@ class DriverSockets extends WebSocketServer {
     /** Drops every connection without a close frame, as a lost network does. */
     void dropAll() {
         for (WebSocket conn : new java.util.ArrayList<>(connected.keySet())) {
-            conn.closeConnection(1006, "dropped");
+            conn.closeConnection(CloseFrame.ABNORMAL_CLOSE, "dropped");
         }
         connected.clear();
     }

@@ -60,7 +60,7 @@ class HttpApi implements HttpHandler {
     private void handle(HttpExchange exchange, byte[] body) throws IOException, JSONException {
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getPath().substring(1);
-        String[] p = path.split("/");
+        String[] segments = path.split("/");
         Map<String, String> query = form(exchange.getRequestURI().getRawQuery());
         String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
         String text = new String(body, StandardCharsets.UTF_8).trim();
@@ -71,8 +71,8 @@ class HttpApi implements HttpHandler {
             login(exchange, posted);
             return;
         }
-        if (p.length == 2 && p[0].equals("DriverImages") && method.equals("GET")) {
-            byte[] image = state.images.get(p[1]);
+        if (segments.length == 2 && segments[0].equals("DriverImages") && method.equals("GET")) {
+            byte[] image = state.images.get(segments[1]);
             if (image == null) {
                 reply(exchange, 404, fail("No such image"));
             } else {
@@ -94,13 +94,13 @@ class HttpApi implements HttpHandler {
         }
         String route = path;
         String confirmation = "";
-        if (p.length == 4 && p[0].equals("v2")) {
+        if (segments.length == 4 && segments[0].equals("v2")) {
             // v2/DRIVER/charges/<conf>, v2/driver/<id>/image, v2/reservations/<conf>/signature
-            route = p[1].equals("DRIVER") ? "v2/DRIVER/" + p[2] : "v2/" + p[1] + "/*/" + p[3];
-            confirmation = p[1].equals("DRIVER") ? p[3] : p[2];
-        } else if (p.length >= 3) {
-            route = p[0] + "/" + p[1];
-            confirmation = p[2];
+            route = segments[1].equals("DRIVER") ? "v2/DRIVER/" + segments[2] : "v2/" + segments[1] + "/*/" + segments[3];
+            confirmation = segments[1].equals("DRIVER") ? segments[3] : segments[2];
+        } else if (segments.length >= 3) {
+            route = segments[0] + "/" + segments[1];
+            confirmation = segments[2];
         }
         route = method + " " + route;
         JSONObject ride = state.rides.get(confirmation);
@@ -108,11 +108,11 @@ class HttpApi implements HttpHandler {
             reply(exchange, 200, fail("Reservation " + confirmation + " not found"));
             return;
         }
-        reply(exchange, 200, answer(route, p, driver, ride, confirmation, in, posted, body, type));
+        reply(exchange, 200, answer(route, segments, driver, ride, confirmation, in, posted, body, type));
     }
 
     /** Carries out one call for the driver and returns the answer. */
-    private JSONObject answer(String route, String[] p, JSONObject driver, JSONObject ride, String confirmation,
+    private JSONObject answer(String route, String[] segments, JSONObject driver, JSONObject ride, String confirmation,
                               JSONObject in, Map<String, String> posted, byte[] body, String type)
             throws JSONException {
         switch (route) {
@@ -129,7 +129,7 @@ class HttpApi implements HttpHandler {
             }
             case "GET v2/driver/*/image":
             case "POST v2/driver/*/image": {
-                if (!p[2].equals(String.valueOf(DispatchState.driverId(driver)))) {
+                if (!segments[2].equals(String.valueOf(DispatchState.driverId(driver)))) {
                     return fail("Not authorized");
                 }
                 if (route.startsWith("GET")) {
@@ -140,7 +140,7 @@ class HttpApi implements HttpHandler {
                 if (image == null) {
                     return fail("No image in the upload");
                 }
-                String file = "driver-" + p[2] + "-" + state.nextId() + ".png";
+                String file = "driver-" + segments[2] + "-" + state.nextId() + ".png";
                 state.images.put(file, image);
                 driver.put("image_file", file);
                 server.sockets().send(driver, json("Command", "driverimage", "Status", true, "Data", state.imageUrl(driver)));
@@ -213,7 +213,7 @@ class HttpApi implements HttpHandler {
             }
             case "DELETE DRIVER/stop": {
                 List<JSONObject> stops = DispatchState.stops(ride);
-                JSONObject stop = p.length > 3 ? DispatchState.stopById(ride, p[3]) : null;
+                JSONObject stop = segments.length > 3 ? DispatchState.stopById(ride, segments[3]) : null;
                 if (stop == null || stops.indexOf(stop) == 0) {
                     return fail("Stop can not be removed");
                 }

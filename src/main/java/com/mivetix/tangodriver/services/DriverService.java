@@ -41,7 +41,7 @@ public class DriverService extends Service implements LocationListener {
     public static final String REFRESH_JOB_LIST = "com.mivetix.tangodriver.services.DriverService.REFRESH_JOB_LIST";
     public static final String DRIVER_STATUS = "com.mivetix.tangodriver.services.DriverService.UPDATE_STATUS";
     public static final String DRIVER_MENU = "com.mivetix.tangodriver.services.DriverService.UPDATE_MENU";
-    public static Context msfContext;
+    public static Context serviceContext;
     private static final String TAG = "Driver Service";
     private static final int LOCATION_UPDATE_DISTANCE_INTERVAL = 10;
     private static final int LOCATION_UPDATE_TIME_INTERVAL = 0;
@@ -56,7 +56,7 @@ public class DriverService extends Service implements LocationListener {
     GregorianCalendar lastLocationReported;
     BetterLocationManager betterLocationManager;
     private boolean backgroundServiceHelpNeeded = false;
-    private com.mivetix.tangodriver.helper.SessionManager sessionManager;
+    private SessionManager sessionManager;
 
     //Binder given to clients
     private DriverBinder mBinder = new DriverBinder();
@@ -150,27 +150,27 @@ public class DriverService extends Service implements LocationListener {
 
         MainThreadEventBus uiThreadBus = new MainThreadEventBus(GlobalEventBus.getInstance());
         uiThreadBus.register(this);
-        msfContext = this.getApplicationContext();
-        if (msfContext == null) msfContext = TransitDriverApplication.getContext();
-        if (msfContext == null) msfContext = Global.appContext;
-        if (msfContext == null) msfContext = Global.homeContext;
-        if (msfContext == null) msfContext = Global.visibleContext;
-        if (msfContext != null) {
+        serviceContext = this.getApplicationContext();
+        if (serviceContext == null) serviceContext = TransitDriverApplication.getContext();
+        if (serviceContext == null) serviceContext = Global.appContext;
+        if (serviceContext == null) serviceContext = Global.homeContext;
+        if (serviceContext == null) serviceContext = Global.visibleContext;
+        if (serviceContext != null) {
             if (betterLocationManager == null) {
-                betterLocationManager = new BetterLocationManager(msfContext, true);
+                betterLocationManager = new BetterLocationManager(serviceContext, true);
             } else if (betterLocationManager.isConnected()) {
                 betterLocationManager.disconnectMyClient();
-                betterLocationManager = new BetterLocationManager(msfContext, true);
+                betterLocationManager = new BetterLocationManager(serviceContext, true);
             } else {
                 betterLocationManager.disconnectMyClient();
-                betterLocationManager = new BetterLocationManager(msfContext, true);
+                betterLocationManager = new BetterLocationManager(serviceContext, true);
             }
 
         } else {
             Console.wtf(TAG, "context was null starting driver service");
         }
 
-        com.mivetix.tangodriver.helper.SessionManager session = new com.mivetix.tangodriver.helper.SessionManager(this);
+        SessionManager session = new SessionManager(this);
 
         if (session.isLoggedIn()) {
 
@@ -201,7 +201,7 @@ public class DriverService extends Service implements LocationListener {
 
                 String driverID = session.getDriverID();
                 DriverSocketClient.initializeClient(this, driverID);
-                msfContext = this;
+                serviceContext = this;
 
             }
         }
@@ -236,11 +236,11 @@ public class DriverService extends Service implements LocationListener {
             if (location == null) {
                 reportLocation(location);
             } else {
-                LatLng ll1 = new LatLng(location.getLatitude(), location.getLongitude());
-                LatLng ll2 = Global.lastLocationUpdate == null ? ll1 : new LatLng(Global.lastLocationUpdate.getLatitude(), Global.lastLocationUpdate.getLongitude());
-                double miles = 3.0; // distance sensitivity threshold
-                double convertedMiles = distanceBetweenCoords(ll1, ll2) / 0.00062137;
-                if (convertedMiles > miles || lastReported == null || (current.getTimeInMillis() - lastReported.getTimeInMillis() > 1000)) {
+                LatLng newLatLng = new LatLng(location.getLatitude(), location.getLongitude());
+                LatLng lastLatLng = Global.lastLocationUpdate == null ? newLatLng : new LatLng(Global.lastLocationUpdate.getLatitude(), Global.lastLocationUpdate.getLongitude());
+                double thresholdMeters = 3.0; // distance sensitivity threshold
+                double meters = distanceBetweenCoords(newLatLng, lastLatLng) / 0.00062137;
+                if (meters > thresholdMeters || lastReported == null || (current.getTimeInMillis() - lastReported.getTimeInMillis() > 1000)) {
                     lastReported = current;
                     reportLocation(location);
 
@@ -257,12 +257,9 @@ public class DriverService extends Service implements LocationListener {
 
     }
 
-    private double distanceBetweenCoords(LatLng ll1, LatLng ll2) {
+    private double distanceBetweenCoords(LatLng fromCoord, LatLng toCoord) {
         double milesPerKM = 0.621371192237334;
-        double returnDistance = milesPerKM * (SphericalUtil.computeDistanceBetween(ll1, ll2) / 1000);
-
-
-        return returnDistance;
+        return milesPerKM * (SphericalUtil.computeDistanceBetween(fromCoord, toCoord) / 1000);
     }
 
     public void onConnected(Bundle bundles) {
@@ -287,7 +284,7 @@ public class DriverService extends Service implements LocationListener {
 
     public void reportLocation(Location location) {
 
-        com.mivetix.tangodriver.helper.SessionManager session = new com.mivetix.tangodriver.helper.SessionManager(this);
+        SessionManager session = new SessionManager(this);
 
         if (session.isLoggedIn()) {
 

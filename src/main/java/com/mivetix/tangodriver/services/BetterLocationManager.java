@@ -138,12 +138,12 @@ public class BetterLocationManager {
             public void onLocationChanged(final Location location) {
 
                 //Limit to 1 location update per 100 ms
-                GregorianCalendar soon = new GregorianCalendar();
+                GregorianCalendar now = new GregorianCalendar();
                 // Fixes 100 ms or less after the last accepted one are dropped. For example, with
                 // an accepted fix at 1000 ms, one at 1100 ms is ignored and one at 1101 ms is
                 // accepted.
-                if (lastUpdate == null || soon.getTime().getTime() - lastUpdate.getTime().getTime() > 100) {
-                    lastUpdate = soon;
+                if (lastUpdate == null || now.getTime().getTime() - lastUpdate.getTime().getTime() > 100) {
+                    lastUpdate = now;
                     Console.d(TAG, "Location changed: " + location.toString());
                     mLastKnownLocation = location;
                     Console.v(TAG, "use eventbus true");
@@ -236,15 +236,15 @@ public class BetterLocationManager {
      * real fix at that point.
      */
     public static LatLng getsLatLngFromLocation(Location location) {
-        LatLng landInsteadOf0;
+        LatLng latLng;
         try {
-            landInsteadOf0 = new LatLng(location.getLatitude(), location.getLongitude());
+            latLng = new LatLng(location.getLatitude(), location.getLongitude());
         } catch (NullPointerException npe) {
             npe.printStackTrace();
-            landInsteadOf0 = new LatLng(0, 0);
+            latLng = new LatLng(0, 0);
         }
 
-        return landInsteadOf0;
+        return latLng;
     }
 
     public void addToRidesWaitingAtAStopToCheckIfDriverLeft(LatLng gpsLocation, String jobID) {
@@ -289,8 +289,7 @@ public class BetterLocationManager {
     private double distanceBetweenCoords(LatLng fromCoord, LatLng toCoord) {
         double finalDistanceInM = SphericalUtil.computeDistanceBetween(fromCoord, toCoord);
         // Meters to miles: 1609.34 m / 1000 * 0.621371 is about 1.0 mile.
-        double finalDistanceInMiles = (finalDistanceInM / 1000) * 0.621371192237334;
-        return finalDistanceInMiles;
+        return (finalDistanceInM / 1000) * 0.621371192237334;
     }
 
     public void disconnectMyClient() {
@@ -323,8 +322,8 @@ public class BetterLocationManager {
         return getLatLngFromLocation(mLastKnownLocation);
     }
 
-    public LatLng getLatLngFromLocation(Location l) {
-        return new LatLng(l.getLatitude(), l.getLongitude());
+    public LatLng getLatLngFromLocation(Location location) {
+        return new LatLng(location.getLatitude(), location.getLongitude());
     }
 
     /**

@@ -84,7 +84,6 @@ public class JobAlertProvider {
   public static void showJobAlert(final Context context, final Bundle bundle) throws ClassCastException {
 
     if (bundle != null) {
-      final Bundle theBundle = bundle;
       final Ride ride = (Ride) bundle.getSerializable("EXTRA_RIDE");
       final MainThreadEventBus mainThreadEventBus = new MainThreadEventBus(GlobalEventBus.getInstance());
       final String confirmationNumber = ride.getConfirmationNumber();
@@ -117,8 +116,7 @@ public class JobAlertProvider {
             textTitle.setText(titleText);
 
             final TextView textConfirmationNumber = (TextView) view.findViewById(R.id.text_confirmation_number);
-            final String confirmationNumberText = confirmationNumber;
-            textConfirmationNumber.setText(confirmationNumberText);
+            textConfirmationNumber.setText(confirmationNumber);
 
             final TextView textPickupTime = (TextView) view.findViewById(R.id.text_pickup_time);
             final String pickupTimeText = DATE_FORMAT.format(ride.getPickupTime());
@@ -167,13 +165,12 @@ public class JobAlertProvider {
             GregorianCalendar time = new GregorianCalendar();
             Console.wtf(TAG, "ride b4 error = " + ride.toString());
             Console.wtf(TAG, "time b4 error = " + jobQueueTimes.get(confirmationNumber).toString());
-            GregorianCalendar camein = jobQueueTimes.get(confirmationNumber);
-            GregorianCalendar calender = time;
+            GregorianCalendar arrivalTime = jobQueueTimes.get(confirmationNumber);
             // Remaining seconds are measured from the arrival time stored in jobQueueTimes, so
             // that map must already hold an entry for this confirmation number before the dialog
             // finishes building. For example, timeout 30 and an arrival 12.4 s ago gives 17.6,
             // truncated to 17; an offer older than its timeout gives zero or less.
-            double elapsedTime = calender.getTimeInMillis() - camein.getTimeInMillis();
+            double elapsedTime = time.getTimeInMillis() - arrivalTime.getTimeInMillis();
             double timeRemaining = timeout - elapsedTime/1000;
             int newTimeout = (int) timeRemaining;
             Console.wtf(TAG, "new timeout = " + newTimeout);
@@ -268,12 +265,12 @@ public class JobAlertProvider {
 
                     // Once a job is accepted, every waiting offer is dropped rather than shown.
                     jobQueue.clear();
-                    for (String ride: simpleJobQueue){
-                      JobAlertProvider.dismissJobAlert(ride);
+                    for (String queuedConfirmationNumber: simpleJobQueue){
+                      JobAlertProvider.dismissJobAlert(queuedConfirmationNumber);
                     }
 
-                    if(jobQueue.contains(theBundle)){
-                      jobQueue.remove(theBundle);
+                    if(jobQueue.contains(bundle)){
+                      jobQueue.remove(bundle);
                     }
                   }catch(ClassCastException cce) {
                     cce.printStackTrace();
@@ -302,8 +299,8 @@ public class JobAlertProvider {
                 // remove this alert from the queue and show the next queued one
                 Console.wtf(TAG, "bundle = " + bundle.toString());
 
-                if(jobQueue.contains(theBundle)){
-                  jobQueue.remove(theBundle);
+                if(jobQueue.contains(bundle)){
+                  jobQueue.remove(bundle);
                 }
 
                 if(!jobQueue.isEmpty()){
@@ -361,8 +358,8 @@ public class JobAlertProvider {
                 // remove this alert from the queue and show the next queued one
                 Console.wtf(TAG, "bundle = " + bundle.toString());
 
-                if(jobQueue.contains(theBundle)){
-                  jobQueue.remove(theBundle);
+                if(jobQueue.contains(bundle)){
+                  jobQueue.remove(bundle);
                 }
 
                 if(!jobQueue.isEmpty()){
@@ -412,8 +409,8 @@ public class JobAlertProvider {
                 try{
                   destroyAlert(confirmationNumber);
 
-                  if(jobQueue.contains(theBundle)){
-                    jobQueue.remove(theBundle);
+                  if(jobQueue.contains(bundle)){
+                    jobQueue.remove(bundle);
                   }
                   if(!jobQueue.isEmpty()){
                     Bundle nextJob = jobQueue.peek();
@@ -437,8 +434,8 @@ public class JobAlertProvider {
         // Any failure here is ignored so the dialog is still shown.
         try {
           Uri defaultRingtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-          final Ringtone r = RingtoneManager.getRingtone(context, defaultRingtoneUri);
-          r.play();
+          final Ringtone ringtone = RingtoneManager.getRingtone(context, defaultRingtoneUri);
+          ringtone.play();
 
         } catch (Exception e) {
         }
@@ -458,14 +455,14 @@ public class JobAlertProvider {
       if (dialogInterface != null) {
         dialogInterface.dismiss();
       }
-      Bundle tempBundle;
+      Bundle queuedBundle;
       //find alerts in queue and dismiss them from the queue with matching confirmation numbers
       if(jobQueue!=null){
         Iterator<Bundle> iterator = jobQueue.iterator();
         while(iterator.hasNext()){
-          tempBundle = iterator.next();
-          if(tempBundle!=null){
-            final Ride ride = (Ride) tempBundle.getSerializable("EXTRA_RIDE");
+          queuedBundle = iterator.next();
+          if(queuedBundle!=null){
+            final Ride ride = (Ride) queuedBundle.getSerializable("EXTRA_RIDE");
             // matches() treats confirmationNumber as a regular expression that must match the
             // whole string, so characters such as '.' match more than themselves.
             if(ride.getConfirmationNumber().matches(confirmationNumber)){

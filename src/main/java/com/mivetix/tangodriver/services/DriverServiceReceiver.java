@@ -69,9 +69,9 @@ public class DriverServiceReceiver extends BroadcastReceiver {
                     }
                     String command = jsonObject.optString(COMMAND);
 
-                    JSONObject jsonObject1 = null;
+                    JSONObject data = null;
                     try {
-                        jsonObject1 = jsonObject.getJSONObject(DATA);
+                        data = jsonObject.getJSONObject(DATA);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -91,8 +91,8 @@ public class DriverServiceReceiver extends BroadcastReceiver {
 
                     if (command.equalsIgnoreCase(DRIVER_ASK_ASSIGN_JOB)) {
 
-                        Console.wtf(TAG, "DAAJ " + jsonObject1.toString());
-                        Ride newRide = new Ride(jsonObject1);
+                        Console.wtf(TAG, "DAAJ " + data.toString());
+                        Ride newRide = new Ride(data);
                         if (areJobsWithinThreshold(threshold, newRide.getPickupTime())) {
 
 
@@ -100,14 +100,13 @@ public class DriverServiceReceiver extends BroadcastReceiver {
                             int timeout = jsonObject.optInt(SERVERSIDE_TIMEOUT, 30000);
 
                             boolean hideRejectOffDutyOption = false;
-                            Console.wtf(TAG, "DAAJ2 " + jsonObject1.optJSONArray("ride_options"));
-                            JSONArray rideOptionsArray = jsonObject1.optJSONArray("ride_options");
+                            Console.wtf(TAG, "DAAJ2 " + data.optJSONArray("ride_options"));
+                            JSONArray rideOptionsArray = data.optJSONArray("ride_options");
                             HashMap<String, RideOption> rideOptionHashMap = new HashMap<String, RideOption>();
                             if (rideOptionsArray != null) {
                                 for (int i = 0; i < rideOptionsArray.length(); i++) {
-                                    RideOption r = null;
-                                    r = new RideOption(rideOptionsArray.getJSONObject(i));
-                                    rideOptionHashMap.put(r.getmCI(), r);
+                                    RideOption rideOption = new RideOption(rideOptionsArray.getJSONObject(i));
+                                    rideOptionHashMap.put(rideOption.getmCI(), rideOption);
                                 }
 
 
@@ -169,7 +168,7 @@ public class DriverServiceReceiver extends BroadcastReceiver {
 
                         }
                     } else if (command.equalsIgnoreCase(DRIVER_RADIUS_ACCEPTANCE)) {
-                        Ride newRide = new Ride(jsonObject1);
+                        Ride newRide = new Ride(data);
 
                         //the logic of the other-jobs-in-threshold is first performed here at the root
                         if (areJobsWithinThreshold(threshold, newRide.getPickupTime())) {

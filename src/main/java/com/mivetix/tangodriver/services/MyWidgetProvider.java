@@ -60,7 +60,6 @@ public class MyWidgetProvider extends AppWidgetProvider {
             ComponentName thisWidget = new ComponentName(context, MyWidgetProvider.class);
             int[] allWidgetIds = mAppWidgetManager.getAppWidgetIds(thisWidget);
             for (int widgetId : allWidgetIds) {
-                final int wId = widgetId;
                 final AppWidgetManager appWidgetManager = mAppWidgetManager;
                 final RemoteViews remoteViews = new RemoteViews(context.getPackageName(),
                         R.layout.widget_layout);
@@ -99,7 +98,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
 
                                     remoteViews.setTextViewText(R.id.update, "Rides in progress: " + newRides.getFirst().getConfirmationNumber());
 
-                                    appWidgetManager.updateAppWidget(wId, remoteViews);
+                                    appWidgetManager.updateAppWidget(widgetId, remoteViews);
 
                                     usedRides.add(newRides.getFirst());
                                     newRides.removeFirst();
@@ -110,7 +109,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
                                 } else {
                                     remoteViews.setTextViewText(R.id.update, "Rides in progress: " + newRides.getFirst().getConfirmationNumber());
 
-                                    appWidgetManager.updateAppWidget(wId, remoteViews);
+                                    appWidgetManager.updateAppWidget(widgetId, remoteViews);
 
                                     usedRides.add(newRides.getFirst());
                                     newRides.removeFirst();
@@ -177,8 +176,6 @@ public class MyWidgetProvider extends AppWidgetProvider {
         // refreshed.
         int[] allWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
         for (int widgetId : allWidgetIds) {
-            final int wId = widgetId;
-            final AppWidgetManager appWidgetManager1 = appWidgetManager;
             final RemoteViews remoteViews = new RemoteViews(context.getPackageName(),
                     R.layout.widget_layout);
 
@@ -207,7 +204,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
 
                                 remoteViews.setTextViewText(R.id.update, "Rides in progress: " + newRides.getFirst().getConfirmationNumber());
 
-                                appWidgetManager1.updateAppWidget(wId, remoteViews);
+                                appWidgetManager.updateAppWidget(widgetId, remoteViews);
 
                                 usedRides.add(newRides.getFirst());
                                 newRides.removeFirst();
@@ -216,7 +213,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
                             } else {
                                 remoteViews.setTextViewText(R.id.update, "Rides in progress: " + newRides.getFirst().getConfirmationNumber());
 
-                                appWidgetManager1.updateAppWidget(wId, remoteViews);
+                                appWidgetManager.updateAppWidget(widgetId, remoteViews);
 
                                 usedRides.add(newRides.getFirst());
                                 newRides.removeFirst();
@@ -237,7 +234,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
             PendingIntent openAppPendingIntent = PendingIntent.getActivity(context, 0, openIntent, 0);
             remoteViews.setOnClickPendingIntent(R.id.update, openAppPendingIntent);
 
-            appWidgetManager1.updateAppWidget(widgetId, remoteViews);
+            appWidgetManager.updateAppWidget(widgetId, remoteViews);
         }
     }
 }

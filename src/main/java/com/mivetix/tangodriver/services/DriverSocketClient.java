@@ -166,8 +166,8 @@ public class DriverSocketClient {
         if (getOAuthURL(context).contains("id=_")) {
             Console.d(TAG, "oauth id=_");
 
-            final SessionManager lookManager = new SessionManager(callingContext);
-            LoginProvider.loginV2("DriverSocketClient1", callingContext, lookManager.getEmail(), lookManager.getPassword(), new LoginProvider.Callback() {
+            final SessionManager sessionManager = new SessionManager(callingContext);
+            LoginProvider.loginV2("DriverSocketClient1", callingContext, sessionManager.getEmail(), sessionManager.getPassword(), new LoginProvider.Callback() {
                 @Override
                 public void onLoginSuccess(AuthorizeModel authorizeModel, String rawJsonResponse) {
                     Console.wtf(TAG, "onLoginSuccess2");
@@ -359,12 +359,12 @@ public class DriverSocketClient {
         sendMessage(payload.toString());
     }
 
-    public static void answerOffer(String ConfirmationNumber, boolean accept) throws DriverServiceException, JSONException {
+    public static void answerOffer(String confirmationNumber, boolean accept) throws DriverServiceException, JSONException {
         // build socket command json
 
         JSONObject payload = new JSONObject();
         payload.put("command", "driveracceptance");
-        payload.put("confirmation", ConfirmationNumber);
+        payload.put("confirmation", confirmationNumber);
         payload.put("accept", accept);
 
         Console.wtf(TAG, "sending answer offer " + payload.toString());
@@ -551,7 +551,6 @@ public class DriverSocketClient {
                 // the gate is used at most once until something clears the value.
                 Global.lastUpdateTime = new GregorianCalendar();
             } else if( message.contains("drivercurrentjobs") && Global.lastUpdateTime != null) {
-                GregorianCalendar thisTime = new GregorianCalendar();
                  mConnection.send(message);
                 Global.lastUpdateTime = new GregorianCalendar();
             } else if (mConnection != null) {
@@ -657,7 +656,7 @@ public class DriverSocketClient {
         }
     }
 
-    private static void playSound2(Context context) {
+    private static void playBeep(Context context) {
 
         mMediaPlayer = MediaPlayer.create(context, R.raw.beep);
         mMediaPlayer.start();
@@ -882,9 +881,9 @@ public class DriverSocketClient {
                         // pickup_time throws JSONException instead, and no notification is shown.
                         SimpleDateFormat fromDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                         try {
-                        	Date reqPTime = fromDate.parse(payload.getString("pickup_time"));
+                        	Date pickupTime = fromDate.parse(payload.getString("pickup_time"));
                         	SimpleDateFormat toDate = new SimpleDateFormat("EEEE h:mm a");
-	                        String pickupTimeString = toDate.format(reqPTime);
+	                        String pickupTimeString = toDate.format(pickupTime);
 	                        content = String.format("Conf: %s\n%s", confirmation, pickupTimeString);
                         }
 
@@ -941,7 +940,7 @@ public class DriverSocketClient {
                         Console.wtf(TAG, "driveraskassignjob");
 
                         // The whole message goes to the activity under EXTRA_COMMAND.
-                        Intent broadcastIntent = new Intent("com.mivetix.tangodriver.services.DriverService.UPDATE_UI");
+                        Intent broadcastIntent = new Intent(DriverService.DRIVER_RESULT);
                         broadcastIntent.putExtra("EXTRA_COMMAND", jObject.toString());
 
                         if(mContext == null) {
@@ -963,19 +962,19 @@ public class DriverSocketClient {
                         if(sessionManager.getOnDuty()) {
                             JSONObject payload = jObject.getJSONObject("Data");
                             // now see if we have a rejected conf for this job
-                            Ride info = new Ride(payload);
+                            Ride ride = new Ride(payload);
                             List<String> acctIdArrayList = sessionManager.getOffAccounts();
                             List<String> customerArrayList = sessionManager.getOffCustomers();
                             // An offer is dropped if its confirmation was rejected in this process
                             // or its account is in the off-accounts list.
-                            if (  rejectedConfs.contains(info.getConfirmationNumber()) ||    (acctIdArrayList != null && acctIdArrayList.contains(info.getAccountID()))   ) {
+                            if (  rejectedConfs.contains(ride.getConfirmationNumber()) ||    (acctIdArrayList != null && acctIdArrayList.contains(ride.getAccountID()))   ) {
                                 // job was rejected or its account is switched off
                             }
                             else {
                                 // radius is in miles. getLong truncates a fractional value.
                                 long radius = jObject.getLong("radius");
-                                String lat = info.getPickupLatitude();
-                                String lon = info.getPickupLongitude();
+                                String lat = ride.getPickupLatitude();
+                                String lon = ride.getPickupLongitude();
 
                                 // now compare to current position
                                 Location rideLocation = new Location("");
@@ -984,8 +983,8 @@ public class DriverSocketClient {
                                 rideLocation.setLatitude(Double.parseDouble(lat));
                                 rideLocation.setLongitude(Double.parseDouble(lon));
 
-                                BetterLocationManager blm = new BetterLocationManager(mContext, true);
-                                Location driverLocation = blm.getLastKnownLocation();
+                                BetterLocationManager locationManager = new BetterLocationManager(mContext, true);
+                                Location driverLocation = locationManager.getLastKnownLocation();
 
                                 // Without a last known location the offer is dropped.
                                 if(driverLocation != null) {
@@ -999,7 +998,7 @@ public class DriverSocketClient {
                                     Console.i(TAG, String.format("Job Offer Radius, distance = %s", miles));
                                     if (miles < radius) {
                                         // fire to activity
-                                        Intent broadcastIntent = new Intent("com.mivetix.tangodriver.services.DriverService.UPDATE_UI");
+                                        Intent broadcastIntent = new Intent(DriverService.DRIVER_RESULT);
                                         broadcastIntent.putExtra("EXTRA_COMMAND", jObject.toString());
                                         mContext.sendBroadcast(broadcastIntent);
                                     }
@@ -1057,7 +1056,6 @@ public class DriverSocketClient {
                     	    String message = jObject.optString("Message");
 
 		                    if(Utils.notNullNotEmpty(message)) {
-		                    	final String errorMessage = message;
 
 		                    	// Error events are posted 1 s later on the main looper.
 		                    	Handler h = new Handler(Looper.getMainLooper());
@@ -1066,7 +1064,7 @@ public class DriverSocketClient {
 
 		                            @Override
 		                            public void run() {
-		                            	mainThreadEventBus.post(new DutyStatusErrorFromBackend(errorMessage, "driveronduty"));
+		                            	mainThreadEventBus.post(new DutyStatusErrorFromBackend(message, "driveronduty"));
 		                            }
 		                        }, 1000); // delay
 		                    }
@@ -1102,7 +1100,6 @@ public class DriverSocketClient {
 		                    String errorMessage = jObject.optString("message");
 
 		                    if(Utils.notNullNotEmpty(errorMessage)) {
-		                    	final String eError = errorMessage;
 
 		                    	Handler h = new Handler(Looper.getMainLooper());
 
@@ -1110,7 +1107,7 @@ public class DriverSocketClient {
 
 		                            @Override
 		                            public void run() {
-		                            	mainThreadEventBus.post(new DutyStatusErrorFromBackend(eError, "driveronduty"));
+		                            	mainThreadEventBus.post(new DutyStatusErrorFromBackend(errorMessage, "driveronduty"));
 		                            }
 		                        }, 1000); // delay
 		                    }
@@ -1119,8 +1116,8 @@ public class DriverSocketClient {
                     } else if (command.equalsIgnoreCase("currentdutystatus")) {
                         // Duty and its message are both read from inside Data, unlike
                         // driveronduty.
-                        JSONObject e = jObject.getJSONObject("Data");
-                        boolean onDutyStatus = e.getBoolean("onduty");
+                        JSONObject data = jObject.getJSONObject("Data");
+                        boolean onDutyStatus = data.getBoolean("onduty");
 
                         Console.wtf(TAG, "currentdutystatus context " + mContext.getClass().getSimpleName() + " duty = " + onDutyStatus);
 
@@ -1143,10 +1140,9 @@ public class DriverSocketClient {
 	                    Global.onDuty = onDutyStatus;
 
 	                    if(!onDutyStatus) {
-		                    String errorMessage = e.optString("message");
+		                    String errorMessage = data.optString("message");
 
 		                    if(Utils.notNullNotEmpty(errorMessage)) {
-		                    	final String eError = errorMessage;
 
 		                    	Handler h = new Handler(Looper.getMainLooper());
 
@@ -1154,14 +1150,14 @@ public class DriverSocketClient {
 
 		                            @Override
 		                            public void run() {
-		                            	mainThreadEventBus.post(new DutyStatusErrorFromBackend(eError, "currentdutystatus"));
+		                            	mainThreadEventBus.post(new DutyStatusErrorFromBackend(errorMessage, "currentdutystatus"));
 		                            }
 		                        }, 1000); // delay
 		                    }
 	                    }
                     } else if (command.equalsIgnoreCase("ridesetsignature")) {
                         Console.wtf(TAG, "ridesetsignature");
-                        Intent broadcastIntent = new Intent("com.mivetix.tangodriver.services.DriverService.SIGNATURE");
+                        Intent broadcastIntent = new Intent(DriverService.SIGNATURE);
                         broadcastIntent.putExtra("EXTRA_COMMAND", jObject.toString());
                         mContext.sendBroadcast(broadcastIntent);
                     } else if (command.equalsIgnoreCase("driverimage")) {

@@ -771,8 +771,7 @@ public class RideView extends LinearLayout {
 	 * before using the result. A null status throws NullPointerException at the switch.
 	 */
 	private static Ride.RideStatus findNextStatus(Ride ride) {
-		Ride.RideStatus status = ride.getStatus();
-		return findNextStatus(status);
+		return findNextStatus(ride.getStatus());
 	}
 
 	private static Ride.RideStatus findNextStatus(Ride.RideStatus status) {
@@ -1157,7 +1156,7 @@ public class RideView extends LinearLayout {
 							switch (currentStatus) {
 							case CAR_ASSIGN:
 								// ask user if they're going enroute here
-								View sd4View = View.inflate(context,
+								View directionsPromptView = View.inflate(context,
 										R.layout.directions_prompt, null);
 								// A Dialog needs an Activity window, so Global.visibleContext is
 								// used. An application context would throw BadTokenException on
@@ -1166,7 +1165,7 @@ public class RideView extends LinearLayout {
 										Global.visibleContext);
 								dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-								dialog.setContentView(sd4View);
+								dialog.setContentView(directionsPromptView);
 
 								Button buttonYes = (Button) dialog
 										.findViewById(R.id.buttonYes);
@@ -1222,23 +1221,20 @@ public class RideView extends LinearLayout {
 										.getWindow().getAttributes();
 								lp.width = WindowManager.LayoutParams.MATCH_PARENT;
 								dialog.getWindow().setAttributes(lp);
-								Utils.setFontAllView((LinearLayout) sd4View);
+								Utils.setFontAllView((LinearLayout) directionsPromptView);
 								dialog.show();
 								break;
 							case EN_ROUTE:
 								// display navigation to pickup
-								String address = ride.getPickupAddress();
-								openNavigation(address);
+								openNavigation(ride.getPickupAddress());
 								break;
 							case ON_LOCATION:
 								// display navigation to dropoff
-								String addresso = ride.getDropOffAddress();
-								openNavigation(addresso);
+								openNavigation(ride.getDropOffAddress());
 								break;
 							case MADE_PICKUP:
 								// display navigation to dropoff
-								String addressa = ride.getDropOffAddress();
-								openNavigation(addressa);
+								openNavigation(ride.getDropOffAddress());
 								break;
 							default:
 								break;
@@ -1337,8 +1333,7 @@ public class RideView extends LinearLayout {
 										dialog.dismiss();
 									}
 								});
-						AlertDialog alert;
-						alert = builder.create();
+						AlertDialog alert = builder.create();
 						// show() failures, such as BadTokenException after the activity has gone,
 						// are swallowed, so the tap is ignored without notice.
 						try {
@@ -1712,7 +1707,6 @@ public class RideView extends LinearLayout {
 					mDropStopBut.setVisibility(View.VISIBLE);
 					// Captured at setup time, so a tap removes the stop that was current at the
 					// last update.
-					final String s = stopid;
 					mDropStopBut.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
@@ -1722,7 +1716,7 @@ public class RideView extends LinearLayout {
 										.removeStopOAuth(
 												context,
 												ride.getConfirmationNumber(),
-												s, new TransportationJsonResponseHandler.TransportationCallback() {
+												stopid, new TransportationJsonResponseHandler.TransportationCallback() {
 													@Override
 													public void onStart() {
 														super.onStart();
@@ -1969,21 +1963,21 @@ public class RideView extends LinearLayout {
 												// ride is more or less than
 												// threshold
 												GregorianCalendar currentTime = new GregorianCalendar();
-												long milis1 = ride
+												long pickupMillis = ride
 														.getPickupTime()
 														.getTime();
-												GregorianCalendar t2 = new GregorianCalendar();
-												t2.setTimeInMillis(milis1);
+												GregorianCalendar pickupTime = new GregorianCalendar();
+												pickupTime.setTimeInMillis(pickupMillis);
 												// Minutes until pickup, truncated toward zero by
 												// integer division. Example: a pickup 95 min 40 s
 												// away gives 95; with a 60-minute threshold the
 												// warning dialog appears. A pickup in the past gives
 												// a negative value and never warns.
-												long milis = milis1
+												long millisToPickup = pickupMillis
 														- currentTime
 																.getTimeInMillis();
 												// get diff minutes
-												long diffMinutes = milis / (60 * 1000);
+												long diffMinutes = millisToPickup / (60 * 1000);
 												// if more than threshold, show
 												// dialog "are you sure you
 												// want to go enroute?"
@@ -2030,7 +2024,7 @@ public class RideView extends LinearLayout {
 															.create();
 													alertDialog.show();
 												} else {
-													if (t2
+													if (pickupTime
 															.after(currentTime)) {
 														Console.d(TAG,
 																"onClick mAdvanceStatusBut");
@@ -2245,8 +2239,8 @@ public class RideView extends LinearLayout {
 																						rawResponse);
 																				context.startActivity(intent);
 
-																			} catch (JSONException e1) {
-																				e1.printStackTrace();
+																			} catch (JSONException e) {
+																				e.printStackTrace();
 																			}
 
 																		}
@@ -2665,21 +2659,19 @@ public class RideView extends LinearLayout {
 					// with no fix yet the driver cannot be placed at the stop
 					if (ConnectivityChecker.isLocationProviderEnabled(context)
 							&& betterLocationManagerDO.getLastKnownLocation() != null) {
-						Location currentLocation = null;
-
-						currentLocation = new Location(betterLocationManagerDO
+						Location stopLocation = new Location(betterLocationManagerDO
 								.getLastKnownLocation());
 
-						currentLocation.setLatitude(ride.getmStops()[upcomingStop]
+						stopLocation.setLatitude(ride.getmStops()[upcomingStop]
 								.getmLatitude());
-						currentLocation.setLongitude(ride.getmStops()[upcomingStop]
+						stopLocation.setLongitude(ride.getmStops()[upcomingStop]
 								.getmLongitude());
 						boolean inRangeOfStop = false;
 						// In range means strictly closer than the stop's threshold, in meters.
 						// Example: with a threshold of 100, a driver at 99.9 m is in range and one
 						// at 100 m is not.
 						if (betterLocationManagerDO.getLastKnownLocation()
-								.distanceTo(currentLocation) < ride
+								.distanceTo(stopLocation) < ride
 								.getmStops()[upcomingStop].getDistanceThreshold()) {
 							inRangeOfStop = true;
 						}
@@ -2986,8 +2978,7 @@ public class RideView extends LinearLayout {
 										// BadTokenException, which is logged, and the prompt is
 										// lost.
 										try {
-											AlertDialog alert;
-											alert = builder
+											AlertDialog alert = builder
 													.create();
 											alert.show();
 										} catch (WindowManager.BadTokenException bte) {
@@ -3248,11 +3239,10 @@ public class RideView extends LinearLayout {
 		} else
 			mMeetNGreetIconIV.setAlpha(0.2f);
 
-		String tempnum = ride.getPassengers();
 		// getPassengers must be a decimal integer string. Null or anything else throws
 		// NumberFormatException, which propagates out of updateFields.
-		int tempint = Integer.parseInt(tempnum);
-		if (tempint > 0) {
+		int passengerCount = Integer.parseInt(ride.getPassengers());
+		if (passengerCount > 0) {
 			needsIcons = true;
 			mpassengersIconrl.setAlpha(1f);
 			if(mPassengersTextView==null)
@@ -3262,8 +3252,7 @@ public class RideView extends LinearLayout {
 			// removeView on a view that is not a child does nothing.
 			mpassengersIconrl.removeView(mPassengersTextView);
 			mPassengersTextView.setPadding(0, 25, 6, 0);
-			String tempString = ride.getPassengers();
-			SpannableString spanString = new SpannableString(tempString);
+			SpannableString spanString = new SpannableString(ride.getPassengers());
 			LinearLayout.LayoutParams iconLayoutParamsm = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.MATCH_PARENT,
 					LinearLayout.LayoutParams.MATCH_PARENT);
@@ -3750,8 +3739,7 @@ public class RideView extends LinearLayout {
 			}
 		});
 
-		AlertDialog alert;
-		alert = builder.create();
+		AlertDialog alert = builder.create();
 
 		// The dialog is built either way but shown only when a location provider is enabled.
 		if (ConnectivityChecker.isLocationProviderEnabled(context)) {
@@ -3770,10 +3758,9 @@ public class RideView extends LinearLayout {
 	 * the raw text. Object responses must hold a "Charges" array; array responses are the charges
 	 * themselves.
 	 */
-	public void openVoucherActivity(final Ride ride, Context passedContext) {
+	public void openVoucherActivity(final Ride ride, final Context context) {
 		Console.wtf(TAG, "openVoucherActivity triggered");
 		Console.wtf(TAG, "onShow");
-		final Context context = passedContext;
 		String confirmationNumber = ride.getConfirmationNumber();
 
 		TransportationJSONClientUsage.getVoucherChargesOAuth(context,
@@ -3830,8 +3817,8 @@ public class RideView extends LinearLayout {
 							// Activity.
 							context.startActivity(intent);
 
-						} catch (JSONException e1) {
-							e1.printStackTrace();
+						} catch (JSONException e) {
+							e.printStackTrace();
 						}
 
 					}

@@ -504,10 +504,10 @@ public class RidesListActivity extends ActionBarActivity {
 			public void driverRefreshJobListReceived(final TriggerJobListRefreshEvent triggerJobListRefreshEvent) {
 				try {
 					DriverSocketClient.getCurrentJobs();
-				} catch (DriverServiceException ee) {
-					ee.printStackTrace();
-				} catch (JSONException e1) {
-					e1.printStackTrace();
+				} catch (DriverServiceException e) {
+					e.printStackTrace();
+				} catch (JSONException e) {
+					e.printStackTrace();
 				}
 			}		
 		
@@ -526,28 +526,28 @@ public class RidesListActivity extends ActionBarActivity {
 						final RideView rideView = rideViewsShowingOnScreen.get(ride.getConfirmationNumber());
 						
 						// The chain ends at this activity, so goodContext is never null.
-						Context nullContext = null;
-						if(nullContext==null)
+						Context context = null;
+						if(context==null)
 						{
-							nullContext=Global.visibleContext;
+							context=Global.visibleContext;
 						}
-						if(nullContext==null)
+						if(context==null)
 						{
-							nullContext=TransitDriverApplication.getContext();
+							context=TransitDriverApplication.getContext();
 						}
-						if(nullContext==null)
+						if(context==null)
 						{
-							nullContext=getApplicationContext();
+							context=getApplicationContext();
 						}
-						if(nullContext==null)
+						if(context==null)
 						{
-							nullContext=getBaseContext();
+							context=getBaseContext();
 						}
-						if(nullContext==null)
+						if(context==null)
 						{
-							nullContext=this;
+							context=this;
 						}
-						final Context goodContext = nullContext;
+						final Context goodContext = context;
 						
 						if(goodContext != null && rideView!=null)
 						{
@@ -643,7 +643,7 @@ public class RidesListActivity extends ActionBarActivity {
             	AlertDialog.Builder dialog = new AlertDialog.Builder(mContext);
             	dialog.setMessage("Please Enable Location Service");
             	dialog.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
-            		public void onClick(DialogInterface param1DialogInterface, int param1Int) {
+            		public void onClick(DialogInterface dialogInterface, int which) {
 						Intent myIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 						mContext.startActivity(myIntent);
             		}
@@ -1007,8 +1007,8 @@ public class RidesListActivity extends ActionBarActivity {
 	    {
 			newData = new JSONObject(dataIn.getMessage());
 			
-		} catch (JSONException e2) {
-			e2.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 	  
 	    JSONArray rideData = null;
@@ -1098,15 +1098,15 @@ public class RidesListActivity extends ActionBarActivity {
 					}
 				}
 				
-			} catch (JSONException e1) {
-				e1.printStackTrace();
+			} catch (JSONException e) {
+				e.printStackTrace();
 			}
 	    }
 
 	    
 	    // sort ride list
 	    
-		JSONArray rideData1 = null;
+		JSONArray unfinishedRideData = null;
 	    if(rideData != null){
 	    	LinkedList<Integer> cancelledJobsToRemove = new LinkedList<Integer>();	    	
 	    	JSONArray tempRideData = new JSONArray();
@@ -1135,8 +1135,8 @@ public class RidesListActivity extends ActionBarActivity {
 				}
 	    	}
 	    	
-	    	rideData1 = tempRideData;
-	    	int numFoundRides = rideData1.length();
+	    	unfinishedRideData = tempRideData;
+	    	int numFoundRides = unfinishedRideData.length();
 	
 			Console.wtf(TAG, "found " + numFoundRides + " rides");
 		    
@@ -1144,13 +1144,11 @@ public class RidesListActivity extends ActionBarActivity {
 			// changes screen to assigned if needed
 			
 	    	if(numFoundRides==0) {
-	    		ScreenState screenStateAfterThisProcessing = ScreenState.NO_RIDES;
-	    		showRidesOrNoRidesAssigned(screenStateAfterThisProcessing, "234");
+	    		showRidesOrNoRidesAssigned(ScreenState.NO_RIDES, "234");
 				
 	
 	    	} else {
-	    		ScreenState screenStateAfterThisProcessing = ScreenState.HAS_RIDES;
-	    		showRidesOrNoRidesAssigned(screenStateAfterThisProcessing, "123");
+	    		showRidesOrNoRidesAssigned(ScreenState.HAS_RIDES, "123");
 	    	}
 	
 	    	final LinkedList<String> confnumsOnScreen = new LinkedList<String>();
@@ -1170,7 +1168,7 @@ public class RidesListActivity extends ActionBarActivity {
 	    	LinkedList<Ride> ridesList  = new LinkedList<Ride>();
 	    	for(int i=0;i<numFoundRides;i++){
 	    		try {
-					JSONObject rideObject = rideData1.getJSONObject(i);		
+					JSONObject rideObject = unfinishedRideData.getJSONObject(i);		
 					Ride ride = new Ride(rideObject);
 					
 					ridesList.add(ride);
@@ -1317,8 +1315,6 @@ public class RidesListActivity extends ActionBarActivity {
 	        		ridesShowingOnScreen.remove(confNum);
 				}
         	}
-			
-    		ScreenState screenStateAfterThisProcessing = ScreenState.NO_RIDES;
 	    }
 	
 
@@ -1346,12 +1342,11 @@ public class RidesListActivity extends ActionBarActivity {
 		if(dataIn.isDoExtras())
 		{
 			// pass the same data through again without the extras
-			final DriverCurrentJobsReceived in = dataIn;
 			UIThreadProvider.postActionDelayed(new Runnable(){
 
 				public void run() {
-					in.setDoExtras(false);
-					handleIncomingJobsList(in);
+					dataIn.setDoExtras(false);
+					handleIncomingJobsList(dataIn);
 				}	
 			}, 200);
 		}
@@ -1364,8 +1359,7 @@ public class RidesListActivity extends ActionBarActivity {
 	 */
 	private void useUIThread(Runnable runnable, long delay)
 	{
-		Handler mUIHandler = new Handler(Looper.getMainLooper());
-		mUIHandler.postDelayed(runnable, delay);
+		new Handler(Looper.getMainLooper()).postDelayed(runnable, delay);
 
 	}
 			
@@ -2056,10 +2050,10 @@ public class RidesListActivity extends ActionBarActivity {
 					// The current job list is requested on every resume, independent of the
 					// delayed request above.
 					DriverSocketClient.getCurrentJobs();
-				} catch (DriverServiceException ee) {
-					ee.printStackTrace();
-				} catch (JSONException e1) {
-					e1.printStackTrace();
+				} catch (DriverServiceException e) {
+					e.printStackTrace();
+				} catch (JSONException e) {
+					e.printStackTrace();
 				}
 			}
 
@@ -2162,8 +2156,8 @@ public class RidesListActivity extends ActionBarActivity {
 			// The list position shifts with the feature flags, so the item's title picks the screen.
 			switch (Arrays.asList(navMenuTitles).indexOf(navDrawerItems.get(position).getTitle())) {
 			case 3:
-				Intent intent2 = new Intent(this, PastRidesListActivity.class);
-				startActivity(intent2);
+				Intent intent = new Intent(this, PastRidesListActivity.class);
+				startActivity(intent);
 				overridePendingTransition(R.anim.fade_in,R.anim.fade_out);
 				break;
 			default:
@@ -2184,8 +2178,8 @@ public class RidesListActivity extends ActionBarActivity {
 	    @Subscribe
 	    public void refreshDriverImageEvent(RefreshDriverImageEvent evt)
 	    {
-	    	final Context mContext = evt.getContext();
-			final SessionManager manager = new SessionManager(mContext);
+	    	final Context context = evt.getContext();
+			final SessionManager manager = new SessionManager(context);
 			String picture = manager.getDriverImage();
 
             final ImageView driverImage = (ImageView) msDrawerLayout.findViewById(R.id.imageDriver);
@@ -2198,7 +2192,7 @@ public class RidesListActivity extends ActionBarActivity {
 	                // The stored value is the image's whole URL.
 	                String url = manager.getDriverImage();
 	                
-	    			ImageLoaderConfiguration.Builder imageLoaderConfiguration = new ImageLoaderConfiguration.Builder(mContext);
+	    			ImageLoaderConfiguration.Builder imageLoaderConfiguration = new ImageLoaderConfiguration.Builder(context);
 	    	        // The image loads only when the static imageLoader has been assigned. It is
 	    	        // destroyed and re-initialised so the new configuration applies.
 	    	        if(imageLoader!=null)
@@ -2213,24 +2207,24 @@ public class RidesListActivity extends ActionBarActivity {
 	    		        imageLoader.displayImage(url, driverImage, options, new ImageLoadingListener(){
 
 	    					@Override
-	    					public void onLoadingCancelled(String arg0, View arg1) {
+	    					public void onLoadingCancelled(String imageUri, View view) {
 	    					}
 
 	    					@Override
-	    					public void onLoadingComplete(String arg0, View arg1,
-	    							final Bitmap arg2) {
-	    						driverImage.setImageBitmap(arg2);
+	    					public void onLoadingComplete(String imageUri, View view,
+	    							final Bitmap loadedImage) {
+	    						driverImage.setImageBitmap(loadedImage);
 	    					}
 
 	    					@Override
-	    					public void onLoadingFailed(String arg0, View arg1,
-	    							final FailReason arg2) {
-	    						Console.wtf(TAG, "loading failed " + arg2.toString());
+	    					public void onLoadingFailed(String imageUri, View view,
+	    							final FailReason failReason) {
+	    						Console.wtf(TAG, "loading failed " + failReason.toString());
 	    						
 	    					}
 
 	    					@Override
-	    					public void onLoadingStarted(String arg0, View arg1) {
+	    					public void onLoadingStarted(String imageUri, View view) {
 	    					}
 	    		        	
 	    		        });
@@ -2260,8 +2254,8 @@ public class RidesListActivity extends ActionBarActivity {
 			    				DriverSocketClient.gpsDisabled();
 			    				didSendGPSError=true;
 			    				Global.disableButtonsForGPSError=true;
-			    			} catch (DriverServiceException | JSONException e1) { 
-								e1.printStackTrace();
+			    			} catch (DriverServiceException | JSONException e) { 
+								e.printStackTrace();
 							} 
 			    		}
     				}
@@ -2294,8 +2288,8 @@ public class RidesListActivity extends ActionBarActivity {
 			public void run() {
 		    	// The first check runs after 1 s, then every 5 s at a fixed rate on the Timer's
 		    	// thread.
-		    	final Timer timer3 = new Timer("OnScreenStatusCheckerTimer");
-                TimerTask timerTask3 = new TimerTask(){
+		    	final Timer timer = new Timer("OnScreenStatusCheckerTimer");
+                TimerTask timerTask = new TimerTask(){
         		    
        		        @SuppressWarnings("unused")
 
@@ -2306,11 +2300,9 @@ public class RidesListActivity extends ActionBarActivity {
 				    	// change): stop, or this thread reconnects the socket after a logout.
 				    	if(isFinishing() || isChangingConfigurations())
 				    	{
-				    		timer3.cancel();
+				    		timer.cancel();
 				    		return;
 				    	}
-				    	GregorianCalendar localDateAndTime = new GregorianCalendar();
-				    	
 				    	if(!ConnectivityChecker.isLocationProviderEnabled(getApplicationContext()))
 				    	{
 				    		MainThreadEventBus bus = new MainThreadEventBus(GlobalEventBus.getInstance());
@@ -2359,7 +2351,7 @@ public class RidesListActivity extends ActionBarActivity {
                 
                 };
                 
-                timer3.scheduleAtFixedRate(timerTask3, 1000, 5000);  
+                timer.scheduleAtFixedRate(timerTask, 1000, 5000);  
 			}
     		
     	});
@@ -2376,7 +2368,7 @@ public class RidesListActivity extends ActionBarActivity {
 	    			hasShownDutyRefreshError=true;
 		    		FormHelper.formAlert(msfContext, "Duty Error", evt.getmMessage(), new DialogInterface.OnClickListener() {
 	
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 						}
 		    			
 		    		});
@@ -2751,14 +2743,14 @@ public class RidesListActivity extends ActionBarActivity {
     							case 1:
     							{
     								// 2 hours
-    								GregorianCalendar time1 = new GregorianCalendar();
-    								time1.setTimeInMillis(time1.getTimeInMillis() + 7200000L);
-    								String data1 = "" + time1.getTimeInMillis();
+    								GregorianCalendar time = new GregorianCalendar();
+    								time.setTimeInMillis(time.getTimeInMillis() + 7200000L);
+    								String data = "" + time.getTimeInMillis();
     								if(Utils.checkForFile(getApplicationContext(), "snooze"))
     								{
     									Utils.deleteInternalFile(getApplicationContext(), "snooze");
     								}
-    								Utils.writeIntoInternalStorage(getApplicationContext(), "snooze", data1);
+    								Utils.writeIntoInternalStorage(getApplicationContext(), "snooze", data);
     								snoozeTextView.setText("Cancel Snooze");
     								snoozeButton.setOnClickListener(snoozeCancelListenerPrenup);
     								break;
@@ -2766,14 +2758,14 @@ public class RidesListActivity extends ActionBarActivity {
     							case 2:
     							{
     								// 4 hours
-    								GregorianCalendar time2 = new GregorianCalendar();
-    								time2.setTimeInMillis(time2.getTimeInMillis() + 14400000L);
-    								String data2 = "" + time2.getTimeInMillis();
+    								GregorianCalendar time = new GregorianCalendar();
+    								time.setTimeInMillis(time.getTimeInMillis() + 14400000L);
+    								String data = "" + time.getTimeInMillis();
     								if(Utils.checkForFile(getApplicationContext(), "snooze"))
     								{
     									Utils.deleteInternalFile(getApplicationContext(), "snooze");
     								}
-    								Utils.writeIntoInternalStorage(getApplicationContext(), "snooze", data2);
+    								Utils.writeIntoInternalStorage(getApplicationContext(), "snooze", data);
     								snoozeTextView.setText("Cancel Snooze");
     								snoozeButton.setOnClickListener(snoozeCancelListenerPrenup);
     								break;
@@ -2781,14 +2773,14 @@ public class RidesListActivity extends ActionBarActivity {
     							case 3:
     							{
     								// 8 hours
-    								GregorianCalendar time3 = new GregorianCalendar();
-    								time3.setTimeInMillis(time3.getTimeInMillis() + 28800000L);
-    								String data3 = "" + time3.getTimeInMillis();
+    								GregorianCalendar time = new GregorianCalendar();
+    								time.setTimeInMillis(time.getTimeInMillis() + 28800000L);
+    								String data = "" + time.getTimeInMillis();
     								if(Utils.checkForFile(getApplicationContext(), "snooze"))
     								{
     									Utils.deleteInternalFile(getApplicationContext(), "snooze");
     								}
-    								Utils.writeIntoInternalStorage(getApplicationContext(), "snooze", data3);
+    								Utils.writeIntoInternalStorage(getApplicationContext(), "snooze", data);
     								snoozeTextView.setText("Cancel Snooze");
     								snoozeButton.setOnClickListener(snoozeCancelListenerPrenup);
     								break;
@@ -3196,12 +3188,12 @@ public class RidesListActivity extends ActionBarActivity {
 		{
 			// The thread is returned unstarted. When started, it only schedules the timer and
 			// exits.
-			Thread t = new Thread(new Runnable(){
+			return new Thread(new Runnable(){
 
 				@Override
 				public void run() {
-					Timer timer3 = new Timer();
-			        TimerTask timerTask3 = new TimerTask(){
+					Timer timer = new Timer();
+			        TimerTask timerTask = new TimerTask(){
 			        	   @Override
 			           		public void run() {
 			        		   if(ConnectivityChecker.isLocationProviderEnabled(context)==true)
@@ -3244,12 +3236,10 @@ public class RidesListActivity extends ActionBarActivity {
 									}
 			        		   }
 			        	   }};
-			           timer3.scheduleAtFixedRate(timerTask3, 1000, 5000);
+			           timer.scheduleAtFixedRate(timerTask, 1000, 5000);
 				}
 				
 			}, "onloc_" + ride.getConfirmationNumber());
-			
-			return t;
 		}
 		
 

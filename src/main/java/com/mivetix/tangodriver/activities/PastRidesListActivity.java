@@ -226,11 +226,9 @@ public class PastRidesListActivity extends ActionBarActivity {
      */
     public static void toggleDuty(boolean dutyIN) {
         final SessionManager manager = new SessionManager(msfContext);
-        boolean newDuty = !Global.onDuty;
+        final boolean duty = !Global.onDuty;
         mDutyControl = (LinearLayout) msDrawerLayout.findViewById(R.id.dutyControl);
-        LinearLayout layout = mDutyControl;
-        final boolean duty = newDuty;
-        layout.setOnClickListener(new View.OnClickListener() {
+        mDutyControl.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -249,13 +247,12 @@ public class PastRidesListActivity extends ActionBarActivity {
     public static void toggleOffDuty() {
         final SessionManager manager = new SessionManager(msfContext);
         Console.wtf(TAG, "282 im setting duty to " + false);
-        boolean newDuty = false;
         try {
-            DriverSocketClient.setOnDuty(newDuty, manager.getCarId());
-        } catch (DriverServiceException e1) {
-            e1.printStackTrace();
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+            DriverSocketClient.setOnDuty(false, manager.getCarId());
+        } catch (DriverServiceException e) {
+            e.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
     }
 
@@ -713,7 +710,6 @@ public class PastRidesListActivity extends ActionBarActivity {
                         timer.cancel();
                         return;
                     }
-                    GregorianCalendar gc = new GregorianCalendar();
                     if (!ConnectivityChecker.isLocationProviderEnabled(getApplicationContext())) {
                         MainThreadEventBus mainThreadEventBus = new MainThreadEventBus(GlobalEventBus.getInstance());
                         mainThreadEventBus.post(new LocationServicesDisabledEvent());
@@ -813,11 +809,9 @@ public class PastRidesListActivity extends ActionBarActivity {
             int numFoundRides = rideData.length();
             Console.wtf(TAG, "found " + numFoundRides + " rides");
             if (numFoundRides == 0) {
-                ScreenState screenStateAfterThisProcessing = ScreenState.NO_RIDES;
-                showRidesOrNoRidesAssigned(screenStateAfterThisProcessing, "234");
+                showRidesOrNoRidesAssigned(ScreenState.NO_RIDES, "234");
             } else {
-                ScreenState screenStateAfterThisProcessing = ScreenState.HAS_RIDES;
-                showRidesOrNoRidesAssigned(screenStateAfterThisProcessing, "123");
+                showRidesOrNoRidesAssigned(ScreenState.HAS_RIDES, "123");
             }
             LinkedList<String> confnumsOnScreen = new LinkedList<>();
             LinkedList<String> confnumsHandled = new LinkedList<>();
@@ -906,8 +900,7 @@ public class PastRidesListActivity extends ActionBarActivity {
             if (ridesList.size() > 0) {
                 int numRides = ridesList.size();
                 for (int i = 0; i < numRides; i++) {
-                    Ride tempRide = ridesList.removeFirst();
-                    Global.allRides[i] = tempRide;
+                    Global.allRides[i] = ridesList.removeFirst();
                 }
             }
             if (confnumsOnScreen.size() > 0) {
@@ -957,7 +950,6 @@ public class PastRidesListActivity extends ActionBarActivity {
                     }
                 }
             }
-            ScreenState screenStateAfterThisProcessing = ScreenState.NO_RIDES;
         }
         // Always requested after an update; delayedSortRideList may drop it if a sort ran within
         // sortDelay ms.
@@ -981,8 +973,7 @@ public class PastRidesListActivity extends ActionBarActivity {
      * message finishes.
      */
     private void useUIThread(Runnable runnable, long delay) {
-        Handler mainHandler = new Handler(Looper.getMainLooper());
-        mainHandler.postDelayed(runnable, delay);
+        new Handler(Looper.getMainLooper()).postDelayed(runnable, delay);
     }
 
     int sortDelay = 500;
@@ -1442,14 +1433,14 @@ public class PastRidesListActivity extends ActionBarActivity {
 
     @Subscribe
     public void refreshDriverImageEvent(final RefreshDriverImageEvent event) {
-        final Context mContext = event.getContext();
-        final SessionManager manager = new SessionManager(mContext);
+        final Context context = event.getContext();
+        final SessionManager manager = new SessionManager(context);
         String picture = manager.getDriverImage();
         final ImageView driverImage = (ImageView) msDrawerLayout.findViewById(R.id.imageDriver);
         if (picture != null) {
             if (!picture.equals("null") && picture.length() > 0) {
                 String url = manager.getDriverImage();
-                ImageLoaderConfiguration.Builder imageLoaderConfiguration = new ImageLoaderConfiguration.Builder(mContext);
+                ImageLoaderConfiguration.Builder imageLoaderConfiguration = new ImageLoaderConfiguration.Builder(context);
                 if (imageLoader != null) {
                     imageLoader.destroy();
                     imageLoader.init(imageLoaderConfiguration.build());
@@ -1634,8 +1625,7 @@ public class PastRidesListActivity extends ActionBarActivity {
                                         Global.didJustLogout = true;
                                         Global.didUserJustLogOut = true;
                                         Global.appJustLoggedInFlag = false;
-                                        final Context context;
-                                        context = mContext;
+                                        final Context context = mContext;
                                         SessionManager manager = new SessionManager(context);
                                         manager.logoutUser();
                                         DriverSocketClient.disconnectClient();
@@ -1647,7 +1637,7 @@ public class PastRidesListActivity extends ActionBarActivity {
                                             Utils.deleteInternalFile(context, "notificationstopper");
                                         }
                                         Utils.writeIntoInternalStorage(context, "notificationstopper", "stop");
-                                        SharedPreferences sharedPreferences = context.getSharedPreferences("transit_driver_preferences", 0);
+                                        SharedPreferences sharedPreferences = context.getSharedPreferences("transit_driver_preferences", Context.MODE_PRIVATE);
                                         // commit writes synchronously, so the flag is stored
                                         // before LandingActivity starts.
                                         sharedPreferences.edit().putBoolean("logoutLogin", true).commit();
@@ -1736,8 +1726,8 @@ public class PastRidesListActivity extends ActionBarActivity {
             PackageInfo pInfo = TransitDriverApplication.getContext().getPackageManager().getPackageInfo(TransitDriverApplication.getContext().getPackageName(), 0);
             version = pInfo.versionName;
             textVersion.setText(String.format("Version %s", version));
-        } catch (PackageManager.NameNotFoundException e1) {
-            e1.printStackTrace();
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
         }
         textVersion.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1802,8 +1792,7 @@ public class PastRidesListActivity extends ActionBarActivity {
         View.OnClickListener snoozeCancelListenerPrenup;
         Context context = msfContext;
         // The dialog is built on whichever context was visible when the sidebar was set up.
-        Context snoozeContext = Global.visibleContext;
-        final Context finalSnoozeContext = snoozeContext;
+        final Context snoozeContext = Global.visibleContext;
         snoozeCancelListenerPrenup = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1825,7 +1814,7 @@ public class PastRidesListActivity extends ActionBarActivity {
             public void onClick(View view) {
                 if (!Global.disableButtonsForGPSError) {
                     Console.wtf(TAG, "Snooze hit");
-                    AlertDialog.Builder builder = new AlertDialog.Builder(finalSnoozeContext);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(snoozeContext);
                     // Item index maps to the switch cases below: 0 is 1 h, 1 is 2 h, 2 is 4 h, 3
                     // is 8 h.
                     CharSequence items[] = new CharSequence[]{" 1 Hour ", " 2 Hour ", " 4 Hours ", " 8 Hours "};
@@ -1969,22 +1958,22 @@ public class PastRidesListActivity extends ActionBarActivity {
                 GregorianCalendar now = new GregorianCalendar();
                 if (snoozeTill.after(now)) {
                     snoozeTextView.setText("Cancel Snooze");
-                    ((View) snoozeButton).setOnClickListener(snoozeCancelListener);
+                    snoozeButton.setOnClickListener(snoozeCancelListener);
                 } else {
                     Utils.deleteInternalFile(getApplicationContext(), "snooze");
-                    ((View) snoozeButton).setOnClickListener(snoozeActivateListener);
+                    snoozeButton.setOnClickListener(snoozeActivateListener);
                     snoozeTextView.setText("Snooze");
                 }
-            } catch (IOException e1) {
-                e1.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 if (Utils.checkForFile(getApplicationContext(), "snooze")) {
                     Utils.deleteInternalFile(getApplicationContext(), "snooze");
                 }
-                ((View) snoozeButton).setOnClickListener(snoozeActivateListener);
+                snoozeButton.setOnClickListener(snoozeActivateListener);
                 snoozeTextView.setText("Snooze");
             }
         } else {
-            ((View) snoozeButton).setOnClickListener(snoozeActivateListener);
+            snoozeButton.setOnClickListener(snoozeActivateListener);
             snoozeTextView.setText("Snooze");
         }
         View menuLinkLogout = msDrawerLayout.findViewById(R.id.menu_link_logout);
@@ -1994,8 +1983,7 @@ public class PastRidesListActivity extends ActionBarActivity {
                 Global.loginButtonPressed = false;
                 Global.didJustLogout = true;
                 Global.didUserJustLogOut = true;
-                final Context context;
-                context = msfContext;
+                final Context context = msfContext;
                 SessionManager manager = new SessionManager(context);
                 manager.logoutUser();
                 DriverSocketClient.disconnectClient();
@@ -2013,7 +2001,7 @@ public class PastRidesListActivity extends ActionBarActivity {
                         Utils.deleteInternalFile(context, "savepassword");
                     }
                 }
-                SharedPreferences sharedPreferences = context.getSharedPreferences("transit_driver_preferences", 0);
+                SharedPreferences sharedPreferences = context.getSharedPreferences("transit_driver_preferences", Context.MODE_PRIVATE);
                 sharedPreferences.edit().putBoolean("logoutLogin", true).commit();
 
                 Intent intent = new Intent(context, LandingActivity.class);
@@ -2028,9 +2016,6 @@ public class PastRidesListActivity extends ActionBarActivity {
         };
 
         menuLinkLogout.setOnClickListener(logoutAction);
-
-        View menuLinkLogoutView = (View) menuLinkLogout;
-        menuLinkLogoutView.setOnClickListener(logoutAction);
 
         if(manager.getLogoutDisabled()) {
             // setOnClickListener above makes the view clickable again, so this must run after it.

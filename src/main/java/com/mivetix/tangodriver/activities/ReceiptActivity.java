@@ -190,15 +190,15 @@ public class ReceiptActivity extends SherlockActivityWrapper {
                 }
                 
             }
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         
         Button buttonSubmit = (Button) findViewById(R.id.buttonSubmit);
         buttonSubmit.setOnClickListener(new Button.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 // The tip and total are passed on as currency-formatted label text, not as
                 // numbers.
                 String tips = textTipAmount.getText().toString();

@@ -66,8 +66,7 @@ public class RidesMapActivity extends ActionBarActivity implements OnMapReadyCal
         // we already moved it.
         if (map == null || haveMovedMap) {
         } else {
-            Location lastKnown = null;
-            lastKnown = infoReturned.getLocation();
+            Location lastKnown = infoReturned.getLocation();
 
             try {
                 // A zero latitude or longitude is treated as no fix. The camera stays put and

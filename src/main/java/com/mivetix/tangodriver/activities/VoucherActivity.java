@@ -161,8 +161,8 @@ public class VoucherActivity extends SherlockActivityWrapper {
 
         try {
             new CloseoutConfig(new JSONObject(rawResponse).getJSONObject("Config"));
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
 
         final Ride ride = (Ride) extras
@@ -248,13 +248,13 @@ public class VoucherActivity extends SherlockActivityWrapper {
                         chargeStr = chargeStr.substring(1);
                     }
 
-                    double modelValueStr = Double.parseDouble(chargeStr);
+                    double modelValue = Double.parseDouble(chargeStr);
 
                     if (charges.get(id) != null) {
                         charges.remove(id);
                     }
 
-                    charges.put(id, modelValueStr);
+                    charges.put(id, modelValue);
                 } catch (Exception e) {
                 }
             }
@@ -348,11 +348,9 @@ public class VoucherActivity extends SherlockActivityWrapper {
                 final Ride.PaymentType paymentType = ride.getPaymentType();
                 final int creditCardID = ride.getCreditCardID();
 
-                boolean canPerformTransaction = paymentType != Ride.PaymentType.INVOICE
+                return paymentType != Ride.PaymentType.INVOICE
                         && paymentType != Ride.PaymentType.CASH
                         && (paymentType != Ride.PaymentType.CREDIT_CARD || creditCardID <= 0);
-
-                return canPerformTransaction;
             }
 
             @Override

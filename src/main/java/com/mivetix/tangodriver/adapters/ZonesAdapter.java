@@ -18,7 +18,7 @@ public class ZonesAdapter extends ArrayAdapter<Item> {
 
 	private static final String TAG = "TRANSit Zones Adapter";
 	Context context;
-	private Item objItem;
+	private Item currentItem;
 	private ArrayList<Item> items;
 	private LayoutInflater inflater;
 	ViewHolderName holderName;
@@ -39,12 +39,12 @@ public class ZonesAdapter extends ArrayAdapter<Item> {
 	public View getView(final int position, View convertView, final ViewGroup parent) {
 
 		// Kept in a field, so each call overwrites the item from the previous call.
-		objItem = items.get(position);
+		currentItem = items.get(position);
 
 		// section items get the separator layout, all others a zone row
-		if (objItem.isSectionItem()) {
+		if (currentItem.isSectionItem()) {
 
-			final ItemsSections item = (ItemsSections) objItem;
+			final ItemsSections item = (ItemsSections) currentItem;
 
 			// getting a new version of the view or an reference old version of
 			// the view
@@ -68,7 +68,7 @@ public class ZonesAdapter extends ArrayAdapter<Item> {
 
 			// Every item that is not a section is cast to Zone, so any other Item type throws
 			// ClassCastException here.
-			final Zone item = (Zone) objItem;
+			final Zone item = (Zone) currentItem;
 
 			// getting a new version of the view or an reference old version of
 			// the view

@@ -24,7 +24,7 @@ public class BookInZoneFragment extends Fragment implements AdapterView.OnItemCl
 	private Context context;
 	private PullToRefreshListView listView;
 	private ArrayList<Item> zones = new ArrayList<Item>();
-	private ZonesAdapter objAdapter = null;
+	private ZonesAdapter zonesAdapter = null;
 
 	@Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
@@ -57,14 +57,14 @@ public class BookInZoneFragment extends Fragment implements AdapterView.OnItemCl
 	 * only; later calls just notify it.
 	 */
 	public void refreshZones() {
-		if (objAdapter == null) {
+		if (zonesAdapter == null) {
 			// get adapter
-			objAdapter = new ZonesAdapter(context, zones);
-			listView.setAdapter(objAdapter); // setting the listview to an
+			zonesAdapter = new ZonesAdapter(context, zones);
+			listView.setAdapter(zonesAdapter); // setting the listview to an
 												// adapter. adapters take array
-			objAdapter.notifyDataSetChanged(); // updates the item list
+			zonesAdapter.notifyDataSetChanged(); // updates the item list
 		} else {
-			objAdapter.notifyDataSetChanged(); // updates the item list
+			zonesAdapter.notifyDataSetChanged(); // updates the item list
 		}
 
 		loadRides();

@@ -159,7 +159,7 @@ public class OnDemandJobFragment extends Fragment {
 			@Override
 			public void onReceive(List<Address> result) {
 				// With LIMIT 1 the first result is the only result.
-				pickup = result.get(0);
+				pickup = result.get(ADDRESS_INDEX);
 
 				String addressText = DriverHelper.formatAddress(pickup);
 				textPickup.setText(addressText);

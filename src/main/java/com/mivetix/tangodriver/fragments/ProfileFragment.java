@@ -137,14 +137,13 @@ public class ProfileFragment extends Fragment {
      * @return
      */
     public static Bitmap scaleDown(Bitmap realImage, float maxImageSize, boolean filter, float rotation) {
-        float ratio = Math.min((float) maxImageSize / realImage.getWidth(), (float) maxImageSize / realImage.getHeight());
+        float ratio = Math.min(maxImageSize / realImage.getWidth(), maxImageSize / realImage.getHeight());
 
         Matrix matrix = new Matrix();
         if (rotation != 0) matrix.postRotate(rotation);
 
         matrix.postScale(ratio, ratio);
-        Bitmap new_bitmap = Bitmap.createBitmap(realImage, 0, 0, realImage.getWidth(), realImage.getHeight(), matrix, filter);
-        return new_bitmap;
+        return Bitmap.createBitmap(realImage, 0, 0, realImage.getWidth(), realImage.getHeight(), matrix, filter);
     }
 
     public static boolean isIntentAvailable(Context context, String action) {
@@ -164,8 +163,7 @@ public class ProfileFragment extends Fragment {
         } else if (uri.getScheme().equals("file")) {
             try {
                 ExifInterface exif = new ExifInterface(uri.getPath());
-                int rotation = exifOrientationToDegrees(exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL));
-                return rotation;
+                return exifOrientationToDegrees(exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL));
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -192,9 +190,9 @@ public class ProfileFragment extends Fragment {
 
     @Subscribe
     public void refreshDriverImageEvent(RefreshDriverImageEvent event) {
-        final Context mContext = event.getContext();
+        final Context context = event.getContext();
 
-        TransportationJSONClientUsage.getDriverImage(mContext, new TransportationJsonResponseHandler.TransportationCallback() {
+        TransportationJSONClientUsage.getDriverImage(context, new TransportationJsonResponseHandler.TransportationCallback() {
             @Override
             public void onSuccess(String o) {
                 super.onSuccess(o);
@@ -202,14 +200,14 @@ public class ProfileFragment extends Fragment {
 
                 try {
                     // Create global configuration and initialize ImageLoader with this configuration
-                    ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(mContext);
+                    ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(context);
                     ImageLoader.getInstance().init(config.build());
 
                     DisplayImageOptions options = new DisplayImageOptions.Builder()
                             .cacheInMemory()
                             .cacheOnDisc()
                             .build();
-                    SessionManager sm = new SessionManager(mContext);
+                    SessionManager sm = new SessionManager(context);
                     sm.setDriverImage(new JSONObject(o).getString("Data"));
                     ImageLoader.getInstance().displayImage(new JSONObject(o).getString("Data"), mDriverImage, options);
 

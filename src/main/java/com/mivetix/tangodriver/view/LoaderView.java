@@ -111,7 +111,7 @@ public class LoaderView extends View {
         final int center = (int) (getWidth() / 2.0);
         for (int line = 0; line < LINES_COUNT; line++) {
             final int color = mColors.get(line);
-            final double angle = 360 / 12.0 * line;
+            final double angle = 360.0 / LINES_COUNT * line;
             drawArrow(center, canvas, angle, mLength, mWidth, color, mRadius);
         }
     }

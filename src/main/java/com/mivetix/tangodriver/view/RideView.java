@@ -2056,7 +2056,7 @@ public class RideView extends LinearLayout {
 							mAdvanceStatusBut
 									.setOnClickListener(new OnClickListener() {
 										@Override
-										public void onClick(View arg0) {
+										public void onClick(View view) {
 											// Blocks repeat taps for 5 seconds while the closeout
 											// lookup runs. Paths that end early, or that finish
 											// the charges request, re-enable the button sooner.

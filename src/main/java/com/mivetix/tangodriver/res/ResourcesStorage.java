@@ -97,7 +97,7 @@ public class ResourcesStorage {
 	}
 
 	public static int[] getIntegerArray(Context context, int resourceID) {
-		return (int[]) (int[]) getValue(context, resourceID, ResourceClass.INTEGER_ARRAY);
+		return (int[]) getValue(context, resourceID, ResourceClass.INTEGER_ARRAY);
 	}
 
 	public static int getColor(Context context, int resourceID) {
@@ -115,7 +115,7 @@ public class ResourcesStorage {
 	}
 
 	public static String[] getStringArray(Context context, int resourceID) {
-		return (String[]) (String[]) getValue(context, resourceID, ResourceClass.STRING_ARRAY);
+		return (String[]) getValue(context, resourceID, ResourceClass.STRING_ARRAY);
 	}
 
 	public static float getDimension(Context context, int resourceID) {

@@ -115,8 +115,7 @@ public class DeviceInfo {
 	 */
 	public static String getMeta() {
 		if (mMetaString == null) {
-			String json = mMetadata.toString();
-			DeviceInfo.mMetaString = String.format("'%s'", json);
+			DeviceInfo.mMetaString = String.format("'%s'", mMetadata.toString());
 		}
 		return mMetaString;
 	}
@@ -163,7 +162,7 @@ public class DeviceInfo {
 		String versionName = null;
 		try {
 			PackageManager packageManager = context.getPackageManager();
-			PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), 128);
+			PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 			versionName = packageInfo.versionName;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -175,7 +174,7 @@ public class DeviceInfo {
 		Integer versionCode = null;
 		try {
 			PackageManager packageManager = context.getPackageManager();
-			PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), 128);
+			PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 			versionCode = packageInfo.versionCode;
 		} catch (Exception e) {
 			e.printStackTrace();

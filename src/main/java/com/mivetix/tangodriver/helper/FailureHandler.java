@@ -26,8 +26,8 @@ public class FailureHandler {
      * Also catches wrapped failures whose message names UnknownHostException, such as a plain
      * IOException with text "java.net.UnknownHostException: ...". The exception must be non-null.
      */
-    private static boolean isUnknownHostException(Throwable exeption) {
-        String message = exeption.getMessage();
+    private static boolean isUnknownHostException(Throwable exception) {
+        String message = exception.getMessage();
 
         return message != null
                 && message.length() > 0
@@ -38,9 +38,7 @@ public class FailureHandler {
      * Maps any failure to a short user-facing text. The exception must be non-null.
      */
     public static String getMessage(Throwable exception) {
-        String errorResponse = exception.getMessage();
-
-        return FailureHandler.getMessage(exception, errorResponse);
+        return FailureHandler.getMessage(exception, exception.getMessage());
     }
 
 

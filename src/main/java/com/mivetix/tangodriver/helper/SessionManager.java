@@ -175,19 +175,19 @@ public class SessionManager
     /**
      * Stores the email of the user.
      */
-    public void setEmail(String keyEmail)
+    public void setEmail(String email)
     {
-        mEditor.putString(KEY_EMAIL, keyEmail);
+        mEditor.putString(KEY_EMAIL, email);
         mEditor.commit();
     }
     public int getEnRouteThreshold()
     {
         return mSharedPreferences.getInt(KEY_ENROUTE_THRESHOLD, 0);
     }
-    public void setEnRouteThreshold(int KeyEnRoute)
+    public void setEnRouteThreshold(int threshold)
     {
-        mEditor.putInt(KEY_ENROUTE_THRESHOLD, KeyEnRoute);
-        Console.d("SessionManager", "setting en route threshold to " + KeyEnRoute);
+        mEditor.putInt(KEY_ENROUTE_THRESHOLD, threshold);
+        Console.d("SessionManager", "setting en route threshold to " + threshold);
         mEditor.commit();
     }
 
@@ -195,18 +195,18 @@ public class SessionManager
     {
         return mSharedPreferences.getString(KEY_COMPANY, null);
     }
-    public void setCompany(String keyCompany)
+    public void setCompany(String company)
     {
-        mEditor.putString(KEY_COMPANY, keyCompany);
+        mEditor.putString(KEY_COMPANY, company);
         mEditor.commit();
     }
     public boolean getLogoutDisabled()
     {
         return mSharedPreferences.getBoolean(KEY_DISABLE_LOGOUT, false);
     }
-    public void setLogoutDisabled(Boolean keyLogoutDisabled)
+    public void setLogoutDisabled(Boolean logoutDisabled)
     {
-        mEditor.putBoolean(KEY_DISABLE_LOGOUT, keyLogoutDisabled);
+        mEditor.putBoolean(KEY_DISABLE_LOGOUT, logoutDisabled);
         mEditor.commit();
     }
 
@@ -219,9 +219,9 @@ public class SessionManager
     {
         return mSharedPreferences.getString(KEY_CAR_ID, null);
     }
-    public void setCarId(String keyCarId)
+    public void setCarId(String carId)
     {
-        mEditor.putString(KEY_CAR_ID, keyCarId);
+        mEditor.putString(KEY_CAR_ID, carId);
         mEditor.commit();
     }
 
@@ -230,9 +230,9 @@ public class SessionManager
         return mSharedPreferences.getString(KEY_IMAGE, null);
     }
 
-    public void setDriverImage(String keyImage)
+    public void setDriverImage(String image)
     {
-        mEditor.putString(KEY_IMAGE, keyImage);
+        mEditor.putString(KEY_IMAGE, image);
         mEditor.commit();
     }
 
@@ -247,9 +247,9 @@ public class SessionManager
         }
     }
 
-    public void setOffAccounts(String keyOffAccounts)
+    public void setOffAccounts(String offAccounts)
     {
-        mEditor.putString(KEY_OFF_ACCOUNTS, keyOffAccounts);
+        mEditor.putString(KEY_OFF_ACCOUNTS, offAccounts);
         mEditor.commit();
     }
 
@@ -262,26 +262,26 @@ public class SessionManager
             return null;
     }
 
-    public void setOffCustomers(String keyOffCustomers)
+    public void setOffCustomers(String offCustomers)
     {
-        mEditor.putString(KEY_OFF_CUSTOMERS, keyOffCustomers);
+        mEditor.putString(KEY_OFF_CUSTOMERS, offCustomers);
         mEditor.commit();
     }
 
     public String getPassword()
     {
-        String ePass = mSharedPreferences.getString(KEY_PASS, null);
+        String encodedPassword = mSharedPreferences.getString(KEY_PASS, null);
 
-        return EncryptionHelper.decode(ePass);
+        return EncryptionHelper.decode(encodedPassword);
     }
 
     public boolean getCloseout()
     {
         return mSharedPreferences.getBoolean(KEY_CLOSEOUT, false);
     }
-    public void setCloseout(boolean keyCloseout)
+    public void setCloseout(boolean closeout)
     {
-        mEditor.putBoolean(KEY_CLOSEOUT, keyCloseout);
+        mEditor.putBoolean(KEY_CLOSEOUT, closeout);
         mEditor.commit();
     }
     
@@ -289,9 +289,9 @@ public class SessionManager
     {
         return mSharedPreferences.getBoolean(KEY_ON_DUTY, false);
     }
-    public void setOnDuty(boolean keyOnDuty)
+    public void setOnDuty(boolean onDuty)
     {
-        mEditor.putBoolean(KEY_ON_DUTY, keyOnDuty);
+        mEditor.putBoolean(KEY_ON_DUTY, onDuty);
         mEditor.commit();
     }
 
@@ -299,9 +299,9 @@ public class SessionManager
     {
         return mSharedPreferences.getBoolean(KEY_SIGNATURE, false);
     }
-    public void setSignature(boolean keySignature)
+    public void setSignature(boolean signature)
     {
-        mEditor.putBoolean(KEY_SIGNATURE, keySignature);
+        mEditor.putBoolean(KEY_SIGNATURE, signature);
         mEditor.commit();
     }
 

@@ -85,20 +85,20 @@ public class DriverHelper {
 	    try {
 		SessionManager sessionManager = new SessionManager(context);
 
-		String FirstName = userData.getString("FirstName");
-		String LastName = userData.getString("LastName");
-		String CarNumber = userData.getString("CarNumber");
+		String firstName = userData.getString("FirstName");
+		String lastName = userData.getString("LastName");
+		String carNumber = userData.getString("CarNumber");
 
 		if (Global.sidebarTextFirstName != null) {
-		    Global.sidebarTextFirstName.setText(FirstName);
+		    Global.sidebarTextFirstName.setText(firstName);
 		}
 		if (Global.sidebarTextLastName != null) {
-		    Global.sidebarTextLastName.setText(LastName);
+		    Global.sidebarTextLastName.setText(lastName);
 		}
 		if (Global.sidebarTextCarNumber != null) {
-		    Global.sidebarTextCarNumber.setText(CarNumber);
+		    Global.sidebarTextCarNumber.setText(carNumber);
 		}
-		sessionManager.setProfileInfo(FirstName, LastName, CarNumber);
+		sessionManager.setProfileInfo(firstName, lastName, carNumber);
 		sessionManager.setLogoutDisabled(userData.optBoolean(
 			"DisableLogout", false));
 		sessionManager.setCloseout(userData
@@ -158,8 +158,7 @@ public class DriverHelper {
     public static void calculateSchedule(JSONArray rides) {
 	try {
 	    for (int i = 0; i < rides.length(); i++) {
-		JSONObject jo = rides.getJSONObject(i);
-		Ride ride = new Ride(jo);
+		Ride ride = new Ride(rides.getJSONObject(i));
 
 		if (rideTimes.containsKey(ride.getConfirmationNumber())
 			&& ride.isCancelled()) {
@@ -173,57 +172,57 @@ public class DriverHelper {
 		    rideTimes.put(ride.getConfirmationNumber(), d);
 
 		    // Need to request the time to destination
-		    String lat1 = "";
-		    String lon1 = "";
-		    String lat2 = "";
-		    String lon2 = "";
+		    String destinationLat = "";
+		    String destinationLon = "";
+		    String originLat = "";
+		    String originLon = "";
 
 		    // Find the destination we want to calculate the distance to
 		    int last = ride.getmStops().length;
 		    if (last >= 2) {
 			// Read the latitude/longitude from the stops
 			try {
-			    lat1 = ""
+			    destinationLat = ""
 				    + ride.getmStops()[last - 1].getmLatitude();
-			    lon1 = ""
+			    destinationLon = ""
 				    + ride.getmStops()[last - 1].getmLongitude();
-			    lat2 = "" + ride.getmStops()[0].getmLatitude();
-			    lon2 = "" + ride.getmStops()[0].getmLongitude();
+			    originLat = "" + ride.getmStops()[0].getmLatitude();
+			    originLon = "" + ride.getmStops()[0].getmLongitude();
 			} catch (NullPointerException npe) {
 			    // Skip when a stop is missing
 			    npe.printStackTrace();
 			}
 		    } else {
 			try {
-			    lat1 = ride.getDropOffLatitude();
-			    lon1 = ride.getDropOffLongitude();
-			    lat2 = ride.getPickupLatitude();
-			    lon2 = ride.getPickupLongitude();
+			    destinationLat = ride.getDropOffLatitude();
+			    destinationLon = ride.getDropOffLongitude();
+			    originLat = ride.getPickupLatitude();
+			    originLon = ride.getPickupLongitude();
 			} catch (NullPointerException e) {
 			    // Read the latitude/longitude from the stops
-			    lat1 = ""
+			    destinationLat = ""
 				    + ride.getmStops()[last - 1].getmLatitude();
-			    lon1 = ""
+			    destinationLon = ""
 				    + ride.getmStops()[last - 1].getmLongitude();
-			    lat2 = "" + ride.getmStops()[0].getmLatitude();
-			    lon2 = "" + ride.getmStops()[0].getmLongitude();
+			    originLat = "" + ride.getmStops()[0].getmLatitude();
+			    originLon = "" + ride.getmStops()[0].getmLongitude();
 			}
 		    }
-		    // lat1 stays empty, or null for a ride with fewer than two stops, when no destination
-		    // could be read, and then no request is sent.
-		    if (lat1 != null && lat1.length() > 0) {
+		    // destinationLat stays empty, or null for a ride with fewer than two stops, when no
+		    // destination could be read, and then no request is sent.
+		    if (destinationLat != null && destinationLat.length() > 0) {
 			// Make sure there is a destination
-			Location l1 = new Location("");
-			l1.setLatitude(Double.parseDouble(lat2));
-			l1.setLongitude(Double.parseDouble(lon2));
+			Location origin = new Location("");
+			origin.setLatitude(Double.parseDouble(originLat));
+			origin.setLongitude(Double.parseDouble(originLon));
 
-			Location l2 = new Location("");
-			l2.setLatitude(Double.parseDouble(lat1));
-			l2.setLongitude(Double.parseDouble(lon1));
+			Location destination = new Location("");
+			destination.setLatitude(Double.parseDouble(destinationLat));
+			destination.setLongitude(Double.parseDouble(destinationLon));
 
 			GetScheduleTask retrievalTask = new GetScheduleTask();
 			retrievalTask.setRide(ride);
-			retrievalTask.execute(l1, l2);
+			retrievalTask.execute(origin, destination);
 		    }
 		}
 	    }
@@ -375,20 +374,20 @@ public class DriverHelper {
 	protected Integer doInBackground(Location... locations) {
 	    int result = 0;
 	    // Origin and destination
-	    Location l1 = locations[0];
-	    Location l2 = locations[1];
+	    Location origin = locations[0];
+	    Location destination = locations[1];
 
 	    StringBuilder sb = new StringBuilder();
 
 	    sb.append("http://maps.googleapis.com/maps/api/directions/json?");
 	    sb.append("origin=");
-	    sb.append(Double.toString(l1.getLatitude()));
+	    sb.append(Double.toString(origin.getLatitude()));
 	    sb.append(",");
-	    sb.append(Double.toString(l1.getLongitude()));
+	    sb.append(Double.toString(origin.getLongitude()));
 	    sb.append("&destination=");
-	    sb.append(Double.toString(l2.getLatitude()));
+	    sb.append(Double.toString(destination.getLatitude()));
 	    sb.append(",");
-	    sb.append(Double.toString(l2.getLongitude()));
+	    sb.append(Double.toString(destination.getLongitude()));
 	    sb.append("&mode=driving&sensor=true");
 	    try {
 
@@ -417,21 +416,21 @@ public class DriverHelper {
 
 		con.disconnect();
 
-		JSONObject jo = (JSONObject) (new JSONTokener(response))
+		JSONObject directions = (JSONObject) (new JSONTokener(response))
 			.nextValue();
 
 		// Reads the first route's first leg. An empty routes array throws JSONException, which
 		// leaves the result at 0.
-		JSONArray routes = jo.getJSONArray("routes");
-		JSONObject json = routes.getJSONObject(0);
-		Console.i("DISTANCE API", json.toString());
-		json.getString("summary");
+		JSONArray routes = directions.getJSONArray("routes");
+		JSONObject route = routes.getJSONObject(0);
+		Console.i("DISTANCE API", route.toString());
+		route.getString("summary");
 
-		JSONArray legs = json.getJSONArray("legs");
+		JSONArray legs = route.getJSONArray("legs");
 		JSONObject leg = legs.getJSONObject(0);
-		JSONObject jo_duration = leg.getJSONObject("duration");
+		JSONObject duration = leg.getJSONObject("duration");
 
-		result = jo_duration.getInt("value");
+		result = duration.getInt("value");
 
 	    } catch (MalformedURLException e) {
 		e.printStackTrace();

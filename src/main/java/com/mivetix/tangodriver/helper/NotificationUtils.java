@@ -21,13 +21,13 @@ public class NotificationUtils {
     private static NotificationManager getNotificationManager(Context context) {
         return (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     }
-    public static int createNotification(Context currectContext, NotificationBuilder builder) {
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(currectContext);
+    public static int createNotification(Context currentContext, NotificationBuilder builder) {
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(currentContext);
         // The callback gets a fresh builder and must return the finished notification; nothing
         // else is set on it here.
-        Notification newNotification=builder.build(currectContext, mBuilder);
+        Notification newNotification=builder.build(currentContext, mBuilder);
 
-        NotificationManager mNotificationManager = getNotificationManager(currectContext);
+        NotificationManager mNotificationManager = getNotificationManager(currentContext);
 
         mNotificationManager.notify(lastNotificationId, newNotification);
         // Returns the id just used, then advances the counter; pass it to cancel() to remove this
@@ -35,10 +35,10 @@ public class NotificationUtils {
         return lastNotificationId++;
     }
 
-    public static int createNotification(Context currectContext, String messageBody, Intent intent) {
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(currectContext);
+    public static int createNotification(Context currentContext, String messageBody, Intent intent) {
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(currentContext);
 
-        PendingIntent contentIntent = PendingIntent.getActivity(currectContext, 0, intent,
+        PendingIntent contentIntent = PendingIntent.getActivity(currentContext, 0, intent,
                 Intent.FLAG_ACTIVITY_NEW_TASK);
 
         mBuilder.setContentText(messageBody);
@@ -48,12 +48,12 @@ public class NotificationUtils {
         mBuilder.setContentIntent(contentIntent);
         mBuilder.setWhen(System.currentTimeMillis());
         mBuilder.setSmallIcon(R.drawable.ico_settings);
-        String title = currectContext.getString(R.string.app_name);
+        String title = currentContext.getString(R.string.app_name);
         mBuilder.setContentTitle(title);
         mBuilder.setDefaults(Notification.DEFAULT_ALL);
 
         Notification newNotification = mBuilder.build();
-        NotificationManager mNotificationManager = getNotificationManager(currectContext);
+        NotificationManager mNotificationManager = getNotificationManager(currentContext);
         mNotificationManager.notify(lastNotificationId, newNotification);
 
         return lastNotificationId++;

@@ -44,16 +44,16 @@ public class ProgressService {
 
 			// While a dialog is showing, further calls are ignored and the first message stays.
 			if (mProgressDialog == null || !mProgressDialog.isShowing()) {
-				Context bContext;
+				Context dialogContext;
 				if (context == null) {
-					bContext = contextIn;
+					dialogContext = contextIn;
 				} else if (context.getClass() == DriverService.class) {
-					bContext = Global.visibleContext;
+					dialogContext = Global.visibleContext;
 				} else {
-					bContext = context;
+					dialogContext = context;
 				}
 
-				mProgressDialog = progressFactory.buildProgressDialog(bContext);
+				mProgressDialog = progressFactory.buildProgressDialog(dialogContext);
 
 				try {
 					if (mProgressDialog.isShowing()) // force dismiss open progress
@@ -251,7 +251,7 @@ public class ProgressService {
 			try {
 				super.dismiss();
 				Global.progressShowing = false;
-			} catch (Exception themE) {
+			} catch (Exception e) {
 			}
 		}
 	}

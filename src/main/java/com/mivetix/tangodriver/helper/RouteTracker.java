@@ -108,11 +108,8 @@ public class RouteTracker {
 	}
 	
 	public static JSONArray getCleanedRideRoute(String confirmationNo) {
-		JSONArray rideJsonArray = new JSONArray();
-		final JSONArray fullJsonArray = getRideRoute(confirmationNo);
-
 		// Returns the matching points with every key, active_rides included.
-		return fullJsonArray;
+		return getRideRoute(confirmationNo);
 	}
 
 	public static RequestAction sendRideRoute(final Context context, final String confirmationNumber, Ride ride, final Runnable callback) {

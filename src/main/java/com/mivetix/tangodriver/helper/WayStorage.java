@@ -68,7 +68,7 @@ public class WayStorage implements Serializable {
                    Double.doubleToLongBits(point1.mLongitude) != Double.doubleToLongBits(point2.mLongitude);
         }
 
-        public double getmSpeed()
+        public double getSpeed()
         {
             return mSpeed;
         }
@@ -88,8 +88,7 @@ public class WayStorage implements Serializable {
         @Override
         public String toString() 
         {
-            Long timeStamp = getUnixTimestamp();
-            return String.format("[%.7f, %.7f], ", mLatitude, mLongitude) + timeStamp;
+            return String.format("[%.7f, %.7f], ", mLatitude, mLongitude) + getUnixTimestamp();
         }
     }
 
@@ -136,8 +135,7 @@ public class WayStorage implements Serializable {
 
     public static WayStorage getWayStorage(String accountID) {
         Console.wtf(TAG, "getWayStorage");
-        WayStorage wayStorage = mWays.get(accountID);
-        return wayStorage;
+        return mWays.get(accountID);
     }
 
     public static int getWayStorageLength(String accountID)
@@ -264,7 +262,7 @@ public class WayStorage implements Serializable {
                 pointObj.put("Longitude", point.getLongitude());
                 pointObj.put("Latitude", point.getLatitude());
                 pointObj.put("TimeStamp", point.getUnixTimestamp());
-                pointObj.put("Speed", point.getmSpeed());         
+                pointObj.put("Speed", point.getSpeed());         
                 gps.put(pointObj);
             }
         } catch (Exception e) {

@@ -31,18 +31,18 @@ public class Ride extends Item implements Serializable {
     private boolean mStopAlertShown = false;
 
     public enum RideStatus{
-        NEW("New", "New"),
-        CAR_ASSIGN("Car Assign", "CarAssign"),
-        EN_ROUTE("En Route", "EnRoute"),
-        ON_LOCATION("On Location", "OnLocation"),
-        MADE_PICKUP("Made Pickup", "MadePickup"),
-        DROPPED_OFF("Dropped Off", "DroppedOff"),
-        CANCELLED("Cancelled", "Cancelled"),
-        COMPLETED("Completed", "Completed"),
-        NO_SHOW("No Show", "NoShow"),
-        CLOSED("Closed", "Closed"),
-        UNKNOWN("Unknown", "Unknown"),
-        LATE_CANCEL("Late Cancel", "LateCancel");
+        NEW(STATUS_NEW, ID_NEW),
+        CAR_ASSIGN(STATUS_CAR_ASSIGN, ID_CAR_ASSIGN),
+        EN_ROUTE(STATUS_EN_ROUTE, ID_EN_ROUTE),
+        ON_LOCATION(STATUS_ON_LOCATION, ID_ON_LOCATION),
+        MADE_PICKUP(STATUS_MADE_PICKUP, ID_MADE_PICKUP),
+        DROPPED_OFF(STATUS_DROPPED_OFF, ID_DROPPED_OFF),
+        CANCELLED(STATUS_CANCELLED, ID_CANCELLED),
+        COMPLETED(STATUS_COMPLETED, ID_COMPLETED),
+        NO_SHOW(STATUS_NO_SHOW, ID_NO_SHOW),
+        CLOSED(STATUS_CLOSED, ID_CLOSED),
+        UNKNOWN(STATUS_UNKNOWN, ID_UNKNOWN),
+        LATE_CANCEL(STATUS_LATE_CANCEL, ID_LATE_CANCEL);
 
         private String mStatusName;
         private String mID;
@@ -66,12 +66,12 @@ public class Ride extends Item implements Serializable {
                 // CAR_ASSIGN is also accepted by its display text because getStatusID sends "Car
                 // Assign" rather than its id. Other display texts, such as "En Route", do not
                 // match here and give null.
-                if (id.equals("Car Assign"))
+                if (id.equals(STATUS_CAR_ASSIGN))
                     return CAR_ASSIGN;
-                for (RideStatus ride : RideStatus.values())
+                for (RideStatus status : RideStatus.values())
                 {
-                    if (id.equals(ride.mID))
-                        return ride;
+                    if (id.equals(status.mID))
+                        return status;
                 }
             }
             return null;
@@ -84,15 +84,15 @@ public class Ride extends Item implements Serializable {
          * Only CAR_ASSIGN returns its display text, matching the special case in fromString so the
          * value round-trips; EN_ROUTE gives "EnRoute".
          */
-        public String getStatusID(){ return (this == CAR_ASSIGN ? "Car Assign" : mID);}
+        public String getStatusID(){ return (this == CAR_ASSIGN ? STATUS_CAR_ASSIGN : mID);}
 
 
     }
 
     public enum PaymentType{
-        INVOICE("Invoice", 1),
-        CREDIT_CARD("CreditCard", 2),
-        CASH("Cash", 3);
+        INVOICE(INVOICE_NAME, INVOICE_ID),
+        CREDIT_CARD(CREDIT_CARD_NAME, CREDIT_CARD_ID),
+        CASH(CASH_NAME, CASH_ID);
 
         private String mName;
         private int mID;
@@ -356,8 +356,7 @@ public class Ride extends Item implements Serializable {
         // Any failure in this block is swallowed at its end. Fields after the failing key keep
         // their defaults (null, false or 0) and the ride is still constructed.
         try {
-            String paymentID = json.getString("paymenttype_id");
-            mPaymentType = PaymentType.fromID(paymentID);
+            mPaymentType = PaymentType.fromID(json.getString("paymenttype_id"));
             mConfirmationNumber = json.getString("confirmation_number");
             mAffiliateConfirmationNumber = json.getString("affiliate_number");
             mConfirmationNumberToShow = json.optString("confirmation_to_show");
@@ -932,7 +931,7 @@ public class Ride extends Item implements Serializable {
         return getmStops()[0];
     }
 
-    public Stop getDropofftop() {
+    public Stop getDropOffStop() {
         return getmStops()[getmStops().length - 1];
     }
 

@@ -2107,18 +2107,18 @@ public class RideView extends LinearLayout {
 											} else {
 												// check closeout settings
 												double threshold = ride
-														.getDropofftop()
+														.getDropOffStop()
 														.getDistanceThreshold();
 												Location rideLocation = new Location(
 														"");
 												try {
 													rideLocation
 															.setLatitude(ride
-																	.getDropofftop()
+																	.getDropOffStop()
 																	.getmLatitude());
 													rideLocation
 															.setLongitude(ride
-																	.getDropofftop()
+																	.getDropOffStop()
 																	.getmLongitude());
 												} catch (Exception npe2) {
 													rideLocation

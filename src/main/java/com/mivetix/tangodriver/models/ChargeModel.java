@@ -11,11 +11,11 @@ import org.json.JSONObject;
 public class ChargeModel implements Serializable {
     private static final String ID = "ID";
     private static final String DISPLAY_NAME = "DisplayName";
-    private static final String MODIFIABLE = "Modifyable";
     /**
      * The key is spelled "Modifyable" to match the JSON it reads, so a corrected spelling would
      * never be found.
      */
+    private static final String MODIFIABLE = "Modifyable";
     private static final String VIEWABLE = "Viewable";
     private static final String UPPER_LIMIT = "Limit";
     private static final String LOWER_LIMIT = "LowerLimit";

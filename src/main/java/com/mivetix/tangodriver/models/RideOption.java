@@ -8,8 +8,8 @@ public class RideOption{
     String mCI;
     boolean mOption;
 
-    public RideOption(String CI, boolean option) {
-        mCI = CI;
+    public RideOption(String ci, boolean option) {
+        mCI = ci;
         mOption = option;
     }
 
@@ -17,10 +17,10 @@ public class RideOption{
      * Expects the flag nested at Properties.Boolean. If it is missing, the error is only logged,
      * mOption stays false, and CI keeps whatever was read first.
      */
-    public RideOption(JSONObject Object) {
+    public RideOption(JSONObject json) {
         try {
-            mCI = Object.getString("CI");
-            mOption = Object.getJSONObject("Properties").getBoolean("Boolean");
+            mCI = json.getString("CI");
+            mOption = json.getJSONObject("Properties").getBoolean("Boolean");
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -52,7 +52,7 @@ public class Stop implements Serializable {
      * Only this constructor keeps the raw active string. A null isActive throws
      * NullPointerException.
      */
-    public Stop(String isActive, String confirmationNumber, int stopOrder, String zipCode, String timeZone, String address, String state, String streetNumber, String streetName, String city, String country, String zone, double latitude, double longitude, String ID, String areaType, String WaitTime, String Comment, String mVersion, String waitTimeStart, String waitTimeEnd) {
+    public Stop(String isActive, String confirmationNumber, int stopOrder, String zipCode, String timeZone, String address, String state, String streetNumber, String streetName, String city, String country, String zone, double latitude, double longitude, String id, String areaType, String waitTime, String comment, String version, String waitTimeStart, String waitTimeEnd) {
         // store a string of whether or not the stop is active
         mActiveString = isActive;
         // matches needs the whole string to equal "false", case-sensitive, so "False", "FALSE" or
@@ -74,11 +74,11 @@ public class Stop implements Serializable {
         this.mZone = zone;
         this.mLatitude = latitude;
         this.mLongitude = longitude;
-        this.mID = ID;
+        this.mID = id;
         this.mAreaType = areaType;
-        this.mWaitTime = WaitTime;
-        this.mComment = Comment;
-        this.mVersion = mVersion;
+        this.mWaitTime = waitTime;
+        this.mComment = comment;
+        this.mVersion = version;
         this.waitTimeStart = waitTimeStart;
         this.waitTimeEnd = waitTimeEnd;
     }

@@ -98,10 +98,10 @@ public class AchFragment extends Fragment {
      */
     private void sendTransaction() {
         if (isInputValid()) {
-            CheckData chd = new CheckData();
-            chd.setRouting(mRouting.getText().toString());
-            chd.setAccount(mAccount.getText().toString());
-            mRequest.setCheckData(chd);
+            CheckData checkData = new CheckData();
+            checkData.setRouting(mRouting.getText().toString());
+            checkData.setAccount(mAccount.getText().toString());
+            mRequest.setCheckData(checkData);
             mRequest.setAccountHolder(mName.getText().toString());
 
             // ProcessFragment is added on top of this fragment in R.id.container rather than

@@ -177,7 +177,7 @@ public class CashFragment extends Fragment {
                 }
 
                 // Format the input as "0.00"
-                sb.insert(sb.length() - 2, ".");
+                sb.insert(sb.length() - DECIMAL_PLACES, ".");
                 // Parsing drops extra leading zeros, so "00.05" is shown as "0.05".
                 mTendered.setText(mFormatter.format(Double.parseDouble(sb.toString())));
 

@@ -93,13 +93,13 @@ public class CheckFragment extends Fragment {
 
     private void sendTransaction() {
         if (isInputValid()) {
-            CheckData chd = new CheckData();
+            CheckData checkData = new CheckData();
             // Needs the field to hold an integer that fits in an int. Otherwise Integer.parseInt
             // throws NumberFormatException.
-            chd.setCheckNumber(Integer.parseInt(mNumber.getText().toString()));
-            chd.setDriversLicenseState(mState.getText().toString());
-            chd.setDriversLicenseNumber(mId.getText().toString());
-            mRequest.setCheckData(chd);
+            checkData.setCheckNumber(Integer.parseInt(mNumber.getText().toString()));
+            checkData.setDriversLicenseState(mState.getText().toString());
+            checkData.setDriversLicenseNumber(mId.getText().toString());
+            mRequest.setCheckData(checkData);
 
             // ProcessFragment is added on top of this fragment in R.id.container.
             getActivity().getSupportFragmentManager()

@@ -143,7 +143,7 @@ public class DriverHelper {
 			"EnRouteThreshold", 0);
 		sessionManager.setEnRouteThreshold(timeToEnRouteThreshold);
 	    } catch (JSONException e) {
-		Console.wtf("Driver Helper", "problem setting driver variables "
+		Console.wtf(TAG, "problem setting driver variables "
 			+ e.getMessage());
 		e.printStackTrace();
 	    }

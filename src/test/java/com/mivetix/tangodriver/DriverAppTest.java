@@ -13,6 +13,7 @@ import com.mivetix.tangodriver.launcher.Host;
 import com.mivetix.tangodriver.stubserver.DispatchServer;
 import com.mivetix.tangodriver.view.RideView;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -114,5 +115,15 @@ public abstract class DriverAppTest {
 		assertTrue("no " + label + " on " + conf + "\n" + host.screen(),
 				host.runUntil(() -> button(screen, conf, label) != null, 15000));
 		return button(screen, conf, label);
+	}
+
+	/** Adds a ride picked up 20 min ago in Brooklyn whose middle stop also has stopFields; returns that stop at the server. */
+	protected static JSONObject addRideWithAStop(String conf, String stopFields) throws Exception {
+		server.addRide(new JSONObject(("{'confirmation_number':'" + conf + "','driver_id':1001,'status':'MadePickup',"
+				+ "'pickup_in_minutes':-20,'customer':{'firstName':'Kim','lastName':'Lee','phone':'718-555-0190'},"
+				+ "'stops':[{'address':'1 Main St, Brooklyn, NY 11201','latitude':40.7033,'longitude':-73.9903},"
+				+ "{'address':'55 Water St, Brooklyn, NY 11201','latitude':40.7031,'longitude':-73.9901," + stopFields + "},"
+				+ "{'address':'2 Main St, Brooklyn, NY 11201','latitude':40.7035,'longitude':-73.9905}]}").replace('\'', '"')));
+		return server.ride(conf).getJSONArray("stops").getJSONObject(1);
 	}
 }

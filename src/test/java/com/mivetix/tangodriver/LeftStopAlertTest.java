@@ -22,12 +22,7 @@ import java.time.Duration;
 public class LeftStopAlertTest extends DriverAppTest {
 	@Test
 	public void stillWaitingKeepsTheStopOpenAndSoundsGoodClosesIt() throws Exception {
-		server.addRide(new JSONObject(("{'confirmation_number':'100262','driver_id':1001,'status':'MadePickup',"
-				+ "'pickup_in_minutes':-20,'customer':{'firstName':'Kim','lastName':'Lee','phone':'718-555-0190'},"
-				+ "'stops':[{'address':'1 Main St, Brooklyn, NY 11201','latitude':40.7033,'longitude':-73.9903},"
-				+ "{'address':'55 Water St, Brooklyn, NY 11201','latitude':40.7031,'longitude':-73.9901,'WaitTimeStart':'2026-01-01 10:00:00'},"
-				+ "{'address':'2 Main St, Brooklyn, NY 11201','latitude':40.7035,'longitude':-73.9905}]}").replace('\'', '"')));
-		JSONObject stop = server.ride("100262").getJSONArray("stops").getJSONObject(1);
+		JSONObject stop = addRideWithAStop("100262", "'WaitTimeStart':'2026-01-01 10:00:00'");
 		RidesListActivity list = logIn();
 		waitForButton(list, "100262", "Passenger Returned");
 

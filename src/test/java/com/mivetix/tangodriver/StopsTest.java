@@ -71,12 +71,7 @@ public class StopsTest extends DriverAppTest {
 
 	@Test
 	public void stopWithNoWaitStartIsTheNextStopAndStopButtonsWaitForAFix() throws Exception {
-		server.addRide(new JSONObject(("{'confirmation_number':'100260','driver_id':1001,'status':'MadePickup',"
-				+ "'pickup_in_minutes':-20,'customer':{'firstName':'Kim','lastName':'Lee','phone':'718-555-0190'},"
-				+ "'stops':[{'address':'1 Main St, Brooklyn, NY 11201','latitude':40.7033,'longitude':-73.9903},"
-				+ "{'address':'55 Water St, Brooklyn, NY 11201','latitude':40.7031,'longitude':-73.9901,'DistanceThreshold':300},"
-				+ "{'address':'2 Main St, Brooklyn, NY 11201','latitude':40.7035,'longitude':-73.9905}]}").replace('\'', '"')));
-		JSONObject stop = server.ride("100260").getJSONArray("stops").getJSONObject(1);
+		JSONObject stop = addRideWithAStop("100260", "'DistanceThreshold':300");
 		stop.remove("WaitTimeStart"); // the dispatcher sent none for this stop
 		RidesListActivity list = logIn();
 		View madeStop = waitForButton(list, "100260", "Made Stop");

@@ -1019,10 +1019,10 @@ public class PastRidesListActivity extends ActionBarActivity {
     private void sortRideListByPickupTime() {
         if (!isSorting) {
             isSorting = true;
-            if (lastListSort == null) {
-                lastListSort = new GregorianCalendar();
-            }
             GregorianCalendar currentTime = new GregorianCalendar();
+            if (lastListSort == null) {
+                lastListSort = currentTime;
+            }
             // lastListSort is set on the first call and never moved afterwards. The first call
             // passes because the difference is zero, calls in the next 250 ms are skipped, and
             // after that every call passes. The isSorting guard only stops re-entry while a sort

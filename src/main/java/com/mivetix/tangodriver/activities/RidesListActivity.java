@@ -1708,15 +1708,15 @@ public class RidesListActivity extends ActionBarActivity {
 			// Guards against re-entry. Every branch below must clear it again; if it stayed true,
 			// no later sort would run.
 			isSorting = true;
+			GregorianCalendar currentTime = new GregorianCalendar();
 			if(lastListSort==null)
 			{
-				lastListSort = new GregorianCalendar();
+				lastListSort = currentTime;
 			}
-			GregorianCalendar currentTime = new GregorianCalendar();
 
 			// Passes when more than 250 ms have gone by since lastListSort, or when both times
-			// fall in the same millisecond, as on a first call right after lastListSort is
-			// created. lastListSort is set only while null, so after the first 250 ms this check
+			// are the same, as on the first call, which sets lastListSort to the current time.
+			// lastListSort is set only while null, so after the first 250 ms this check
 			// always passes. With an empty map the containers keep their old children; the
 			// no-rides screen hides them.
 			if(ridesShowingOnScreen.size() > 0 && ((currentTime.getTimeInMillis() - lastListSort.getTimeInMillis() > 250)
